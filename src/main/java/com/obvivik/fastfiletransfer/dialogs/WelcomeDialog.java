@@ -1,0 +1,137 @@
+package com.obvivik.fastfiletransfer.dialogs;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.o;
+import android.support.v4.app.r;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obvivik.fastfiletransfer.R;
+import com.obvivik.fastfiletransfer.foundation.util.RandomStrings;
+
+/**
+ * Asks for a name and a password and passes both to the CredentialsListener when OK is pressed.
+ */
+public class WelcomeDialog extends BaseDialog {
+
+
+	private EditText nameInput;
+	private EditText passwordInput;
+	private TextView messageView2;
+	private Button generateButton;
+	private CredentialsListener listener;
+
+	/**
+	 * If a dialog is already shown under this tag, only its listener is replaced, so repeated
+	 * calls never stack dialogs.
+	 */
+	public static final void show(o fm, CredentialsListener l) {
+		r ft = fm.a();
+		Fragment prev = fm.a("WelcomeDialog");
+		if (prev == null) {
+			WelcomeDialog wd = new WelcomeDialog();
+			wd.setListener(l);
+			wd.a(ft, "WelcomeDialog");
+		} else {
+			((WelcomeDialog)prev).setListener(l);
+		}
+	}
+	
+
+	public void setListener(CredentialsListener l) {
+		this.listener = l;
+	}
+
+	public interface CredentialsListener {
+		void onCredentials(String name, String password);
+	}
+
+	@Override
+	public void createContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.welcome_dialog, container, false);
+
+		nameInput = (EditText) rootView.findViewById(R.id.name);	
+		passwordInput = (EditText) rootView.findViewById(R.id.password);	
+		messageView2 = (TextView) rootView.findViewById(R.id.message);	
+		generateButton = (Button) rootView.findViewById(R.id.generate);
+
+		// OK is enabled only with a non-empty name and a password of at least 8 characters
+		passwordInput.addTextChangedListener(new TextWatcher() {
+			public void onTextChanged(CharSequence s, int start, int before, int count) { }
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+			public void afterTextChanged(Editable s) {
+				if (nameInput.getText().length() > 0 && s.length() >= 8) {
+					getPositiveButton().setEnabled(true);
+				} else {
+					getPositiveButton().setEnabled(false);
+				}
+			}
+		});
+		// Same rule as the password watcher, so editing either field re-evaluates OK.
+		nameInput.addTextChangedListener(new TextWatcher() {
+			public void onTextChanged(CharSequence s, int start, int before, int count) { }
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+			public void afterTextChanged(Editable s) {
+				if (s.length() > 0 && passwordInput.getText().length() >= 8) {
+					getPositiveButton().setEnabled(true);
+				} else {
+					getPositiveButton().setEnabled(false);
+				}
+			}
+		});
+
+
+		setNeutralButton(a(R.string.welcome_dialog_generate), new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// The generated password has 8 characters, the minimum the watchers accept, so
+				// with a name present this alone enables OK.
+				passwordInput.setText(RandomStrings.randomString(8));
+			}
+		});
+
+		setContentView(rootView);
+
+		setPositiveButton(a(R.string.ok), new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onCredentials(nameInput.getText().toString(), passwordInput.getText().toString());
+				}
+			}
+		});
+
+		// Starts disabled; only the text watchers turn it on.
+		getPositiveButton().setEnabled(false);
+		setTitle(a(R.string.welcome_dialog_title));
+
+		b(false);
+
+		// Restoring the text fires both watchers, so OK comes back enabled when the restored
+		// values pass the check.
+		if (savedInstanceState != null) {
+			nameInput.setText(savedInstanceState.getString("name"));
+			passwordInput.setText(savedInstanceState.getString("pw"));
+		}
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		super.e(outState);
+		// Both fields, including the password in plain text, go into the saved state under "name"
+		// and "pw".
+		outState.putString("name", nameInput.getText().toString());
+		outState.putString("pw", passwordInput.getText().toString());
+	}
+}

@@ -1,0 +1,265 @@
+package com.obvivik.fastfiletransfer.foundation.http;
+
+import com.obvivik.fastfiletransfer.R;
+import com.obvivik.fastfiletransfer.Registry;
+import com.obvivik.fastfiletransfer.util.Resources2;
+import com.obvivik.fastfiletransfer.foundation.FFTError;
+import com.obvivik.fastfiletransfer.foundation.ProgressInfo;
+import com.obvivik.fastfiletransfer.foundation.files.LineReader;
+import com.obvivik.fastfiletransfer.foundation.files.Logger;
+import com.obvivik.fastfiletransfer.foundation.http2.HttpRequest;
+import com.obvivik.fastfiletransfer.foundation.http2.HttpResponse;
+import com.obvivik.fastfiletransfer.foundation.transfer.ReceivingConfig;
+import com.obvivik.fastfiletransfer.foundation.transfer.ReceivingListener;
+import com.obvivik.fastfiletransfer.foundation.transfer.TransferJob;
+import com.obvivik.fastfiletransfer.preferences.AppPreferences;
+import com.obvivik.fastfiletransfer.service.FFTService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Calendar;
+
+public class ReceivingTask extends TransferTask {
+    private static final String StopToken = "";
+    private final Socket socket;
+    private TransferJob currentTask;
+    private InputStream input;
+    private OutputStream output;
+    private FFTError error = new FFTError(FFTError.ErrorType.None);
+    private ProgressInfo progressInfo;
+
+    // constructor
+    public ReceivingTask(TransferTask.TransferConfig config) {
+        super(config);
+        // config.tag must hold the already connected Socket, or the cast fails.
+        socket = (Socket) config.tag;
+
+        try {
+            // Long timeout set here; doInBackground lowers it to 5000 ms before the request.
+            socket.setSoTimeout(200000);
+            input = socket.getInputStream();
+            output = socket.getOutputStream();
+        } catch (IOException e) {
+            // The error is kept and returned from doInBackground unless the run ends earlier with
+            // its own error.
+            error = new FFTError(FFTError.ErrorType.Transfer_NotReachable);
+            Logger.logObject(this, "Could not connect to sender: " + e.toString());
+        }
+    }
+
+    private void startFileReceive(HttpResponse response) {
+        ReceivingConfig rfc;
+        rfc = new ReceivingConfig();
+        rfc.connection = socket;
+        rfc.context = config.context;
+        AppPreferences prefs = new AppPreferences(config.context);
+        Resources2 resources = Registry.Holder.resources;
+        rfc.path = prefs.getString2(R.string.pref_key_receiving_directory);
+        // Header names are stored lowercased by readHeaders, so the lookup key is lowercased too.
+        // A missing header makes parseLong throw NumberFormatException, which doInBackground
+        // catches.
+        String fileSize = response.headers.get("Uncompressed-Size".toLowerCase());
+        rfc.totalSize = Long.parseLong(fileSize);
+        rfc.listener = new ReceivingListener() {
+
+            @Override
+            public void onReceived(ReceivingConfig config) {
+                // currentTask is cleared on finish and on error so doWork never cancels a task
+                // that already ended.
+                currentTask = null;
+                ReceivingTask.this.config.priority++;
+                ReceivingTask.this.config.paths.addAll(config.fileNames);
+                ReceivingTask.this.config.callbacks.addAll(config.files);
+                ReceivingTask.this.config.label = config.path;
+            }
+
+            @Override
+            public void onError(ReceivingConfig config, FFTError error) {
+                Logger.logObject(this, "Error while receiving file: " + error.getType().toString());
+                currentTask = null;
+                // This error becomes the value returned by doInBackground.
+                ReceivingTask.this.error = error;
+            }
+
+            @Override
+            public void onProgress(ReceivingConfig config, ProgressInfo progressInfo) {
+                ReceivingTask.this.onFileProgress(config, progressInfo);
+            }
+        };
+
+        progressInfo = new ProgressInfo();
+        // Start time is taken before the nested task starts, so elapsedTime covers the whole
+        // receive.
+        progressInfo.startTime = Calendar.getInstance().getTimeInMillis();
+
+        currentTask = new com.obvivik.fastfiletransfer.foundation.transfer.ReceivingTask(rfc);
+        currentTask.start();
+    }
+
+    private void onFileProgress(ReceivingConfig config, ProgressInfo aProgressInfo) {
+        progressInfo.currentTime = Calendar.getInstance().getTimeInMillis();
+        progressInfo.elapsedTime = progressInfo.currentTime - progressInfo.startTime;
+        progressInfo.bytesTransferred = aProgressInfo.bytesTransferred;
+        progressInfo.bytesTotal = aProgressInfo.bytesTotal;
+        progressInfo.currentFileName = aProgressInfo.currentFileName;
+        progressInfo.fileCount = config.files.size();
+
+        // The same ProgressInfo object is updated and published every time.
+        publishProgress(progressInfo);
+    }
+
+    private void sendProtocolData(String data) {
+        try {
+            ((FFTService) config.context).sendToStream(data, output);
+        } catch (Exception e) {
+            error = new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
+            Logger.logObject(this, "Error when sending protocol data: " + e.toString());
+        }
+    }
+
+    private void sendGetRequest() {
+        HttpRequest hr = new HttpRequest();
+        hr.parseRequestLine("GET /zip HTTP/1.1");
+        Resources2 resources = Registry.Holder.resources;
+        hr.headers.put("User-Agent", config.context.getString(R.string.app_name));
+
+        sendProtocolData(hr.toString());
+    }
+
+    /**
+     * Reads the status line and headers of the response until an empty line.
+     */
+    private HttpResponse readHeaders() {
+        HttpResponse ret = new HttpResponse();
+        ret.reset();
+
+        LineReader r = new LineReader(input);
+
+        try {
+            String line;
+            while ((line = r.readLine()) != null) {
+                // Reading ends at the first line equal to StopToken or at end of stream.
+                if (line.equals(StopToken)) {
+                    break;
+                }
+
+                // The first line read is the status line; all later ones are headers.
+                if (ret.getStatusLine() == null) {
+                    ret.parseStatusLine(line);
+                } else {
+                    // Only the text between the first and second colon is kept as the value, e.g.
+                    // "host: a:80" stores "a".
+                    String[] headerParts = line.split(":");
+                    if (headerParts.length > 1) {
+                        ret.headers.put(headerParts[0].toLowerCase(), headerParts[1].trim().toLowerCase());
+                    } else {
+                        Logger.logObject(this, "Received non-compliant header part: " + line);
+                    }
+                }
+
+                if (line.length() == 0) {
+                    Logger.logObject(this, "Received nothing, raising error");
+                    error = new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
+                }
+            }
+        } catch (SocketTimeoutException e) {
+            Logger.logObject(this, "Timed out while receiving protocol data");
+            error = new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
+        } catch (IOException e) {
+            Logger.logObject(this, "Error when receiving protocol data: " + e.toString());
+        }
+        return ret;
+    }
+
+    @Override
+    protected FFTError doInBackground(Void... params) {
+        try {
+            // 5000 ms applies to sending the request and reading the headers.
+            socket.setSoTimeout(5000);
+            sendGetRequest();
+
+            HttpResponse r = readHeaders();
+            // No headers at all is reported as Guest_CouldNotEnable.
+            if (r.headers.size() > 0) {
+                startFileReceive(r);
+            } else {
+                return new FFTError(FFTError.ErrorType.Guest_CouldNotEnable);
+            }
+
+            Logger.logDebug(this, "Finishing communication.");
+            if (isCancelled()) {
+                try {
+                    // When cancelled, output is shut down before closing.
+                    socket.shutdownOutput();
+                    socket.close();
+                } catch (Exception e) {
+                    Logger.logObject(this, "Error while cancelling sending: " + e.toString());
+                }
+            } else {
+                // This socket is the same object passed to the nested task as rfc.connection, so
+                // closing it here closes that connection too.
+                socket.close();
+            }
+        } catch (Exception e) {
+            Logger.logObject(this, "Error when receiving: " + e.toString());
+        }
+
+        return error;
+    }
+
+    @Override
+    protected void onPostExecute(FFTError result) {
+        // With no listener, neither outcome is reported.
+        if (result.getType() == FFTError.ErrorType.None) {
+            if (config.listener != null) {
+                config.listener.onTransferFinished(this, config, progressInfo);
+                Logger.logDebug(this, "FFTReceivingManager succeeded");
+            }
+        } else {
+            if (config.listener != null) {
+                config.listener.onTransferFailed(this, config, result);
+                Logger.logObject(this, "FFTReceivingManager failed");
+            }
+        }
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (config.listener != null) {
+            config.listener.onTransferStarted(this, config);
+        }
+    }
+
+    protected void notifyProgress(ProgressInfo... infos) {
+        if (config.listener != null) {
+            // Only the first ProgressInfo is forwarded.
+            config.listener.onTransferProgress(this, config, infos[0]);
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] values) {
+        notifyProgress((ProgressInfo[]) values);
+    }
+
+
+    @Override
+    public void doWork() {
+        Logger.logDebug(this, "Cancelling FFTRM");
+        // Cancels the nested receive only while one is running.
+        if (currentTask != null) {
+            currentTask.cancel();
+            Logger.logDebug(this, "Cancelling task");
+        }
+    }
+
+    static {
+        // Loaded once when the class is first initialised; a missing library throws
+        // UnsatisfiedLinkError there.
+        System.loadLibrary("fastfiletransfer");
+    }
+}

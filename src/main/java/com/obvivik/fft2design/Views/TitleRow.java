@@ -1,0 +1,43 @@
+package com.obvivik.fft2design.Views;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+import com.obvivik.fastfiletransfer.R;
+import com.obvivik.fastfiletransfer.Registry;
+import com.obvivik.fastfiletransfer.util.Resources2;
+
+/**
+ * A row showing one title in uppercase, set in Roboto Light.
+ */
+public class TitleRow extends RowLayout {
+
+    protected final TextView titleView;
+
+    public TitleRow(Context context, boolean showDivider, String title) {
+        super(context, R.layout.basic_row, showDivider);
+
+        Resources2.LayoutConstants layoutResources = Registry.Singletons.layoutResources;
+        Resources2.Colors colorResources = Registry.Singletons.idResources;
+        // The row's layout must contain a TextView with id text.
+        titleView = (TextView) findViewById(R.id.text);
+        Typeface typeFace = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
+        titleView.setTypeface(typeFace);
+        setTitle(title);
+    }
+
+    @Override
+    public void setGravity(int gravity) {
+        titleView.setGravity(gravity);
+    }
+
+    @SuppressLint("DefaultLocale")
+    public void setTitle(String title) {
+        // A null title throws here. Uppercasing uses the default locale, so the result can differ
+        // between locales.
+        title = title.toUpperCase();
+        titleView.setText(title);
+    }
+}
