@@ -1,6 +1,7 @@
 package com.obvivik.fastfiletransfer;
 
 import com.obvivik.fastfiletransfer.resources.AppResources;
+import com.obvivik.fastfiletransfer.util.Resources2;
 
 public class Registry {
     /**
@@ -24,5 +25,10 @@ public class Registry {
         public static AppResources.Plurals pluralResources;
         public static AppResources.Raws rawResources;
         public static AppResources.Arrays arrayResources;
+    }
+
+    /** Holds the resource set of {@link Resources2}; never assigned, like the fields above. */
+    public static final class Holder {
+        public static Resources2 resources;
     }
 }

@@ -30,8 +30,9 @@ import android.widget.Toast;
 
 import com.obvivik.fastfiletransfer.R;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.DocumentFileSendingDataSource;
-import com.obvivik.fastfiletransfer.foundation.sendingdatasources.DocumentFileSource;
+import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSourceList;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.FolderSendingDataSource;
+import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.files.FileUtils;
 import com.obvivik.fastfiletransfer.foundation.files.FormatUtils;
 import com.obvivik.fastfiletransfer.engine.DocumentFiles;
@@ -80,7 +81,7 @@ public class FilesFragment extends ListFragment {
     if (entry.isDirectory()) {
       // A directory is sent as one folder source named with a trailing "/" and carrying every
       // collected document. A file is sent as a single source.
-      ArrayList<DocumentFile> documents = DocumentFileSource.collectDocuments(entry, entry);
+      ArrayList<SendingDataSource> documents = SendingDataSourceList.collectDocuments(entry, entry);
       sources.add(new FolderSendingDataSource(entry.getUri(), entry.getName() + "/", documents));
     } else {
       sources.add(new DocumentFileSendingDataSource(entry));
@@ -215,7 +216,7 @@ public class FilesFragment extends ListFragment {
 
     AppPreferences prefs = new AppPreferences(getActivity());
 
-    String receivingPath = prefs.getString(R.string.pref_key_receiving_directory);
+    String receivingPath = prefs.getString2(R.string.pref_key_receiving_directory);
 
     // The receiving directory preference holds either a tree content URI or a plain file path. The
     // "content" prefix decides which.
@@ -420,7 +421,7 @@ public class FilesFragment extends ListFragment {
           Comparator<DocumentFile> comparator;
 
           // Any sort order value other than "name" sorts by date.
-          if (appPreferences.getString(R.string.pref_key_sort_order).equals("name"))
+          if (appPreferences.getString2(R.string.pref_key_sort_order).equals("name"))
             comparator = new NameComparator();
           else
             comparator = new DateComparator();

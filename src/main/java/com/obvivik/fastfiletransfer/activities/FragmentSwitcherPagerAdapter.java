@@ -45,7 +45,7 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 	}
 
 	@Override
-	public void a(ViewGroup container)
+	public void startUpdate(ViewGroup container)
 	{
 	}
 	
@@ -55,7 +55,7 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 		
 		long itemId = getItemId(position);
 		String name = myMakeFragmentName(container.getId(), itemId);
-		Object fragment = fragmentManager.a(name);
+		Object fragment = fragmentManager.findFragmentByTag(name);
 		
 		return (Fragment)fragment;
 	}
@@ -67,63 +67,63 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 		
 		if (this.transaction == null)
 		{
-			this.transaction = this.fragmentManager.a();
+			this.transaction = this.fragmentManager.beginTransaction();
 		}
 
 		// Do we already have this fragment?
 		long itemId = this.getItemId(position);
 		String name = myMakeFragmentName(container.getId(), itemId);
-		Fragment fragment = this.fragmentManager.a(name);
+		Fragment fragment = this.fragmentManager.findFragmentByTag(name);
 
 		// A fragment already registered under this tag is reused. Otherwise a new one is built and
 		// added under the same tag.
 		if (fragment != null)
 		{
-			this.transaction.c(fragment);
+			this.transaction.attach(fragment);
 		}
 		else
 		{
 			fragment = getItem(position);
-			transaction.a(container.getId(), fragment, myMakeFragmentName(container.getId(), itemId));
+			transaction.add(container.getId(), fragment, myMakeFragmentName(container.getId(), itemId));
 		}
 
 		// Non-primary pages start with both flags false. Only the primary-item override sets them
 		// true.
 		if (fragment != this.currentFragment)
 		{
-			fragment.e(false);
-			fragment.f(false);
+			fragment.setMenuVisibility(false);
+			fragment.setUserVisibleHint(false);
 		}
 
 		return fragment;
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object)
+	public void destroyItem(ViewGroup container, int position, Object object)
 	{
 		if (this.transaction == null)
 		{
-			this.transaction = this.fragmentManager.a();
+			this.transaction = this.fragmentManager.beginTransaction();
 		}
 		
-		transaction.b((Fragment)object);
+		transaction.detach((Fragment)object);
 	}
 
 	@Override
-	public void b(ViewGroup container)
+	public void finishUpdate(ViewGroup container)
 	{
 		if (this.transaction != null)
 		{
-			this.transaction.b();
+			this.transaction.commitAllowingStateLoss();
 			this.transaction = null;
-			this.fragmentManager.b();
+			this.fragmentManager.executePendingTransactions();
 		}
 	}
 
 	@Override
 	public boolean isViewFromObject(View view, Object object)
 	{
-		return ((Fragment)object).t() == view;
+		return ((Fragment)object).getView() == view;
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object)
+	public void setPrimaryItem(ViewGroup container, int position, Object object)
 	{
 		Fragment fragment = (Fragment)object;
 
@@ -146,14 +146,14 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 		{
 			if (this.currentFragment != null)
 			{
-				this.currentFragment.e(false);
-				this.currentFragment.f(false);
+				this.currentFragment.setMenuVisibility(false);
+				this.currentFragment.setUserVisibleHint(false);
 			}
 
 			if (fragment != null)
 			{
-				fragment.e(true);
-				fragment.f(true);
+				fragment.setMenuVisibility(true);
+				fragment.setUserVisibleHint(true);
 			}
 
 			this.currentFragment = fragment;

@@ -48,7 +48,7 @@ public class InstructionsFragment extends Fragment {
             public void onClick(View v) {
                 // Only the sending group reacts to taps; the receiving group gets no listener.
                 MessageDialog dlg = MessageDialog.newInstance(getString(R.string.instructions_sending_title), getString(R.string.instructions_sending_dialog_message));
-                dlg.show(m(), "Instruction");
+                dlg.show(getFragmentManager(), "Instruction");
             }
         });
         rowGroupContent.addView(rowGroup);

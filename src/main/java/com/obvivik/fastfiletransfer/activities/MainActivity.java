@@ -48,7 +48,7 @@ import com.obvivik.fastfiletransfer.preferences.SettingsActivity;
 import com.obvivik.fastfiletransfer.service.FFTService;
 import com.obvivik.fastfiletransfer.service.ServiceBoundActivity;
 import com.obvivik.fastfiletransfer.service.ServiceFragment;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -80,7 +80,7 @@ public class MainActivity extends ServiceBoundActivity
 	 */
 	private NdefMessage ndefMessage;
 	
-	private e_2 adView;
+	private AdView adView;
 
 	public class MainPagerAdapter extends FragmentSwitcherPagerAdapter
     {
@@ -383,7 +383,7 @@ public class MainActivity extends ServiceBoundActivity
 		
 		if(sendFragment != null)
 		{
-			pager.a(1, true);
+			pager.setCurrentItem(1, true);
 			sendFragment.setSources(sources);
 		}
 	}
@@ -401,7 +401,7 @@ public class MainActivity extends ServiceBoundActivity
 		Logger.init(this);
 		Logger.logDeviceInfo(this);
 
-		a.a.a.a_2.a((Context) this).b(3).a(3).c(2).a(true).b(false).a();
+		hotchemi.android.rate.AppRate.with(this).setInstallDays(3).setLaunchTimes(3).setRemindInterval(2).setShowLaterButton(true).setDebug(false).monitor();
 
 		setupNfc();
 
@@ -424,7 +424,6 @@ public class MainActivity extends ServiceBoundActivity
 		tabs.setIndicatorColorResource(R.color.background_color);
 		tabs.setBackgroundResource(R.color.accent_color_dark);
 		tabs.setTextColorResource(R.color.accent_color_lightest);
-		tabs.setTextColorSelectedResource(R.color.font_color_white);
 		tabs.setDividerColorResource(R.color.accent_color_dark);
 
 		disablePermanentMenuKey();
@@ -433,7 +432,7 @@ public class MainActivity extends ServiceBoundActivity
 		if (toolbar != null)
 		{
 			setSupportActionBar(toolbar);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationIcon(R.drawable.logo);
 			toolbar.setTitleTextColor(Color.WHITE);
 		}
@@ -444,12 +443,12 @@ public class MainActivity extends ServiceBoundActivity
 		// after the first opens send. A first run stays on instructions.
 		if(SendingDataSourceList.fromIntent(this, getIntent()) != null)
 		{
-			pager.a(1, true);
+			pager.setCurrentItem(1, true);
 	        launchedWithFiles = true;
 		}
 		else if(getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals("viewfiles"))
 	    {
-			pager.a(3, true);
+			pager.setCurrentItem(3, true);
 	    }
         else if(!prefs.isFirstRun())
 		{
@@ -461,7 +460,7 @@ public class MainActivity extends ServiceBoundActivity
 		
 		// An empty device name means no setup has been done yet. The dialog stores the credentials
 		// and then starts the tutorial.
-		if (prefs.getString(R.string.pref_key_device_name).equals(""))
+		if (prefs.getString2(R.string.pref_key_device_name).equals(""))
 		{
 			WelcomeDialog.show(getSupportFragmentManager(), 
 				new WelcomeDialog.CredentialsListener()
@@ -665,7 +664,7 @@ public class MainActivity extends ServiceBoundActivity
 		}
 		else if (id == R.id.about)
 		{
-			AboutDialog.show(getSupportFragmentManager());
+			AboutDialog.show2(getSupportFragmentManager());
 		}
 		else
 		{
@@ -761,11 +760,11 @@ public class MainActivity extends ServiceBoundActivity
 					fragment.scrollToTop();
 		    	}
 		    	
-		    	pager.a(3, true);
+		    	pager.setCurrentItem(3, true);
 		    }
 		    else if((intent.getAction().equals(Intent.ACTION_SEND) || intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) && sendFragment != null)
 		    {
-				pager.a(1, true);
+				pager.setCurrentItem(1, true);
 				sendFragment.handleIntent(intent);
 		    	launchedWithFiles = true;
 		    }
@@ -780,7 +779,7 @@ public class MainActivity extends ServiceBoundActivity
 		// adView is null when no ad view was created.
 		if(adView != null)
 		{
-			adView.c();
+			adView.resume();
 		}
 	}
 	
@@ -789,7 +788,7 @@ public class MainActivity extends ServiceBoundActivity
 	{
 		if(adView != null)
 		{
-			adView.b();
+			adView.pause();
 		}
 		
 		super.onPause();

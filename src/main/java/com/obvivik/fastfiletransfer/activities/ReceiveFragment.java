@@ -49,7 +49,7 @@ public class ReceiveFragment extends TransferFragment {
 
     private void getFirstQrView() {
         container.removeAllViews();
-        container.addView(getTransferView());
+        container.addView(getTransferViews());
     }
 
     private void getSecondQrView() {
@@ -74,7 +74,7 @@ public class ReceiveFragment extends TransferFragment {
             public void onBarcodeScanned(Barcode barcode) {
                 // parse returns null for anything that is not a file entry. Other payloads are
                 // ignored and the scanner keeps running.
-                final FileEntry fe = PayloadParser.parse(barcode.c_3);
+                final FileEntry fe = PayloadParser.parse(barcode.rawValue);
                 if (fe != null) {
                     // Posted to the scanner view so the state changes and view swaps run on the
                     // main thread.
@@ -93,7 +93,7 @@ public class ReceiveFragment extends TransferFragment {
                     });
                 }
                 // The code is in a format this version cannot handle, so ask the user to update
-                else if (PayloadParser.isWifi(barcode.c_3) || PayloadParser.isUrl(barcode.c_3)) {
+                else if (PayloadParser.isWifi(barcode.rawValue) || PayloadParser.isUrl(barcode.rawValue)) {
                     scannerView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -119,7 +119,7 @@ public class ReceiveFragment extends TransferFragment {
     }
 
     @Override
-    TransferSetupLayout getTransferView() {
+    TransferSetupLayout getTransferViews() {
         // Built once and reused, but the FFT receive mode is refreshed on every call.
         if (transferViews == null) {
             transferViews = new TransferSetupLayout(getActivity(), false, false);
@@ -161,7 +161,7 @@ public class ReceiveFragment extends TransferFragment {
                 public void onClick(View v) {
                     // From API 23, a missing permission only triggers a request and nothing
                     // starts; the user must tap again after granting. Both requests use code 0.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.support.v4.b.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         getActivity().requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                     }
                     else {
@@ -174,7 +174,7 @@ public class ReceiveFragment extends TransferFragment {
             choiceButtons.setClickListener2(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.support.v4.b.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
                     }
                     else {
@@ -239,8 +239,8 @@ public class ReceiveFragment extends TransferFragment {
     }
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Hiding the tab while scanning stops the camera and returns to the initial page.
         if (!visible && scannerView != null){
             isCurrentMode();

@@ -22,7 +22,7 @@ import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSou
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSourceList;
 import com.obvivik.fastfiletransfer.picker.PickerDialog;
 import com.obvivik.fastfiletransfer.service.FFTService;
-import com.obvivik.fastfiletransfer.service.ServiceActivity;
+import com.obvivik.fastfiletransfer.service.ServiceBoundActivity;
 import com.obvivik.fastfiletransfer.views.TransferSetupLayout;
 import com.obvivik.fft2design.Views.HeaderRow;
 import com.obvivik.fft2design.Views.RowGroupLayout;
@@ -52,7 +52,7 @@ public class SendFragment extends TransferFragment {
             // On Android M and later, without read access the tap only asks for the permission.
             // The picker is not shown, so the user has to tap again once it is granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && android.support.v4.b.a_2.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // no permission => ask for it
                 getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             } else {
@@ -60,7 +60,7 @@ public class SendFragment extends TransferFragment {
                 PickerDialog dialog;
                 dialog = new PickerDialog(dataSource);
                 dialog.setCallback(pickerListener);
-                dialog.show(m(), "data_picker");
+                dialog.show(getFragmentManager(), "data_picker");
                 // Set only after show() so a permission request never blocks later taps.
                 pickerOpen = true;
             }
@@ -90,7 +90,7 @@ public class SendFragment extends TransferFragment {
     private void onSourcesPicked(List<SendingDataSource> newSources) {
         // The source is stored before startTransfer() so onConnected() can hand it to the service.
         setDataSource(new SendingDataSourceList(newSources));
-        final ServiceActivity activity = (ServiceActivity) getActivity();
+        final ServiceBoundActivity activity = (ServiceBoundActivity) getActivity();
         if (!isConnected()) {
             // show progress and start the transfer
             showProgressPage();
@@ -106,7 +106,7 @@ public class SendFragment extends TransferFragment {
             transferViews.setProgressClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ServiceActivity) getActivity()).stopAndUnbindService();
+                    ((ServiceBoundActivity) getActivity()).stopAndUnbindService();
                 }
             });
 
@@ -159,11 +159,11 @@ public class SendFragment extends TransferFragment {
     @Override
     protected void onServiceUnbound() {
         // copy over sources
-        ServiceActivity activity = (ServiceActivity) getActivity();
+        ServiceBoundActivity activity = (ServiceBoundActivity) getActivity();
         if (dataSource != null) {
             // The current sources are handed to the service and the change-files listener is
             // attached again.
-            activity.getService().addSource(dataSource);
+            activity.getService().setDataSource(dataSource);
         }
 
         // re-add listener
@@ -173,7 +173,7 @@ public class SendFragment extends TransferFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        final ServiceActivity activity = (ServiceActivity) getActivity();
+        final ServiceBoundActivity activity = (ServiceBoundActivity) getActivity();
 
         // get from intent
         dataSource = SendingDataSourceList.fromIntent(activity, activity.getIntent());
@@ -183,7 +183,7 @@ public class SendFragment extends TransferFragment {
         if (savedInstanceState != null) {
             // A restored dialog keeps a callback from the previous fragment instance. Rebinding by
             // the same tag used in show() routes selections to this instance.
-            PickerDialog picker = (PickerDialog) m().findFragmentByTag("data_picker");
+            PickerDialog picker = (PickerDialog) getFragmentManager().findFragmentByTag("data_picker");
             if (picker != null) {
                 picker.setCallback(pickerListener);
             }
@@ -273,7 +273,7 @@ public class SendFragment extends TransferFragment {
      * @param newSources The sending data source
      */
     private void setDataSource(SendingDataSourceList newSources) {
-        ServiceActivity activity = (ServiceActivity) getActivity();
+        ServiceBoundActivity activity = (ServiceBoundActivity) getActivity();
 
         // re-add listener for the change files button
         getTransferViews().changeFilesButton.setClickListener(buttonClickListener);
@@ -282,7 +282,7 @@ public class SendFragment extends TransferFragment {
 
         if (isConnected()) {
             if (activity.getService() != null) {
-                activity.getService().addSource(newSources);
+                activity.getService().setDataSource(newSources);
             }
         }
     }
@@ -314,7 +314,7 @@ public class SendFragment extends TransferFragment {
      * @param list The sending data sources.
      */
     public void setSources(List<SendingDataSource> list) {
-        ServiceActivity activity = (ServiceActivity) getActivity();
+        ServiceBoundActivity activity = (ServiceBoundActivity) getActivity();
         SendingDataSourceList newSource = new SendingDataSourceList(list);
 
         // set source
@@ -333,10 +333,10 @@ public class SendFragment extends TransferFragment {
         super.onConnected();
 
         // copy over sources
-        ServiceActivity activity = (ServiceActivity) getActivity();
+        ServiceBoundActivity activity = (ServiceBoundActivity) getActivity();
         // Pushes any source chosen before the connection was made.
         if (dataSource != null) {
-            activity.getService().addSource(dataSource);
+            activity.getService().setDataSource(dataSource);
         }
     }
 
@@ -346,7 +346,7 @@ public class SendFragment extends TransferFragment {
      * @param intent The intent to be handled
      */
     public void handleIntent(Intent intent) {
-        ServiceActivity activity = (ServiceActivity) getActivity();
+        ServiceBoundActivity activity = (ServiceBoundActivity) getActivity();
         SendingDataSourceList newSource = SendingDataSourceList.fromIntent(activity, intent);
         // An intent without usable sources is ignored entirely and starts no transfer.
         if (newSource == null) return;
@@ -363,8 +363,8 @@ public class SendFragment extends TransferFragment {
     }
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // setupButton stays null until getContentView() has run, and getActivity() is null while
         // detached. Both are checked before the tutorial step is shown.
         if (visible && getActivity() != null && setupButton != null) {

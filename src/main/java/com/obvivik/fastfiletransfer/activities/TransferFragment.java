@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.obvivik.fastfiletransfer.R;
 import com.obvivik.fastfiletransfer.engine.AdsState;
-import com.obvivik.fastfiletransfer.engine.PremiumCheck;
+import com.obvivik.fastfiletransfer.engine.Edition;
 import com.obvivik.fastfiletransfer.engine.Tutorial;
 import com.obvivik.fastfiletransfer.foundation.FFTError;
 import com.obvivik.fastfiletransfer.foundation.ProgressInfo;
@@ -71,11 +71,11 @@ public abstract class TransferFragment extends ServiceFragment {
 	private void updateProgress(ProgressInfo progressInfo) {
 		transferViews = getTransferViews();
 		// The percent value is scaled to a 0..1 fraction for the bar, e.g. 42 becomes 0.42f.
-		transferViews.progressBar.setProgress(progressInfo.percent / 100.0f);
-		transferViews.progressBar.setTotal(progressInfo.total);
+		transferViews.progressBar.setProgress(progressInfo.percentage / 100.0f);
+		transferViews.progressBar.setTotal(progressInfo.totalBytes);
 		// Integer division drops the last three digits before formatting, e.g. an elapsed value of
 		// 90500 becomes 90.
-		transferViews.etaValue.setValue(FormatUtils.formatDuration((int) (progressInfo.elapsed / 1000)));
+		transferViews.etaValue.setValue(FormatUtils.formatDuration((int) (progressInfo.remainingTime / 1000)));
 		transferViews.speedValue.setValue(FormatUtils.formatRate((int) progressInfo.speed, true));
 	}
 
@@ -216,7 +216,7 @@ public abstract class TransferFragment extends ServiceFragment {
 							if (appPreferences.getBoolean2(R.string.pref_key_close_after_transfer)) {
 								((MainActivity) getActivity()).exitApp();
 							} else
-							if (!(PremiumCheck.isPremium(getActivity()) && license.check.core.LicenseChecker.isLicensed(getActivity())))
+							if (!(Edition.isFullVersion() && license.check.core.LicenseChecker.isLicensed(getActivity())))
 								AdsState.showAd(getActivity(), null);
 
 						}
@@ -352,7 +352,7 @@ public abstract class TransferFragment extends ServiceFragment {
 			showDonePage(false);
 		}
 
-		if (isServiceRunning())
+		if (((ServiceBoundActivity) getActivity()).isServiceRunning())
 			startServiceTask();
 
 		onLayoutReady();

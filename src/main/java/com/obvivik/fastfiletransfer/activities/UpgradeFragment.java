@@ -28,22 +28,22 @@ public class UpgradeFragment extends Fragment {
 	private String priceText;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.upgrade_fragment, container, false);
 		upgradeButton = (Button)rootView.findViewById(R.id.upgrade);
 		// This must be set before enablePurchase runs, because enablePurchase puts it in front of
 		// the price.
-		priceText = a(R.string.upgrade_buy_for_just);
+		priceText = getString(R.string.upgrade_buy_for_just);
 		
 		// With DebugFlags.debug, the price stored in preferences enables the button. Otherwise the
 		// button shows the offline text and stays disabled.
 		if (DebugFlags.debug) {
-			AppPreferences prefs = new AppPreferences(k());
+			AppPreferences prefs = new AppPreferences(getActivity());
 			String price = prefs.getString2(R.string.pref_key_iap_price);
 			enablePurchase(price);
 		} else {
-			disablePurchase(a(R.string.purchase_offline));
+			disablePurchase(getString(R.string.purchase_offline));
 		}
 		
 		upgradeButton.setOnClickListener(new View.OnClickListener() {
@@ -53,11 +53,11 @@ public class UpgradeFragment extends Fragment {
 				// Disabled while the purchase runs so a second tap cannot start another one. The
 				// callback re-enables it whatever the result.
 				upgradeButton.setEnabled(false);
-				MainActivity ma = (MainActivity)k();
+				MainActivity ma = (MainActivity)getActivity();
 				ma.launchPurchase(new IabHelper.PurchaseCallback() {
 
 					@Override
-					public void onPurchase(ErrorInfo ei, Purchase purchase) {
+					public void onPurchaseFinished(ErrorInfo ei, Purchase purchase) {
 						upgradeButton.setEnabled(true);
 						
 					}
@@ -65,15 +65,15 @@ public class UpgradeFragment extends Fragment {
 			}
 		});
 		
-		Display display = k().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics( metrics );
 		// Pixel height converted to dp. For example, 1920 px at density 3.0 gives 640 dp, which
 		// keeps the full portrait layout.
-		float dpHeight = metrics.heightPixels/ l().getDisplayMetrics().density;
+		float dpHeight = metrics.heightPixels/ getResources().getDisplayMetrics().density;
 
 		// Compact layout for landscape or short screens: bulleted lines, no headers
-		if (k().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || dpHeight < 500) {
+		if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || dpHeight < 500) {
 			TextView line1 = (TextView) rootView.findViewById(R.id.line1);
 			line1.setText("\u2022 "+line1.getText());
 			TextView line2 = (TextView) rootView.findViewById(R.id.line2);

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ public class AboutDialog extends BaseDialog {
 			protected String doInBackground(Void... params) {
 				// Runs on a background thread. It only reads the resource and builds the string;
 				// views are touched in onPostExecute.
-				Resources resources = k().getResources();
+				Resources resources = getActivity().getResources();
 				InputStream inputStream = resources.openRawResource(R.raw.about);
 
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -66,13 +66,13 @@ public class AboutDialog extends BaseDialog {
 
 				// Each placeholder in the raw text is swapped for a localized string. A
 				// placeholder that is absent leaves the text unchanged.
-				s = s.replace("%contact%", a(R.string.about_contact));
-				s = s.replace("%rate%", a(R.string.about_rate));
-				s = s.replace("%sentence%", a(R.string.about_sentence));
+				s = s.replace("%contact%", getString(R.string.about_contact));
+				s = s.replace("%rate%", getString(R.string.about_rate));
+				s = s.replace("%sentence%", getString(R.string.about_sentence));
 				// The licenses slot gets the cookie notice, two HTML line breaks, then the license
 				// title, so the resource is treated as HTML.
-				s = s.replace("%licensestitle%", a(R.string.cookie_notice) + "<br><br>" + a(R.string.about_license_title));
-				s = s.replace("%translate%", a(R.string.about_translate));
+				s = s.replace("%licensestitle%", getString(R.string.cookie_notice) + "<br><br>" + getString(R.string.about_license_title));
+				s = s.replace("%translate%", getString(R.string.about_translate));
 
 				return s;
 			}
@@ -80,9 +80,9 @@ public class AboutDialog extends BaseDialog {
 			@Override
 			protected void onPostExecute(String s) {
 				super.onPostExecute(s);
-				// Skips the view updates when k() is null or the task was cancelled. In that case
+				// Skips the view updates when getActivity() is null or the task was cancelled. In that case
 				// loadTask keeps its reference.
-				if (k() == null || isCancelled()) {
+				if (getActivity() == null || isCancelled()) {
 					return;
 				}
 				progressBar.setVisibility(View.INVISIBLE);
@@ -100,24 +100,24 @@ public class AboutDialog extends BaseDialog {
 	 * Any earlier dialog under the same tag is removed in the same transaction before the new one
 	 * is shown.
 	 */
-	public static void show2(o fm) {
-		r ft = fm.a();
-		Fragment prev = fm.a("com.obvivik.fastfiletransfer.dialogs.AboutDialog");
+	public static void show2(FragmentManager fm) {
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment prev = fm.findFragmentByTag("com.obvivik.fastfiletransfer.dialogs.AboutDialog");
 		if (prev != null) {
-			ft.a(prev);
+			ft.remove(prev);
 		}
-		ft.a((String) null);
+		ft.addToBackStack((String) null);
 
 		AboutDialog aboutDialog = AboutDialog.newInstance();
-		aboutDialog.a(ft, "com.obvivik.fastfiletransfer.dialogs.AboutDialog");
+		aboutDialog.show(ft, "com.obvivik.fastfiletransfer.dialogs.AboutDialog");
 	}
 
 	@Override
 	public void createContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		setTitle(AppInfo.getAppTitle(k()));
+		setTitle(AppInfo.getAppTitle(getActivity()));
 
-		setPositiveButton(a(R.string.ok), null);
+		setPositiveButton(getString(R.string.ok), null);
 
 		View rootView = inflater.inflate(R.layout.about_dialog, container, false);
 
@@ -128,19 +128,19 @@ public class AboutDialog extends BaseDialog {
 			// and "rate" opens contact.
 			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 				if (url.contains("contact")) {
-					Links.openContact(k());
+					Links.openContact(getActivity());
 				} else if (url.contains("translate")) {
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("mailto:developer@mail.example?subject=Translate FFT&body=I want to help translate this app to"));
 					try {
-						a(intent);
+						startActivity(intent);
 					} catch (android.content.ActivityNotFoundException anfe) {
 						// If no app handles the mailto intent, a toast is shown instead of the
 						// exception escaping.
-						Toast.makeText(k(), a(R.string.error), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 					}
 				} else if (url.contains("rate")) {
-					Links.openRate(k());
+					Links.openRate(getActivity());
 				}
 
 				// Always true, so the WebView itself never navigates away from the about page.
@@ -151,14 +151,14 @@ public class AboutDialog extends BaseDialog {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		loadAboutText();
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 		// loadTask is null after a completed onPostExecute, so only a pending load gets cancelled.
 		if (loadTask != null) {
 			loadTask.cancel(true);

@@ -1,7 +1,7 @@
 package com.obvivik.fastfiletransfer.dialogs;
 
 import android.os.Bundle;
-import android.support.v7.app.n;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.obvivik.fastfiletransfer.R;
  * Base for dialogs sharing one styled frame: a title, a content area and positive, negative and
  * neutral buttons. Subclasses fill the content in createContent.
  */
-public abstract class BaseDialog extends n {
+public abstract class BaseDialog extends AppCompatDialogFragment {
 
 	private View contentView;
 	private FrameLayout titleContainer;
@@ -30,15 +30,15 @@ public abstract class BaseDialog extends n {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		a(STYLE_NO_TITLE, R.style.FFTDialogStyle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NO_TITLE, R.style.FFTDialogStyle);
 	}
 
 	public abstract void createContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Every view is looked up before createContent runs, so subclasses can call the setters
 		// from inside it.
 		contentView = inflater.inflate(R.layout.styled_dialog, container, false);
@@ -63,7 +63,7 @@ public abstract class BaseDialog extends n {
 
 			@Override
 			public void onClick(View v) {
-				a();
+				dismiss();
 				if (clickListener2 != null) {
 					clickListener2.onClick(v);
 				}

@@ -17,17 +17,17 @@ public class MessageDialog extends BaseDialog {
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title);
 		bundle.putString("message", message);
-		dialog.g(bundle);
+		dialog.setArguments(bundle);
 		return dialog;
 	}
 	
 	@Override
 	public void createContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		String title = bundle.getString("title");
 		setMessage(bundle.getString("message"));
 		
-		setPositiveButton(a(R.string.ok), null);
+		setPositiveButton(getString(R.string.ok), null);
 
 		setTitle(title);
 	}

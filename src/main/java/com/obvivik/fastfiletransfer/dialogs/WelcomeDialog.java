@@ -2,8 +2,8 @@ package com.obvivik.fastfiletransfer.dialogs;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.foundation.util.RandomStrings;
+import com.obvivik.fastfiletransfer.foundation.files.ContextProvider;
 
 /**
  * Asks for a name and a password and passes both to the CredentialsListener when OK is pressed.
@@ -32,13 +32,13 @@ public class WelcomeDialog extends BaseDialog {
 	 * If a dialog is already shown under this tag, only its listener is replaced, so repeated
 	 * calls never stack dialogs.
 	 */
-	public static final void show(o fm, CredentialsListener l) {
-		r ft = fm.a();
-		Fragment prev = fm.a("WelcomeDialog");
+	public static final void show(FragmentManager fm, CredentialsListener l) {
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment prev = fm.findFragmentByTag("WelcomeDialog");
 		if (prev == null) {
 			WelcomeDialog wd = new WelcomeDialog();
 			wd.setListener(l);
-			wd.a(ft, "WelcomeDialog");
+			wd.show(ft, "WelcomeDialog");
 		} else {
 			((WelcomeDialog)prev).setListener(l);
 		}
@@ -90,19 +90,19 @@ public class WelcomeDialog extends BaseDialog {
 		});
 
 
-		setNeutralButton(a(R.string.welcome_dialog_generate), new View.OnClickListener() {
+		setNeutralButton(getString(R.string.welcome_dialog_generate), new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The generated password has 8 characters, the minimum the watchers accept, so
 				// with a name present this alone enables OK.
-				passwordInput.setText(RandomStrings.randomString(8));
+				passwordInput.setText(ContextProvider.randomString(8));
 			}
 		});
 
 		setContentView(rootView);
 
-		setPositiveButton(a(R.string.ok), new View.OnClickListener() {
+		setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -114,9 +114,9 @@ public class WelcomeDialog extends BaseDialog {
 
 		// Starts disabled; only the text watchers turn it on.
 		getPositiveButton().setEnabled(false);
-		setTitle(a(R.string.welcome_dialog_title));
+		setTitle(getString(R.string.welcome_dialog_title));
 
-		b(false);
+		setCancelable(false);
 
 		// Restoring the text fires both watchers, so OK comes back enabled when the restored
 		// values pass the check.
@@ -127,8 +127,8 @@ public class WelcomeDialog extends BaseDialog {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Both fields, including the password in plain text, go into the saved state under "name"
 		// and "pw".
 		outState.putString("name", nameInput.getText().toString());

@@ -8,8 +8,8 @@ import com.obvivik.fastfiletransfer.foundation.ProgressInfo;
 import com.obvivik.fastfiletransfer.foundation.files.Logger;
 import com.obvivik.fastfiletransfer.preferences.AppPreferences;
 import com.obvivik.fastfiletransfer.service.FFTService;
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -28,13 +28,13 @@ public class AnalyticsHelper {
      */
     public static void disableAnalytics (Activity activity) {
 
-        k tracker = ((FFTApplication)activity.getApplication()).getTracker();
+        Tracker tracker = ((FFTApplication)activity.getApplication()).getTracker();
 
-        tracker.a(
-                new h.b()
-                        .a("Preferences")
-                        .b("Disabled Analytics")
-                        .a());
+        tracker.send(
+                new HitBuilders.EventBuilder()
+                        .setCategory("Preferences")
+                        .setAction("Disabled Analytics")
+                        .build());
 
         Logger.logTagged("FFTAnalytics", "Disabled analytics");
     }
@@ -43,7 +43,7 @@ public class AnalyticsHelper {
 
         if (enabled && sku != null && activity != null) {
 
-            k tracker = ((FFTApplication) activity.getApplication()).getTracker();
+            Tracker tracker = ((FFTApplication) activity.getApplication()).getTracker();
 
             // The price string is parsed with the default locale's currency format. If parsing
             // fails, no hit is sent at all.
@@ -58,24 +58,24 @@ public class AnalyticsHelper {
             // The current time in milliseconds serves as the shared id tying the two following
             // hits together.
             String id = String.valueOf(System.currentTimeMillis());
-            // c() receives 30 percent of the parsed price, for example 2.99 gives about 0.897.
-            tracker.a(
-                    new h.f()
-                            .a(id)
-                            .b("Google Play")
-                            .a(number.floatValue())
-                            .b(0.0)
-                            .c(number.floatValue() * 0.3F)
-                            .a());
+            // setShipping() receives 30 percent of the parsed price, for example 2.99 gives about 0.897.
+            tracker.send(
+                    new HitBuilders.TransactionBuilder()
+                            .setTransactionId(id)
+                            .setAffiliation("Google Play")
+                            .setRevenue(number.floatValue())
+                            .setTax(0.0)
+                            .setShipping(number.floatValue() * 0.3F)
+                            .build());
 
-            tracker.a(
-                    new h.e()
-                            .a(id)
-                            .b("Full Version")
-                            .c("full_version")
-                            .a(number.floatValue())
-                            .a(1L)
-                            .a());
+            tracker.send(
+                    new HitBuilders.ItemBuilder()
+                            .setTransactionId(id)
+                            .setName("Full Version")
+                            .setSku("full_version")
+                            .setPrice(number.floatValue())
+                            .setQuantity(1L)
+                            .build());
         }
     }
 
@@ -90,7 +90,7 @@ public class AnalyticsHelper {
             FFTApplication context = (FFTApplication) service.getApplication();
             if (context != null) {
 
-                k tracker = context.getTracker();
+                Tracker tracker = context.getTracker();
                 if (tracker != null) {
 
                     try {
@@ -101,18 +101,18 @@ public class AnalyticsHelper {
 
                         // elapsedTime is divided by 1000 using integer division, for example 2500
                         // gives 2.
-                        tracker.a(
-                                new h.b()
-                                        .a("Transfer")
-                                        .b(action)
-                                        .a(0L)
-                                        .a(1, progress.size)
-                                        .a(2, progress.elapsedTime / 1000L)
-                                        .a(3, progress.singleTransfers)
-                                        .a());
+                        tracker.send(
+                                new HitBuilders.EventBuilder()
+                                        .setCategory("Transfer")
+                                        .setAction(action)
+                                        .setValue(0L)
+                                        .setCustomMetric(1, progress.totalBytes)
+                                        .setCustomMetric(2, progress.elapsedTime / 1000L)
+                                        .setCustomMetric(3, progress.fileCount)
+                                        .build());
 
                         Logger.logTagged("FFTAnalytics",
-                                "Transfer:" + action + "; size: " + progress.size + "; elapsedTime: " + progress.elapsedTime + "; singleTransfers: " + progress.singleTransfers);
+                                "Transfer:" + action + "; size: " + progress.totalBytes + "; elapsedTime: " + progress.elapsedTime + "; singleTransfers: " + progress.fileCount);
                     }
                     catch (Exception e)
                     {
@@ -130,7 +130,7 @@ public class AnalyticsHelper {
             FFTApplication context = (FFTApplication) service.getApplication();
             if (context != null) {
 
-                k tracker = context.getTracker();
+                Tracker tracker = context.getTracker();
                 if (tracker != null) {
 
                     try {
@@ -143,16 +143,16 @@ public class AnalyticsHelper {
                         // Send state.
                         int sourceFileCount = -1;
                         if (service.getState() == FFTService.ServiceState.Send)
-                            sourceFileCount = service.getDataSource().getFileCount();
+                            sourceFileCount = service.getDataSource().getCount();
 
-                        tracker.a(
-                                new h.b()
-                                        .a("TransferSession")
-                                        .b(action)
-                                        .c("Clients")
-                                        .a(clients)
-                                        .a(3, sourceFileCount)
-                                        .a());
+                        tracker.send(
+                                new HitBuilders.EventBuilder()
+                                        .setCategory("TransferSession")
+                                        .setAction(action)
+                                        .setLabel("Clients")
+                                        .setValue(clients)
+                                        .setCustomMetric(3, sourceFileCount)
+                                        .build());
 
                         Logger.logTagged("FFTAnalytics",
                                 "TransferSession:" + action + "; files: " + sourceFileCount + "; clients: " + clients);
@@ -174,20 +174,20 @@ public class AnalyticsHelper {
             AppPreferences prefs = new AppPreferences(service);
             int sessionCount = prefs.getInt2(R.string.pref_key_session_count);
             String version;
-            if (Edition.isPro())
+            if (Edition.isFullVersion())
                 version = "Pro";
             else
                 version = "Free";
 
-            k tracker = ((FFTApplication) service.getApplication()).getTracker();
-            tracker.a("Main");
-            tracker.a(
-                    new h.a_2()
-                            .b()
-                            .a(4, sessionCount)
-                            .a(1, connModeString)
-                            .a(2, version)
-                            .a());
+            Tracker tracker = ((FFTApplication) service.getApplication()).getTracker();
+            tracker.setScreenName("Main");
+            tracker.send(
+                    new HitBuilders.ScreenViewBuilder()
+                            .setNewSession()
+                            .setCustomMetric(4, sessionCount)
+                            .setCustomDimension(1, connModeString)
+                            .setCustomDimension(2, version)
+                            .build());
 
             Logger.logTagged("FFTAnalytics", "New session: count: " + sessionCount + "; connectivitymode: " + connModeString + "; version: " + version);
         }

@@ -2,7 +2,7 @@ package com.obvivik.fastfiletransfer.engine;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.e.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.util.List;
@@ -11,11 +11,11 @@ public class DocumentFiles {
 
     /**
      * Returns null for a null string. A "file" scheme is built from the URI path, and any other
-     * scheme goes through a_2.b(context, uri).
+     * scheme goes through DocumentFile.fromTreeUri(context, uri).
      */
-    public static a_2 fromUriString (Context context, String uriString) {
+    public static DocumentFile fromUriString (Context context, String uriString) {
 
-        a_2 file = null;
+        DocumentFile file = null;
 
         if (uriString == null) {
         }
@@ -25,11 +25,11 @@ public class DocumentFiles {
 
             String scheme = uri.getScheme();
             if (scheme.equals("file")) {
-                file = a_2.a(new File(uri.getPath()));
+                file = DocumentFile.fromFile(new File(uri.getPath()));
             }
             else {
 
-                file = a_2.b(context, uri);
+                file = DocumentFile.fromTreeUri(context, uri);
             }
         }
 
@@ -37,11 +37,11 @@ public class DocumentFiles {
     }
 
     // resolves the uri below the given root if it lies inside it, otherwise from the uri string
-    public static a_2 fromUriRelative (Context context, String uriString, a_2 relativeRoot) {
+    public static DocumentFile fromUriRelative (Context context, String uriString, DocumentFile relativeRoot) {
 
         Uri uri = Uri.parse(uriString);
         // The match is a plain string prefix test against the root's URI.
-        if (uri.toString().startsWith(relativeRoot.a().toString())) {
+        if (uri.toString().startsWith(relativeRoot.getUri().toString())) {
             return resolveUri(uri, relativeRoot);
         }
         else {
@@ -50,12 +50,12 @@ public class DocumentFiles {
     }
 
     // resolves the uri below the first root containing it, otherwise from the uri string
-    public static a_2 fromUriInList (Context context, String uriString, List<a_2> roots) {
+    public static DocumentFile fromUriInList (Context context, String uriString, List<DocumentFile> roots) {
 
         Uri uri = Uri.parse(uriString);
-        for (a_2 root : roots) {
+        for (DocumentFile root : roots) {
             // The roots are tried in list order, so the first prefix match wins.
-            if (uri.toString().startsWith(root.a().toString())) {
+            if (uri.toString().startsWith(root.getUri().toString())) {
                 return resolveUri(uri, root);
             }
         }
@@ -68,15 +68,15 @@ public class DocumentFiles {
      * previous result. Example: a root with 3 segments and a URI with 5 segments means two
      * lookups. If no extra segments exist, the root itself is returned.
      */
-    public static a_2 resolveUri (Uri uri, a_2 root) {
+    public static DocumentFile resolveUri (Uri uri, DocumentFile root) {
 
-        a_2 file = root;
+        DocumentFile file = root;
 
-        int rootUriSegmentCount = root.a().getPathSegments().size();
+        int rootUriSegmentCount = root.getUri().getPathSegments().size();
         int count = uri.getPathSegments().size();
         for (int i = rootUriSegmentCount; i<count; i++) {
             String segment = uri.getPathSegments().get(i);
-            file = root.b(segment);
+            file = root.findFile(segment);
             // A single missing segment makes the whole result null.
             if (file == null) { // one of the segments was not found
                 file = null;
@@ -90,16 +90,16 @@ public class DocumentFiles {
         return file;
     }
 
-    public static String getUriString (a_2 document) {
+    public static String getUriString (DocumentFile document) {
 
-        return document.a().toString();
+        return document.getUri().toString();
     }
 
     /**
-     * Two nulls count as the same file. One null never matches. Otherwise the two a() values are
+     * Two nulls count as the same file. One null never matches. Otherwise the two getUri() values are
      * compared with equals.
      */
-    public static boolean isSameFile (a_2 document1, a_2 document2) {
+    public static boolean isSameFile (DocumentFile document1, DocumentFile document2) {
 
         if (document1 == null && document2 == null)
             return true;
@@ -107,6 +107,6 @@ public class DocumentFiles {
         if (document1 == null || document2 == null)
             return false;
 
-        return document1.a().equals(document2.a());
+        return document1.getUri().equals(document2.getUri());
     }
 }

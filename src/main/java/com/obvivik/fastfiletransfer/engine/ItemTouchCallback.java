@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
  * Forwards list gestures to ItemTouchActions. Reordering is always allowed, and swiping depends on
  * the actions object.
  */
-public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
     private final ItemTouchActions actions;
 
     /**
@@ -26,23 +26,23 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
 
     // Drag up and down (3), swipe toward the end (32)
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.v viewHolder) {
-        return b(3, 32);
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return makeMovementFlags(3, 32);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.v source, RecyclerView.v target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Both positions come from the view holders at the moment of the move, so moveItem sees
         // the current adapter positions.
-        actions.moveItem(source.e(), target.e());
+        actions.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(RecyclerView.v viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Only direction 32 removes an item, and every other swipe direction is ignored.
         if (direction == 32) {
-            actions.removeItem(viewHolder.e());
+            actions.removeItem(viewHolder.getAdapterPosition());
         }
     }
 
@@ -52,7 +52,7 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
      * @return true, if a long press should start the drag action
      */
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
@@ -62,7 +62,7 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
      * @return true, if the user is allowed to delete items
      */
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         // Read from actions on every call rather than fixed here, so swipe can be switched on or
         // off at runtime.
         return actions.isSwipeEnabled();

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.obvivik.fastfiletransfer.R;
 
 /**
@@ -14,9 +18,9 @@ public class Tutorial {
     private static boolean tutorialEnabled = false;
     private static int step = 0;
     // Optionally pushes the title down with leading blank lines
-    private static com.b.a.a.j.a_2 addSubtitle(com.b.a.a.j.a_2 builder, String title, boolean padding) {
+    private static ShowcaseView.Builder addSubtitle(ShowcaseView.Builder builder, String title, boolean padding) {
         // When padding is set, four newlines are put in front of the title.
-        builder.a(padding ? "\n\n\n\n" + title : title);
+        builder.setContentTitle(padding ? "\n\n\n\n" + title : title);
         return builder;
     }
 
@@ -25,8 +29,8 @@ public class Tutorial {
         if (isTutorialEnabled() && step == 0) {
 
             addSubtitle(createShowcaseBuilder(activity), activity.getString(R.string.tutorial_1_title),true)
-                    .b(activity.getString(R.string.tutorial_1_text))
-                    .a();
+                    .setContentText(activity.getString(R.string.tutorial_1_text))
+                    .build();
             // The counter advances only after the step is shown, so a repeated call for the same
             // step is ignored.
             step++;
@@ -40,9 +44,9 @@ public class Tutorial {
         if (isTutorialEnabled() && step == 1) {
             View target = anchorView;
             addSubtitle(createShowcaseBuilder(activity), activity.getString(R.string.tutorial_2_title),false)
-                    .b(activity.getString(R.string.tutorial_2_text))
-                    .a(new com.b.a.a.a.b(target))
-                    .a();
+                    .setContentText(activity.getString(R.string.tutorial_2_text))
+                    .setTarget(new ViewTarget(target))
+                    .build();
             step++;
         }
     }
@@ -62,8 +66,8 @@ public class Tutorial {
     public static void showThirdStep(Activity activity) {
         if (isTutorialEnabled() && step == 2) {
             addSubtitle(createShowcaseBuilder(activity), activity.getString(R.string.tutorial_3_title),true)
-                    .b(activity.getString(R.string.tutorial_3_text))
-                    .a();
+                    .setContentText(activity.getString(R.string.tutorial_3_text))
+                    .build();
 
             step++;
         }
@@ -72,8 +76,8 @@ public class Tutorial {
     public static void showFourthStep(Activity activity) {
         if (isTutorialEnabled() && step == 3) {
             addSubtitle(createShowcaseBuilder(activity), activity.getString(R.string.tutorial_4_title),true)
-                    .b(activity.getString(R.string.tutorial_4_text))
-                    .a();
+                    .setContentText(activity.getString(R.string.tutorial_4_text))
+                    .build();
 
             step++;
         }
@@ -82,16 +86,16 @@ public class Tutorial {
     /**
      * Every step builds a new builder with the same theme and listener.
      */
-    private static  com.b.a.a.j.a_2 createShowcaseBuilder(final Activity activity) {
-        com.b.a.a.j.a_2 builder = new  com.b.a.a.j.a_2(activity);
+    private static  ShowcaseView.Builder createShowcaseBuilder(final Activity activity) {
+        ShowcaseView.Builder builder = new  ShowcaseView.Builder(activity);
         return builder
-                .a(R.style.FFTShowcaseTheme)
-                .a(true)
-                .a(com.b.a.a.a.a_2.a)
+                .setStyle(R.style.FFTShowcaseTheme)
+                .hideOnTouchOutside()
+                .setTarget(Target.NONE)
 
-                .a(new com.b.a.a.e() {
+                .setShowcaseEventListener(new SimpleShowcaseEventListener() {
                     @Override
-                    public void a(com.b.a.a.j showcaseView) {
+                    public void onShowcaseViewHide(ShowcaseView showcaseView) {
                         // Brings the activity's root layout back to full opacity. If the content
                         // view has no child, getChildAt returns null and this throws.
                         ViewGroup content = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -100,11 +104,11 @@ public class Tutorial {
                     }
 
                     @Override
-                    public void b(com.b.a.a.j showcaseView) {
+                    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
                     }
 
                     @Override
-                    public void c(com.b.a.a.j showcaseView) {
+                    public void onShowcaseViewShow(ShowcaseView showcaseView) {
                         // Dims the activity's root layout to 10% opacity. It has the same
                         // precondition that the content view holds at least one child.
                         ViewGroup content = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);

@@ -46,7 +46,7 @@ public class AppsPage extends PickerPage {
     }
 
     @Override
-    public void initialize(Bundle savedState) {
+    public void onCreate(Bundle savedState) {
         adapter = new AppsAdapter();
         setAdapter(adapter);
         setLayoutManager(new LinearLayoutManager(context));
@@ -62,7 +62,7 @@ public class AppsPage extends PickerPage {
     }
 
     @Override
-    public void release() {
+    public void refresh() {
         // Rebinding every row makes each checkbox read hasSource again, so it reflects selection
         // changes made on other tabs.
         if (adapter != null) {
@@ -71,8 +71,8 @@ public class AppsPage extends PickerPage {
     }
 
     @Override
-    public void saveState(Bundle out) {
-        super.saveState(out);
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
 
         //Save the scroller position
         if (getRecyclerView() != null) {

@@ -40,7 +40,7 @@ import java.util.List;
 
 public class FilePickerPage extends PickerPage {
 	/**
-	 * Scroll positions keyed by the directory's a() value. An entry is consumed once, when that
+	 * Scroll positions keyed by the directory's getUri() value. An entry is consumed once, when that
 	 * directory's entries finish loading.
 	 */
 	private final HashMap<Uri, Integer> scrollPositions = new HashMap<>();
@@ -73,10 +73,10 @@ public class FilePickerPage extends PickerPage {
 
 		/**
 		 * Only files[0] is used; any further arguments are ignored, and an empty array throws. The
-		 * second argument is files[0].b() with "/" appended.
+		 * second argument is files[0].getName() with "/" appended.
 		 */
 		protected SendingDataSource createSource(DocumentFile... files)	{
-			return new FolderSendingDataSource(files[0].a(), files[0].b() + "/",
+			return new FolderSendingDataSource(files[0].getUri(), files[0].getName() + "/",
 					SendingDataSourceList.collectDocuments(files[0], files[0]));
 		}
 
@@ -108,13 +108,13 @@ public class FilePickerPage extends PickerPage {
 
 	// access to storage and mounted storage parent folders
 	private final static DocumentFile storageRoot =
-			DocumentFile.a(new File("storages"));
+			DocumentFile.fromFile(new File("storages"));
 	/**
 	 * Marker entries built from fixed relative paths. They are only ever matched through
 	 * DocumentFiles.isSameFile to decide navigation, labels and row layout.
 	 */
 	private final static DocumentFile addMountRoot =
-			DocumentFile.a(new File("addmount"));
+			DocumentFile.fromFile(new File("addmount"));
 
 	public FilePickerPage(PickerDialog host, String startPath) {
 		super(host);
@@ -146,7 +146,7 @@ public class FilePickerPage extends PickerPage {
 			int scrollPosition = savedInstanceState.getInt("files_scroll_position");
 			// getInt returns 0 when the key is missing, so 0 means there is nothing to restore.
 			if (scrollPosition != 0) {
-				scrollPositions.put(currentDirectory.a(), scrollPosition);
+				scrollPositions.put(currentDirectory.getUri(), scrollPosition);
 			}
 		}
 
@@ -156,7 +156,7 @@ public class FilePickerPage extends PickerPage {
 	@Override
 	public void onDestroy() {
 		if (adapter != null) {
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -169,7 +169,7 @@ public class FilePickerPage extends PickerPage {
 			if (getRecyclerView() != null
 					&& getRecyclerView().getLayoutManager() != null) {
 				outState.putInt("files_scroll_position", ((LinearLayoutManager)
-						getRecyclerView().getLayoutManager()).j());
+						getRecyclerView().getLayoutManager()).findFirstVisibleItemPosition());
 			}
 		}
 	}
@@ -209,20 +209,20 @@ public class FilePickerPage extends PickerPage {
 		private String getLabel(DocumentFile file) {
 			if (FileUtils.isExternalStorageAvailable()
 					&& DocumentFiles.isSameFile(file,
-					DocumentFile.a(new File(FileUtils.getExternalStoragePath())))) {
+					DocumentFile.fromFile(new File(FileUtils.getExternalStoragePath())))) {
 				return context.getString(R.string.data_picker_page_files_ext_storage);
 			} else if (DocumentFiles.isSameFile(file,
-					DocumentFile.a(Environment.getExternalStorageDirectory()))) {
+					DocumentFile.fromFile(Environment.getExternalStorageDirectory()))) {
 				return context.getString(R.string.data_picker_page_files_int_storage);
 			}  else if (DocumentFiles.isSameFile(addMountRoot, file)) {
 				return context.getString(R.string.data_picker_page_files_add_mount);
 			}
-			return file.b();
+			return file.getName();
 		}
 
 		/**
 		 * Roots step up to storageRoot, storageRoot has no parent (null), and anything else uses
-		 * d().
+		 * getParentFile().
 		 */
 		private DocumentFile getParentFor(DocumentFile file) {
 			if (isSelected(file)) {
@@ -230,7 +230,7 @@ public class FilePickerPage extends PickerPage {
 			} else if (DocumentFiles.isSameFile(file, storageRoot)) {
 				return null;
 			} else {
-				return file.d();
+				return file.getParentFile();
 			}
 		}
 
@@ -242,9 +242,9 @@ public class FilePickerPage extends PickerPage {
 		private List<DocumentFile> getRootDirectories() {
 			List<DocumentFile> directories = new ArrayList<>();
 
-			directories.add(DocumentFile.a(new File(Environment.getExternalStorageDirectory().getPath())));
+			directories.add(DocumentFile.fromFile(new File(Environment.getExternalStorageDirectory().getPath())));
 			if (FileUtils.isExternalStorageAvailable()) {
-				directories.add(DocumentFile.a(new File(FileUtils.getExternalStoragePath())));
+				directories.add(DocumentFile.fromFile(new File(FileUtils.getExternalStoragePath())));
 			}
 			if (StorageMounts.isSupported()) {
 				directories.addAll(StorageMounts.getMounts(context));
@@ -304,22 +304,22 @@ public class FilePickerPage extends PickerPage {
 				if (!DocumentFiles.isSameFile(files[0], storageRoot)) {
 					entries.add(getParentFor(currentDirectory));
 
-					List<DocumentFile> loadedEntries = Arrays.asList(currentDirectory.l());
+					List<DocumentFile> loadedEntries = Arrays.asList(currentDirectory.listFiles());
 					Collections.sort(loadedEntries, new Comparator() {
 						@Override
 						public int compare(Object o1, Object o2) {
 							return compareEntries((DocumentFile)o1, (DocumentFile)o2);
 						}
 
-						// Entries where e() is true sort before the rest, then by name ignoring
+						// Entries where isDirectory() is true sort before the rest, then by name ignoring
 						// case. For example, "b.txt" and "A.txt" become "A.txt", "b.txt".
 						public int compareEntries(DocumentFile a, DocumentFile b) {
-							if (a.e() && !b.e()) {
+							if (a.isDirectory() && !b.isDirectory()) {
 								return -1;
-							} else if (!a.e() && b.e()) {
+							} else if (!a.isDirectory() && b.isDirectory()) {
 								return 1;
 							}
-							return a.b().compareToIgnoreCase(b.b());
+							return a.getName().compareToIgnoreCase(b.getName());
 						}
 					});
 					entries.addAll(loadedEntries);
@@ -332,15 +332,15 @@ public class FilePickerPage extends PickerPage {
 
 			protected void onEntriesLoaded(List<DocumentFile> result) {
 				setLoading(false, false);
-				FileListAdapter.this.c(); // refresh the list
+				FileListAdapter.this.notifyDataSetChanged(); // refresh the list
 
 				// restore scroll position if necessary
-				if (scrollPositions.containsKey(currentDirectory.a())) {
+				if (scrollPositions.containsKey(currentDirectory.getUri())) {
 					// Removed after use, so the position applies only to the first load after it
 					// was stored.
-					int loadPosition = scrollPositions.get(currentDirectory.a());
-					layoutManager.a(loadPosition, 0);
-					scrollPositions.remove(currentDirectory.a());
+					int loadPosition = scrollPositions.get(currentDirectory.getUri());
+					layoutManager.scrollToPositionWithOffset(loadPosition, 0);
+					scrollPositions.remove(currentDirectory.getUri());
 				}
 			}
 		}
@@ -356,10 +356,10 @@ public class FilePickerPage extends PickerPage {
 					// storageRoot appears as the parent row of the roots, so it must navigate even
 					// though it is a marker. The current position is stored so coming back
 					// restores it.
-					if (entry.e()
+					if (entry.isDirectory()
 							|| DocumentFiles.isSameFile(entry, storageRoot)) {
 						// store scroll position before navigating
-						scrollPositions.put(currentDirectory.a(), layoutManager.j());
+						scrollPositions.put(currentDirectory.getUri(), layoutManager.findFirstVisibleItemPosition());
 						// navigate
 						navigateTo(entry);
 					} else {
@@ -376,16 +376,16 @@ public class FilePickerPage extends PickerPage {
 			// The old listener is detached first, so setChecked on a recycled row cannot add or
 			// remove a source for the previous entry. The tag carries the entry being bound.
 			holder.checkBox.setOnCheckedChangeListener(null);
-			holder.checkBox.setChecked(hasSource(entry.a()));
+			holder.checkBox.setChecked(hasSource(entry.getUri()));
 			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton compoundButton, boolean check) {
 					DocumentFile file = ((DocumentFile)compoundButton.getTag());
 					if (check) {
-						if (file.e()) {
+						if (file.isDirectory()) {
 							// Empty folders only show a message. Non-empty ones load in the
 							// background, and the loading state is cleared by loadListener.
-							if (file.l().length == 0) {
+							if (file.listFiles().length == 0) {
 								// empty folder
 								Toast.makeText(context, context.getString(R.string.data_picker_dialog_empty),
 										Toast.LENGTH_LONG).show();
@@ -397,14 +397,14 @@ public class FilePickerPage extends PickerPage {
 							host.addSource(new DocumentFileSendingDataSource(file));
 						}
 					} else {
-						// Unchecking looks the source up by a(), the same key used for the checked
+						// Unchecking looks the source up by getUri(), the same key used for the checked
 						// state in hasSource.
-						host.removeSource(findSource(file.a()));
+						host.removeSource(findSource(file.getUri()));
 					}
 				}
 			});
-			if (entry.e()
-					&& entry.l().length == 0) {
+			if (entry.isDirectory()
+					&& entry.listFiles().length == 0) {
 				// empty folders cannot be selected
 				holder.checkBox.setEnabled(false);
 			} else {
@@ -421,7 +421,7 @@ public class FilePickerPage extends PickerPage {
 				title = getLabel(entry);
 				parent = false;
 			} else {
-				title = entry.b();
+				title = entry.getName();
 				parent = false;
 			}
 			holder.nameView.setText(title);
@@ -445,9 +445,9 @@ public class FilePickerPage extends PickerPage {
 				holder.checkBox.setVisibility(View.VISIBLE);
 				holder.nameView.setGravity(Gravity.LEFT);
 
-				if (!entry.e()) {
-					holder.sizeView.setText(FormatUtils.formatSize(entry.h()));
-					holder.dateView.setText(FormatUtils.formatDate(context, entry.g()));
+				if (!entry.isDirectory()) {
+					holder.sizeView.setText(FormatUtils.formatSize(entry.length()));
+					holder.dateView.setText(FormatUtils.formatDate(context, entry.lastModified()));
 					holder.detailsContainer.setVisibility(View.VISIBLE);
 				} else {
 					holder.detailsContainer.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.n;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.util.List;
  * Shows five tabs over one shared selection list. The callback gets that list on OK and null on
  * cancel or dismissal.
  */
-public class PickerDialog extends n {
+public class PickerDialog extends AppCompatDialogFragment {
 
     private List<Tab> tabs = new ArrayList<Tab>();
     private ViewPager pager;
@@ -45,12 +45,12 @@ public class PickerDialog extends n {
 
     public PickerDialog() {
         // 1 = no title
-        a(1, R.style.FFTDialogStyle);
+        setStyle(1, R.style.FFTDialogStyle);
     }
 
     @SuppressLint("ValidFragment")
     public PickerDialog(SendingDataSourceList preSelectedSources) {
-        a(1,  R.style.FFTDialogStyle);
+        setStyle(1,  R.style.FFTDialogStyle);
 
         if (preSelectedSources != null) {
             selectedSources = preSelectedSources.getSources();
@@ -64,7 +64,7 @@ public class PickerDialog extends n {
     private void pauseInactiveTabs() {
         for (int i = 0; i < tabs.size(); i++) {
             if (i != pager.getCurrentItem()) {
-                tabs.get(i).release();
+                tabs.get(i).refresh();
             }
         }
     }
@@ -77,7 +77,7 @@ public class PickerDialog extends n {
         selectionTab.removeAll();
 
         for (Tab tab : tabs) {
-            tab.release();
+            tab.refresh();
         }
     }
 
@@ -86,9 +86,9 @@ public class PickerDialog extends n {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // hides the title
-        Dialog d = b();
+        Dialog d = getDialog();
         Window w = d.getWindow();
         w.requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -108,13 +108,12 @@ public class PickerDialog extends n {
         indicator.setShouldExpand(true);
         indicator.setViewPager(pager);
         indicator.setIndicatorColorResource(Registry.Singletons.colorResources.accent_color_normal);
-        indicator.setIndicatorHeight((int) l().getDimension(R.dimen.viewpager_indicator_height));
-        indicator.setTextSize((int) l().getDimension(R.dimen.viewpager_indicator_text_size));
+        indicator.setIndicatorHeight((int) getResources().getDimension(R.dimen.viewpager_indicator_height));
+        indicator.setTextSize((int) getResources().getDimension(R.dimen.viewpager_indicator_text_size));
 
         indicator.setIndicatorColorResource(Registry.Singletons.colorResources.background_color);
         indicator.setBackgroundResource(Registry.Singletons.colorResources.accent_color_dark);
         indicator.setTextColorResource(Registry.Singletons.colorResources.accent_color_lightest);
-        indicator.setTextColorSelectedResource(Registry.Singletons.colorResources.font_color_white);
         indicator.setDividerColorResource(Registry.Singletons.colorResources.accent_color_dark);
 
         Button ok = (Button) view.findViewById(R.id.positive_button);
@@ -125,7 +124,7 @@ public class PickerDialog extends n {
                 // Passes the live list, not a copy.
                 if (callback != null)
                     callback.onSelectionChanged(selectedSources);
-                a();
+                dismiss();
             }
         });
 
@@ -137,7 +136,7 @@ public class PickerDialog extends n {
                 // Null tells the callback to keep its previous selection.
                 if (callback != null)
                     callback.onSelectionChanged(null);
-                a();
+                dismiss();
             }
         });
 
@@ -152,7 +151,7 @@ public class PickerDialog extends n {
 
         ///Load previous state
         if (savedInstanceState != null) {
-            // selectionTab must already be non-null here; it is built in a(Bundle).
+            // selectionTab must already be non-null here; it is built in onCreate(Bundle).
             selectedSources = savedInstanceState.getParcelableArrayList("selected_items");
 
             pager.setCurrentItem(savedInstanceState.getInt("current_page"));
@@ -164,7 +163,7 @@ public class PickerDialog extends n {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The order of the adds below fixes each tab's pager position: 0 selection, 1 files, 2
         // pictures, 3 videos, 4 apps. The saved "current_page" index depends on this order.
         selectionTab = new SelectedPage(this);
@@ -176,7 +175,7 @@ public class PickerDialog extends n {
 
         tabs.add(selectionTab);
 
-        tabs.add(new FilePickerPage(PickerDialog.this, android.support.v4.e.a_2.a(Environment.getExternalStorageDirectory()).a().toString()));
+        tabs.add(new FilePickerPage(PickerDialog.this, android.support.v4.provider.DocumentFile.fromFile(Environment.getExternalStorageDirectory()).getUri().toString()));
 
         tabs.add(new PicturesPage(PickerDialog.this));
 
@@ -188,7 +187,7 @@ public class PickerDialog extends n {
         // Kept so that instantiateItem can hand it to each tab when the pager creates that tab.
         this.savedState = savedInstanceState;
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public void setCallback(SelectionCallback callback) {
@@ -214,8 +213,8 @@ public class PickerDialog extends n {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         Window window = dialog.getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -224,14 +223,14 @@ public class PickerDialog extends n {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         //Save the current opened tab
         outState.putParcelableArrayList("selected_items", (ArrayList) selectedSources);
         outState.putInt("current_page", pager.getCurrentItem());
 
         // All tabs write into the same bundle, so their keys must not collide.
         for (Tab tab : tabs) {
-            tab.saveState(outState);
+            tab.onSaveInstanceState(outState);
         }
     }
 
@@ -262,19 +261,19 @@ public class PickerDialog extends n {
         public Object instantiateItem(ViewGroup container, int position) {
             Tab tab = tabs.get(position);
 
-            // The view has to exist and be attached before initialize, because tabs set up their
+            // The view has to exist and be attached before onCreate, because tabs set up their
             // list view there.
             View view = tab.onCreateView(container, savedState);
             container.addView(view);
 
-            tab.initialize(savedState);
+            tab.onCreate(savedState);
 
             return view;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            tabs.get(position).destroy();
+            tabs.get(position).onDestroy();
             container.removeView((View) object);
         }
 

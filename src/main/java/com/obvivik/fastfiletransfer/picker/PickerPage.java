@@ -11,7 +11,7 @@ public abstract class PickerPage extends RecyclerPage {
     protected PickerDialog host;
 
     public PickerPage(PickerDialog host) {
-        super(host.j());
+        super(host.getContext());
         this.host = host;
     }
 

@@ -101,7 +101,7 @@ public class PicturesPage extends PickerPage {
     }
 
     @Override
-    public void release() {
+    public void refresh() {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }

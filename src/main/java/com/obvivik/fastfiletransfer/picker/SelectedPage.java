@@ -29,7 +29,7 @@ public class SelectedPage extends RecyclerPage {
     private SelectedAdapter adapter;
 
     public SelectedPage(PickerDialog pickerDialog) {
-        super(pickerDialog.j());
+        super(pickerDialog.getContext());
         this.host = pickerDialog;
     }
 
@@ -76,7 +76,7 @@ public class SelectedPage extends RecyclerPage {
     }
 
     @Override
-    public void release() {
+    public void refresh() {
         if (adapter != null)
             adapter.notifyDataSetChanged();
         updateEmptyState();

@@ -336,7 +336,7 @@ public class VideoPage extends PickerPage {
             holder1.selectedBox.setOnCheckedChangeListener(null);
             // The checked state comes from the host's current sources, so a selection survives
             // scrolling and rebinding.
-            holder1.selectedBox.setChecked(hasSource(getSendingDataSource(item).getIdentifier()));
+            holder1.selectedBox.setChecked(hasSource(getSendingDataSource(item).getUri()));
             holder1.selectedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton audioView, boolean isChecked) {
@@ -344,7 +344,7 @@ public class VideoPage extends PickerPage {
                     if (isChecked) {
                         host.addSource(getSendingDataSource(item));
                     } else {
-                        host.removeSource(findSource(getSendingDataSource(item).getIdentifier()));
+                        host.removeSource(findSource(getSendingDataSource(item).getUri()));
                     }
                 }
             });

@@ -13,7 +13,7 @@ import com.obvivik.fastfiletransfer.engine.Tutorial;
 import com.obvivik.fastfiletransfer.foundation.WifiApController;
 import com.obvivik.fastfiletransfer.foundation.files.Logger;
 
-import app.rating.prompt.AppRater;
+import hotchemi.android.rate.AppRate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,7 +149,7 @@ public class AppPreferences {
             }
 
             if (lastVersion < 30 && lastVersion >= 20 && context instanceof Activity)
-                AppRater.getInstance(context).promptRating((Activity) context); // rate again
+                AppRate.with(context).showRateDialog((Activity) context); // rate again
 
         }
 

@@ -463,7 +463,7 @@ public class FFTService extends Service {
         StreamTask.StreamConfig senderConfig = new StreamTask.StreamConfig();
 
         senderConfig.context = this;
-        senderConfig.name = settings.getString(R.string.pref_key_device_name);
+        senderConfig.name = settings.getString2(R.string.pref_key_device_name);
         senderConfig.fileName = StreamTask.defaultFileName;
         senderConfig.tag = s;
         senderConfig.source = dataSource;
@@ -521,7 +521,7 @@ public class FFTService extends Service {
         TransferTask.TransferConfig receiverConfig = new TransferTask.TransferConfig();
 
         receiverConfig.context = this;
-        receiverConfig.name = settings.getString(R.string.pref_key_device_name);
+        receiverConfig.name = settings.getString2(R.string.pref_key_device_name);
         receiverConfig.tag = s;
         receiverConfig.listener = new TransferTask.TransferListener() {
             @Override
@@ -604,7 +604,7 @@ public class FFTService extends Service {
         TransferTask.TransferConfig receiverConfig = new TransferTask.TransferConfig();
 
         receiverConfig.context = this;
-        receiverConfig.name = settings.getString(R.string.pref_key_device_name);
+        receiverConfig.name = settings.getString2(R.string.pref_key_device_name);
         receiverConfig.tag = s;
         receiverConfig.listener = new TransferTask.TransferListener() {
 
@@ -696,14 +696,14 @@ public class FFTService extends Service {
         Host.HostConfig hostConfig = new Host.HostConfig();
 
         hostConfig.context = this;
-        hostConfig.ssid = settings.getString(R.string.pref_key_device_name);
+        hostConfig.ssid = settings.getString2(R.string.pref_key_device_name);
 
         // In super secure mode each host start gets a fresh random 8 character passphrase instead
         // of the stored password.
-        if (settings.getBoolean(R.string.pref_key_super_secure_mode))
+        if (settings.getBoolean2(R.string.pref_key_super_secure_mode))
             hostConfig.passphrase = ContextProvider.randomString(8);
         else
-            hostConfig.passphrase = settings.getString(R.string.pref_key_password);
+            hostConfig.passphrase = settings.getString2(R.string.pref_key_password);
 
 
         // handle host events
@@ -725,12 +725,12 @@ public class FFTService extends Service {
                 FFTService.this.hostConfig = hostConfig;
                 // 8080 is handed to PortUtils.resolvePort; the server and the listener both use
                 // the port it returns.
-                FFTService.this.hostConfig.port = PortUtils.resolvePort(8080);
+                FFTService.this.hostConfig.timeout = PortUtils.resolvePort(8080);
 
                 if (listener != null)
                     listener.onHostReady(hostConfig);
 
-                startServer(hostConfig.ip, hostConfig.port);
+                startServer(hostConfig.ip, hostConfig.timeout);
 
                 // host is assigned before host.start(), so it is set when this callback runs.
                 AnalyticsHelper.trackSession(FFTService.this, host.getClass().getSimpleName());
@@ -751,7 +751,7 @@ public class FFTService extends Service {
 
         // create a new host
 
-        ArrayList<Class> hostClasses = HostFactory.availableHosts(hostConfig.context);
+        ArrayList<Class<?>> hostClasses = HostFactory.availableHosts(hostConfig.context);
 
         if (hostClasses.size() == 0) {
             Logger.logObject(this, "Could not find a usable host");

@@ -15,7 +15,7 @@ import com.obvivik.fastfiletransfer.R;
  * Base for activities that bind to FFTService while in the foreground and hand it the listener
  * from getServiceListener.
  */
-public abstract class ServiceBoundActivity extends android.support.v7.app.b {
+public abstract class ServiceBoundActivity extends android.support.v7.app.AppCompatActivity {
 
     private FFTService service;
     private boolean startPending = false;
@@ -28,7 +28,7 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.b {
             FFTService.LocalBinder binder = (FFTService.LocalBinder)service;
 
             ServiceBoundActivity.this.service = binder.getService();
-            ServiceBoundActivity.this.service.setServiceListener(getServiceListener());
+            ServiceBoundActivity.this.service.setListener(getServiceListener());
 
             // Set by startTransfer when the service first had to be started or bound; the start
             // signal is sent once, then cleared so a later reconnect does not repeat it.
@@ -99,7 +99,7 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.b {
         // Detaches the listener and unbinds so the service stops calling into a paused activity;
         // any exception, such as when not bound, is swallowed so pausing always completes.
         try {
-            this.service.setServiceListener((FFTService.ServiceListener) null);
+            this.service.setListener((FFTService.ServiceListener) null);
             unbindService(serviceConnection);
             this.service = null;
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.b {
     public void attachToService(){
         if(FFTService.running){
             if(this.service != null){
-                this.service.setServiceListener(getServiceListener());
+                this.service.setListener(getServiceListener());
             }
             else{
                 this.startPending = true;

@@ -47,11 +47,11 @@ public class TransferNotifier {
         // Kept as the text when mode is neither 1 nor 2.
         String text = this.context.getString(R.string.notification_unknown_mode);
         //mode 1 is sending, mode 2 is receiving
-        if(progressInfo.mode == 1) {
+        if(progressInfo.direction == 1) {
             // remainingTime is divided by 1000 and truncated, e.g. 90500 becomes 90 before
             // formatting.
             text = String.format(this.context.getString(R.string.notification_sending_progress_text),progressInfo.percentage, FormatUtils.formatSize(progressInfo.speed),FormatUtils.formatDuration((int)(progressInfo.remainingTime/1000.0f)));
-        } else if(progressInfo.mode == 2){
+        } else if(progressInfo.direction == 2){
             text = String.format(this.context.getString(R.string.notification_receiving_progress_text),progressInfo.percentage, FormatUtils.formatSize(progressInfo.speed),FormatUtils.formatDuration((int)(progressInfo.remainingTime/1000.0f)));
         }
         // The builder is created once and shared with showNotification, so whichever method

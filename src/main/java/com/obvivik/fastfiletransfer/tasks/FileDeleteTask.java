@@ -1,46 +1,46 @@
 package com.obvivik.fastfiletransfer.tasks;
 
 import android.content.Context;
-import android.support.v4.e.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import com.obvivik.fastfiletransfer.R;
 
 /**
- * Deletes one document; entries for which e() is true are emptied recursively before j() is called
+ * Deletes one document; directories are emptied recursively before delete() is called
  * on the top-level document.
  */
 public class FileDeleteTask extends FileTask {
 
     private Context context;
-    private a_2 file;
+    private DocumentFile file;
 
-    public FileDeleteTask(Context context, a_2 file) {
+    public FileDeleteTask(Context context, DocumentFile file) {
         this.context = context;
         this.file = file;
     }
 
-    private void deleteRecursive(a_2 folder) {
-        for (a_2 aFile : folder.l()) {
-            if (aFile.e()) {
+    private void deleteRecursive(DocumentFile folder) {
+        for (DocumentFile aFile : folder.listFiles()) {
+            if (aFile.isDirectory()) {
                 deleteRecursive(aFile);
             } else {
-                aFile.j();
+                aFile.delete();
             }
         }
     }
 
     /**
-     * Runs on the background thread; the result is the value of j() on the top-level document.
+     * Runs on the background thread; the result is the value of delete() on the top-level document.
      */
     protected Boolean deleteFiles(Void... params) {
 
         // No measurable progress exists here, so only the INDETERMINATE marker is published.
         publishProgress(new Float[]{INDETERMINATE});
 
-        if (file.e()) {
+        if (file.isDirectory()) {
             deleteRecursive(file);
         }
-        return file.j();
+        return file.delete();
     }
 
     @Override
@@ -50,11 +50,11 @@ public class FileDeleteTask extends FileTask {
 
     @Override
     public String getMessage() {
-        return String.format(context.getString(R.string.files_task_delete_message), file.a());
+        return String.format(context.getString(R.string.files_task_delete_message), file.getUri());
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return deleteFiles((Void[]) params);
+        return deleteFiles();
     }
 }

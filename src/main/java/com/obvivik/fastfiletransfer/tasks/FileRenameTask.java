@@ -1,20 +1,20 @@
 package com.obvivik.fastfiletransfer.tasks;
 
 import android.content.Context;
-import android.support.v4.e.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import com.obvivik.fastfiletransfer.R;
 
 /**
- * Renames one document to newName and reports the result of c(newName) as success.
+ * Renames one document to newName and reports the result of renameTo(newName) as success.
  */
 public class FileRenameTask extends FileTask
 {
     private Context context;
-    private a_2 file;
+    private DocumentFile file;
     private String newName;
 
-    public FileRenameTask(Context context, a_2 file, String newName)
+    public FileRenameTask(Context context, DocumentFile file, String newName)
     {
         this.context = context;
         this.file = file;
@@ -28,7 +28,7 @@ public class FileRenameTask extends FileTask
 
         publishProgress(new Float[]{INDETERMINATE});
 
-        return file.c(newName);
+        return file.renameTo(newName);
     }
 
     @Override
@@ -38,14 +38,11 @@ public class FileRenameTask extends FileTask
 
     @Override
     public String getMessage() {
-        return String.format(context.getString(R.string.files_task_rename_message), file.b(), newName);
+        return String.format(context.getString(R.string.files_task_rename_message), file.getName(), newName);
     }
 
-    /**
-     * execute() must be given a Void[] array, or this cast throws ClassCastException.
-     */
     @Override
     protected Object doInBackground(Object[] params) {
-        return renameFile((Void[]) params);
+        return renameFile();
     }
 }

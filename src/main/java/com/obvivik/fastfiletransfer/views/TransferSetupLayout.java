@@ -112,6 +112,11 @@ public class TransferSetupLayout extends ScrollableRowGroup {
     public void setProgressClickListener(View.OnClickListener clickListener){
         this.progressHeader.setActionClickListener(clickListener);
     }
+    /** Scrolls down to the progress section once the transfer is set up. */
+    public void showDone() {
+        scrollToBottom();
+    }
+
     /**
      * True hides the setup section, the spacer and the client count, leaving the progress header,
      * bar, ETA and speed; false shows them again.

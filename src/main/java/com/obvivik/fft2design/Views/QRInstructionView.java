@@ -80,13 +80,13 @@ public class QRInstructionView extends RowLayout {
         FragmentTransaction ft = ((FragmentActivity)getContext()).getSupportFragmentManager().beginTransaction();
         Fragment prev = ((FragmentActivity)getContext()).getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         // Adding the transaction to the back stack lets Back undo it.
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        QrDialogFragment.newInstance(qrBitmap, null).a(ft, "dialog");
+        QrDialogFragment.newInstance(qrBitmap, null).show(ft, "dialog");
     }
 
     public void setDoneChecked(boolean checked, CheckMarkView.OnAnimationEndListener listener) {

@@ -94,7 +94,7 @@ public class HtmlPageBuilder {
             // The value is JavaScript for an inline handler, where "return false" cancels the
             // link's default action. Only the pro edition gets downloadAll(); other editions get
             // the upgrade alert.
-            index = index.replace("%downloadall%", Edition.isProVersion() ? "downloadAll(); return false;" : "showUpgradeAlert(); return false;");
+            index = index.replace("%downloadall%", Edition.isFullVersion() ? "downloadAll(); return false;" : "showUpgradeAlert(); return false;");
         } else {
             index = index.replace("%downloadall%", "");
         }

@@ -83,10 +83,10 @@ public class HTTPReceiver extends TransferTask {
                 finished = true;
 
                 // Add the received files to the result
-                HTTPReceiver.this.config.transferCount++;
-                HTTPReceiver.this.config.entries.addAll(config.entries);
-                HTTPReceiver.this.config.files.addAll(config.files);
-                HTTPReceiver.this.config.path = config.path;
+                HTTPReceiver.this.config.priority++;
+                HTTPReceiver.this.config.paths.addAll(config.fileNames);
+                HTTPReceiver.this.config.callbacks.addAll(config.files);
+                HTTPReceiver.this.config.label = config.path;
             }
 
             @Override
@@ -103,19 +103,19 @@ public class HTTPReceiver extends TransferTask {
         };
 
         this.progress = new ProgressInfo();
-        this.progress.d = Calendar.getInstance().getTimeInMillis();
+        this.progress.startTime = Calendar.getInstance().getTimeInMillis();
 
         download = new MultipartReceivingTask(httpReceivingConfig, boundary);
         download.start();
     }
 
     private void updateProgress(ReceivingConfig config, ProgressInfo progressInfo) {
-        this.progress.e = Calendar.getInstance().getTimeInMillis();
-        this.progress.c = this.progress.e - this.progress.d;
-        this.progress.h = progressInfo.h;
-        this.progress.i = progressInfo.i;
-        this.progress.b = progressInfo.b;
-        this.progress.j = config.files.size();
+        this.progress.timestamp = Calendar.getInstance().getTimeInMillis();
+        this.progress.elapsedTime = this.progress.timestamp - this.progress.startTime;
+        this.progress.transferredBytes = progressInfo.transferredBytes;
+        this.progress.totalBytes = progressInfo.totalBytes;
+        this.progress.percentage = progressInfo.percentage;
+        this.progress.fileCount = config.files.size();
 
         this.publishProgress(new ProgressInfo[]{this.progress});
     }
@@ -300,12 +300,12 @@ public class HTTPReceiver extends TransferTask {
     protected void onFinished(FFTError result) {
         if (result.getType() != FFTError.ErrorType.None) {
             if (config.listener != null) {
-                config.listener.onTransferFailed(this, config, result);
+                config.listener.onError(this, config, result);
                 Logger.logObject(this, "HTTPReceivingManager failed");
             }
         } else {
             if (config.listener != null) {
-                config.listener.onTransferFinished(this, config, progress);
+                config.listener.onProgressUpdate(this, config, progress);
                 Logger.logDebug(this, "HTTPReceivingManager succeeded");
             }
         }
@@ -313,14 +313,14 @@ public class HTTPReceiver extends TransferTask {
 
     protected void onProgress(ProgressInfo... progress) {
         if (config.listener != null) {
-            config.listener.onTransferProgress(this, config, progress[0]);
+            config.listener.onProgress(this, config, progress[0]);
         }
     }
 
     @Override
     protected void onStarted() {
         if (config.listener != null) {
-            config.listener.onTransferStarted(this, config);
+            config.listener.onStart(this, config);
         }
     }
 

@@ -37,6 +37,7 @@ public class HTTPSender extends StreamTask {
     private FFTError error = new FFTError(FFTError.ErrorType.None);
     private SendingTask currentSender;
     private boolean finished = false;
+    private boolean isSamsung = false;
     private final Socket socket;
     private InputStream input;
     private OutputStream output;
@@ -73,15 +74,15 @@ public class HTTPSender extends StreamTask {
     }
 
     private void onSendingProgress(SendingConfig config, ProgressInfo progressInfo) {
-        sentBytes.put(config.source, progressInfo.h);
+        sentBytes.put(config.source, progressInfo.transferredBytes);
 
-        progress.e = Calendar.getInstance().getTimeInMillis();
-        progress.c = progress.e - progress.d;
-        progress.h = getSentBytes();
-        progress.i = getTotalSize();
-        float percent = percentComplete(progress.i);
-        progress.b = percent;
-        progress.j = sentBytes.size();
+        progress.timestamp = Calendar.getInstance().getTimeInMillis();
+        progress.elapsedTime = progress.timestamp - progress.startTime;
+        progress.transferredBytes = getSentBytes();
+        progress.totalBytes = getTotalSize();
+        float percent = percentComplete(progress.totalBytes);
+        progress.percentage = percent;
+        progress.fileCount = sentBytes.size();
 
         publishProgress(new ProgressInfo[]{progress});
         lastPercent = percent;
@@ -143,7 +144,7 @@ public class HTTPSender extends StreamTask {
             }
         };
 
-        progress.d = Calendar.getInstance().getTimeInMillis();
+        progress.startTime = Calendar.getInstance().getTimeInMillis();
 
         if (source instanceof ZipSendingDataSource)
             currentSender = new ZipSendingTask(sendingConfig);
@@ -368,12 +369,12 @@ public class HTTPSender extends StreamTask {
     protected void onFinished(FFTError result) {
         if (result.getType() != FFTError.ErrorType.None) {
             if (config.listener != null) {
-                config.listener.onTransferFailed(this, config, result);
+                config.listener.onError(this, config, result);
                 Logger.logObject(this, "HTTPSendingManager failed");
             }
         } else {
             if (config.listener != null) {
-                config.listener.onTransferFinished(this, config, progress);
+                config.listener.onProgressUpdate(this, config, progress);
                 Logger.logDebug(this, "HTTPSendingManager succeeded");
             }
         }
@@ -381,14 +382,14 @@ public class HTTPSender extends StreamTask {
 
     protected void onProgress(ProgressInfo... progress) {
         if (config.listener != null) {
-            config.listener.onTransferProgress(this, config, progress[0]);
+            config.listener.onProgress(this, config, progress[0]);
         }
     }
 
     @Override
     protected void onStarted() {
         if (config.listener != null) {
-            config.listener.onTransferStarted(this, config);
+            config.listener.onStart(this, config);
         }
     }
 

@@ -11,7 +11,7 @@ import com.obvivik.fastfiletransfer.foundation.http2.HttpRequest;
 import com.obvivik.fastfiletransfer.foundation.http2.HttpResponse;
 import com.obvivik.fastfiletransfer.foundation.transfer.ReceivingConfig;
 import com.obvivik.fastfiletransfer.foundation.transfer.ReceivingListener;
-import com.obvivik.fastfiletransfer.foundation.transfer.TransferJob;
+import com.obvivik.fastfiletransfer.foundation.transfer.HttpReceivingTask;
 import com.obvivik.fastfiletransfer.preferences.AppPreferences;
 import com.obvivik.fastfiletransfer.service.FFTService;
 
@@ -25,7 +25,7 @@ import java.util.Calendar;
 public class ReceivingTask extends TransferTask {
     private static final String StopToken = "";
     private final Socket socket;
-    private TransferJob currentTask;
+    private com.obvivik.fastfiletransfer.foundation.transfer.ReceivingTask currentTask;
     private InputStream input;
     private OutputStream output;
     private FFTError error = new FFTError(FFTError.ErrorType.None);
@@ -66,7 +66,7 @@ public class ReceivingTask extends TransferTask {
         rfc.listener = new ReceivingListener() {
 
             @Override
-            public void onReceived(ReceivingConfig config) {
+            public void onSuccess(ReceivingConfig config) {
                 // currentTask is cleared on finish and on error so doWork never cancels a task
                 // that already ended.
                 currentTask = null;
@@ -95,15 +95,15 @@ public class ReceivingTask extends TransferTask {
         // receive.
         progressInfo.startTime = Calendar.getInstance().getTimeInMillis();
 
-        currentTask = new com.obvivik.fastfiletransfer.foundation.transfer.ReceivingTask(rfc);
+        currentTask = new HttpReceivingTask(rfc);
         currentTask.start();
     }
 
     private void onFileProgress(ReceivingConfig config, ProgressInfo aProgressInfo) {
-        progressInfo.currentTime = Calendar.getInstance().getTimeInMillis();
-        progressInfo.elapsedTime = progressInfo.currentTime - progressInfo.startTime;
-        progressInfo.bytesTransferred = aProgressInfo.bytesTransferred;
-        progressInfo.bytesTotal = aProgressInfo.bytesTotal;
+        progressInfo.timestamp = Calendar.getInstance().getTimeInMillis();
+        progressInfo.elapsedTime = progressInfo.timestamp - progressInfo.startTime;
+        progressInfo.transferredBytes = aProgressInfo.transferredBytes;
+        progressInfo.totalBytes = aProgressInfo.totalBytes;
         progressInfo.currentFileName = aProgressInfo.currentFileName;
         progressInfo.fileCount = config.files.size();
 
@@ -215,12 +215,12 @@ public class ReceivingTask extends TransferTask {
         // With no listener, neither outcome is reported.
         if (result.getType() == FFTError.ErrorType.None) {
             if (config.listener != null) {
-                config.listener.onTransferFinished(this, config, progressInfo);
+                config.listener.onProgressUpdate(this, config, progressInfo);
                 Logger.logDebug(this, "FFTReceivingManager succeeded");
             }
         } else {
             if (config.listener != null) {
-                config.listener.onTransferFailed(this, config, result);
+                config.listener.onError(this, config, result);
                 Logger.logObject(this, "FFTReceivingManager failed");
             }
         }
@@ -230,14 +230,14 @@ public class ReceivingTask extends TransferTask {
     @Override
     protected void onPreExecute() {
         if (config.listener != null) {
-            config.listener.onTransferStarted(this, config);
+            config.listener.onStart(this, config);
         }
     }
 
     protected void notifyProgress(ProgressInfo... infos) {
         if (config.listener != null) {
             // Only the first ProgressInfo is forwarded.
-            config.listener.onTransferProgress(this, config, infos[0]);
+            config.listener.onProgress(this, config, infos[0]);
         }
     }
 

@@ -13,6 +13,8 @@ import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSou
  */
 public abstract class StreamTask extends BackgroundTask<Void, ProgressInfo, FFTError>
 {
+    public static final String defaultFileName = "files.zip";
+
     public static interface StreamListener
     {
         public void onStart(StreamTask task, StreamConfig config);
@@ -24,6 +26,7 @@ public abstract class StreamTask extends BackgroundTask<Void, ProgressInfo, FFTE
     public static class StreamConfig
     {
         public String path;
+        public String name;
         public String fileName;
         public StreamListener listener;
         public Object tag;

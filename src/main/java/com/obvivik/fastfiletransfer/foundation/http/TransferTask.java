@@ -31,7 +31,7 @@ public abstract class TransferTask extends BackgroundTask<Void, ProgressInfo, FF
          * Both lists start empty, so callers can add to them without a null check.
          */
         public ArrayList<String> paths = new ArrayList<>();
-        public ArrayList<android.support.v4.e.a_2> callbacks = new ArrayList<>();
+        public ArrayList<android.support.v4.provider.DocumentFile> callbacks = new ArrayList<>();
         public int priority;
         public TransferListener listener;
         public Object tag;

@@ -37,7 +37,7 @@ public class GZipSendingDataSource extends SendingDataSource {
         try {
             // Each call wraps a fresh stream from the wrapped source.
             return new GzipInputStream(source.openInputStream2(context));
-        } catch(IOException e) {
+        } catch(Exception e) {
             return null;
         }
     }

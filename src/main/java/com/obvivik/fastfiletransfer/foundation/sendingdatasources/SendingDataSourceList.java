@@ -144,16 +144,16 @@ public class SendingDataSourceList {
      * Recursively collects the files below a folder, relative to baseDir.
      */
     public static ArrayList<SendingDataSource> collectDocuments(
-            android.support.v4.e.a_2 file,
-            android.support.v4.e.a_2 baseDir) {
+            android.support.v4.provider.DocumentFile file,
+            android.support.v4.provider.DocumentFile baseDir) {
 
         ArrayList<SendingDataSource> files = new ArrayList<>();
 
-        // Children for which f() is true become entries; all others are descended into with the
+        // Children for which isFile() is true become entries; all others are descended into with the
         // same baseDir.
-        for (android.support.v4.e.a_2 child : file.l()) {
+        for (android.support.v4.provider.DocumentFile child : file.listFiles()) {
 
-            if (child.f()) {
+            if (child.isFile()) {
                 files.add(new DocumentFileSendingDataSource(child, baseDir));
             } else {
                 files.addAll(collectDocuments(child, baseDir));

@@ -104,7 +104,7 @@ public class HttpReceivingTask extends ReceivingTask {
     @Override
     protected void onProgress(ProgressInfo progressInfo) {
         if ((config.listener != null) && !isCancelled()) {
-            config.listener.onTransferProgress(config, progressInfo);
+            config.listener.onProgress(config, progressInfo);
         }
     }
 
@@ -170,8 +170,8 @@ public class HttpReceivingTask extends ReceivingTask {
                     // Update Progress
                     progressInfo.percentage = (float) totalDataRead * 100 / config.totalSize;
                     progressInfo.transferredBytes = totalDataRead;
-                    progressInfo.currentTime = Calendar.getInstance().getTimeInMillis();
-                    progressInfo.elapsedTime = progressInfo.currentTime - progressInfo.startTime;
+                    progressInfo.timestamp = Calendar.getInstance().getTimeInMillis();
+                    progressInfo.elapsedTime = progressInfo.timestamp - progressInfo.startTime;
                     // Progress is reported before the chunk is written.
                     onProgress(progressInfo);
                     outputStream.write(buffer, 0, noOfBytes);
@@ -196,12 +196,12 @@ public class HttpReceivingTask extends ReceivingTask {
     protected void onFinished(FFTError error) {
         if (error.getType() != ErrorType.None) {
             if (config.listener != null) {
-                config.listener.onTransferFailed(config, error);
+                config.listener.onError(config, error);
                 Logger.logObject(this, "HTTPReceivingTask failed");
             }
         } else {
             if (config.listener != null) {
-                config.listener.onTransferSucceeded(config);
+                config.listener.onSuccess(config);
                 Logger.logObject(this, "HTTPReceivingTask succeeded");
             }
         }

@@ -63,8 +63,8 @@ public class HttpSendingTask extends SendingTask {
 
                     progressInfo.percentage = progress;
                     progressInfo.transferredBytes = totalDataWritten;
-                    progressInfo.currentTime = Calendar.getInstance().getTimeInMillis();
-                    progressInfo.elapsedTime = progressInfo.currentTime - progressInfo.startTime;
+                    progressInfo.timestamp = Calendar.getInstance().getTimeInMillis();
+                    progressInfo.elapsedTime = progressInfo.timestamp - progressInfo.startTime;
                     onProgress(progressInfo);
                 }
                 bufferedOutputStream.flush();
@@ -96,9 +96,9 @@ public class HttpSendingTask extends SendingTask {
     protected void onFinished(FFTError error) {
         if (config.listener != null) {
             if (error.getType() == ErrorType.None) {
-                config.listener.onTransferSucceeded(config);
+                config.listener.onSuccess(config);
             } else {
-                config.listener.onTransferFailed(config, error);
+                config.listener.onError(config, error);
             }
         }
     }
@@ -110,7 +110,7 @@ public class HttpSendingTask extends SendingTask {
 
     public void onProgress(ProgressInfo progressInfo) {
         if (config.listener != null) {
-            config.listener.onTransferProgress(config, progressInfo);
+            config.listener.onProgress(config, progressInfo);
         }
     }
 

@@ -165,9 +165,9 @@ public class MultipartReceivingTask extends ReceivingTask {
         // For example, 5,000,000 of 20,000,000 bytes gives 25.0.
         float percentages = bytesReceived * 100.0f / config2.totalSize;
         progress.percentage = percentages;
-        progress.bytesTransferred = bytesReceived;
-        progress.currentTime = Calendar.getInstance().getTimeInMillis();
-        progress.timeElapsed = progress.currentTime - progress.startTime;
+        progress.transferredBytes = bytesReceived;
+        progress.timestamp = Calendar.getInstance().getTimeInMillis();
+        progress.elapsedTime = progress.timestamp - progress.startTime;
         onProgress(progress);
     }
 

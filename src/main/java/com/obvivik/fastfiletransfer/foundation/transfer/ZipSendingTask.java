@@ -90,9 +90,9 @@ public class ZipSendingTask extends SendingTask {
                     float percentages = (float) sent / source.getTotalSize(config.context) * 100.0f;
                     if (percentages > 100) percentages = 100;
                     progress.percentage = percentages;
-                    progress.bytesTransferred = sent;
-                    progress.currentTime = Calendar.getInstance().getTimeInMillis();
-                    progress.timeElapsed = progress.currentTime - progress.startTime;
+                    progress.transferredBytes = sent;
+                    progress.timestamp = Calendar.getInstance().getTimeInMillis();
+                    progress.elapsedTime = progress.timestamp - progress.startTime;
                     onProgress(progress);
                 }
                 stream.close();

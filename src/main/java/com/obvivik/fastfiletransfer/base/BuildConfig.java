@@ -1,0 +1,8 @@
+package com.obvivik.fastfiletransfer.base;
+
+/**
+ * Build constants.
+ */
+public final class BuildConfig {
+    public static final String BUILD_TYPE = "release";
+}
