@@ -1,0 +1,77 @@
+package com.obvivik.fastfiletransfer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.obvivik.fastfiletransfer.preferences.AppPreferences;
+import com.obvivik.fastfiletransfer.service.FFTService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+/** The host's part of running the app in tests: Wi-Fi on loopback, the bound service, waiting. */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Saves a device name and password, as the Welcome dialog does, so no first-run dialog shows. */
+    public static void credentials(String name, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreferences prefs = new AppPreferences(app);
+        prefs.putString(R.string.pref_key_device_name, name);
+        prefs.putString(R.string.pref_key_password, password);
+    }
+
+    /** Marks Wi-Fi connected to "TestNet" with this device at 127.0.0.1. */
+    public static void wifiOnLoopback() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setSSID("TestNet");
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        shadowOf(wifiManager).setConnectionInfo(info);
+    }
+
+    /** Creates and starts FFTService as the system would, and hands its binder to bindService. */
+    public static FFTService startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        FFTService service = Robolectric.buildService(FFTService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FFTService.class),
+                service.onBind(new Intent(app, FFTService.class)));
+        return service;
+    }
+
+    /** Idles the main looper until the condition holds, failing after the timeout. */
+    public static void waitUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+            Thread.sleep(20);
+        }
+    }
+}
