@@ -277,8 +277,6 @@ public class WelcomeSettingsUpgradeJobsTest {
 
     @Test
     public void upgradeSettingsRunsTheStepsOfTheVersionUpgradedFrom() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 30;
         AppHost.credentials("Phone", "password1");
         MainActivity activity = start(); // first install
         AppPreferences prefs = new AppPreferences(activity);
@@ -301,7 +299,7 @@ public class WelcomeSettingsUpgradeJobsTest {
         assertFalse(prefs.getBoolean2(R.string.pref_key_close_after_transfer));
         assertEquals("wifi", prefs.getString2(R.string.pref_key_connectivity_mode)); // new Android version
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("purchased_full", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("purchased_full", true).commit();
         assertThrows(IndexOutOfBoundsException.class, prefs::upgradeSettings);
     }
 }
