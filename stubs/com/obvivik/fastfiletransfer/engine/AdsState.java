@@ -16,6 +16,7 @@ public class AdsState {
 
     private static boolean adsEnabled = true;
     private static AdView adView;
+    private static int interstitialRequests;
 
     public static void init(Context context) {
     }
@@ -42,7 +43,13 @@ public class AdsState {
      * There is no interstitial to show: onClosed runs at once.
      */
     public static void showAd(Activity activity, Runnable onClosed) {
+        interstitialRequests++;
         if (onClosed != null)
             onClosed.run();
+    }
+
+    /** For tests only: how many times the app has asked for an interstitial. */
+    public static int interstitialRequestsForTest() {
+        return interstitialRequests;
     }
 }

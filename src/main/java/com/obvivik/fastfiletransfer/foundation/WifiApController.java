@@ -58,7 +58,7 @@ public class WifiApController {
         }
 
         // The state is polled every 500 ms against a 5000 ms timer, so at most about ten polls.
-        int timeout = 5000;
+        int timeout = 5;
         int wifiState = enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED;
 
         // A refused toggle is only logged; the wait still runs and will normally end by timeout.

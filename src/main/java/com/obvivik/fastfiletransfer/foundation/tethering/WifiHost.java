@@ -101,7 +101,7 @@ public class WifiHost extends Host {
 
             protected FFTError checkConnection(Void... params) {
                 if (isWifiConnected(config.context)) {
-                    ElapsedTimer timer = new ElapsedTimer(1000 * 10);
+                    ElapsedTimer timer = new ElapsedTimer(10);
                     String ip = null;
                     do {
                         // ip starts as null, so the first pass always falls through to
