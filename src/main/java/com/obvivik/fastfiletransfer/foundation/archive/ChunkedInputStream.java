@@ -19,28 +19,24 @@ public class ChunkedInputStream extends InputStream {
     }
 
     /**
-     * Fills a fixed 10-byte block and parses, as hex, the first non-empty line ended by CRLF.
-     * Bytes after that CRLF go to the read-ahead buffer and are counted against the chunk size.
-     * Returns 0 if the stream ends before 10 bytes arrive.
+     * Reads, byte by byte, the first non-empty line ended by CRLF (at most 10 bytes) and parses it
+     * as hex, so no byte of the chunk data is taken. The last chunk (size 0) and the end of the
+     * stream give -1.
      */
     private int readChunkSize() throws IOException {
         // The chunk size line is looked up in a block of 10 bytes
         final byte[] buf = new byte[10];
-        int read = 0, len = 0;
+        int read = 0;
         int result = 0;
         int crlfMatchPos = 0;
         int chunkSizeNumberStart = 0;
 
 
-        while (len < buf.length) {
-            // EOF before the block is full
-            if ((read = source.read(buf, len, buf.length - len)) == -1)
-                return result;
-            len += read;
-        }
-
         for (int i = 0; i < buf.length; i++) {
-            final byte b = buf[i];
+            // EOF before the size line
+            if ((read = source.read()) == -1)
+                return -1;
+            final byte b = buf[i] = (byte) read;
 
             if (b == CRLF[crlfMatchPos])
                 crlfMatchPos++;
@@ -52,15 +48,7 @@ public class ChunkedInputStream extends InputStream {
                 if (lineLen > CRLF.length) {
                     // found a chunk size line
                     final String line = new String(buf, chunkSizeNumberStart, lineLen - CRLF.length);
-                    // Example: block "1a\r\n" plus 6 data bytes. The CRLF ends at index 3, so the
-                    // result is 0x1a - 6 = 20 bytes still to read from source.
-                    result = Integer.parseInt(line, 16) - (buf.length - (i + 1));
-                    // read data into read-ahead buffer
-                    if (i < buf.length - 1) {
-                        buffer = buf;
-                        remaining -= i;
-                        bufferPos = i + 1;
-                    }
+                    result = Integer.parseInt(line, 16);
                     break;
                 } else {
                     // A CRLF with nothing before it ends the previous chunk's data, so the size
@@ -71,7 +59,7 @@ public class ChunkedInputStream extends InputStream {
                 }
             }
         }
-        return result;
+        return result == 0 ? -1 : result;
     }
 
     @Override
