@@ -81,7 +81,8 @@ public class HttpReceivingTask extends ReceivingTask {
             fileName = name + "-" + i + extension;
             i++;
         }
-        currentFile = targetFolder.createFile("application/octet-stream", fileName);
+        // No MIME type: on a plain folder a known one adds its extension (".bin") to the name.
+        currentFile = targetFolder.createFile("", fileName);
         if (currentFile == null) Logger.logObject(this, "Could not create file");
         Logger.logObject(this, "Started new file: " + fileName);
         config.fileNames.add(fileName);
