@@ -227,13 +227,6 @@ public class ReceivingTask extends TransferTask {
 
     }
 
-    @Override
-    protected void onPreExecute() {
-        if (config.listener != null) {
-            config.listener.onStart(this, config);
-        }
-    }
-
     protected void notifyProgress(ProgressInfo... infos) {
         if (config.listener != null) {
             // Only the first ProgressInfo is forwarded.
