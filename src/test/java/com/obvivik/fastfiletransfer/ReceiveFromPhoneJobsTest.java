@@ -27,7 +27,6 @@ import com.obvivik.fastfiletransfer.activities.MainActivity;
 import com.obvivik.fastfiletransfer.activities.ReceiveFragment;
 import com.obvivik.fastfiletransfer.engine.Edition;
 import com.obvivik.fastfiletransfer.engine.IabHelper;
-import com.obvivik.fastfiletransfer.foundation.archive.ArchiveEntry;
 import com.obvivik.fastfiletransfer.foundation.archive.ChunkedInputStream;
 import com.obvivik.fastfiletransfer.foundation.archive.ChunkedOutputStream;
 import com.obvivik.fastfiletransfer.foundation.archive.DataArchiveInputStream;
