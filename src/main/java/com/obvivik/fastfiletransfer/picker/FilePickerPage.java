@@ -154,7 +154,7 @@ public class FilePickerPage extends PickerPage {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void refresh() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

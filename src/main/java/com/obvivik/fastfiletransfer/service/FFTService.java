@@ -470,10 +470,9 @@ public class FFTService extends Service {
         senderConfig.listener = new StreamTask.StreamListener() {
             @Override
             public void onStart(StreamTask task, StreamTask.StreamConfig config) {
-                // A task that has started or failed no longer counts as running: it leaves the
-                // list and its progress entry is removed.
+                // A started task stays in the list, so it counts as a client until it finishes or
+                // fails; it has no progress entry yet.
                 autoRestart = false;
-                senders.remove(task);
                 updateTransferProgress(Integer.toHexString(task.hashCode()), null);
             }
 

@@ -253,7 +253,7 @@ public class HTTPSender extends StreamTask {
                     if (!socket.isClosed()) {
                         HttpResponse response = buildResponse();
                         response.statusText = "307 TEMPORARY REDIRECT";
-                        response.headers.put("Location", "http://192.168.43.1/");
+                        response.headers.put("Location", "http://" + socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort() + "/");
                         response.headers.put("Content-Type", "text/html");
                         response.headers.put("Content-Length", "" + "307 TEMPORARY REDIRECT".getBytes().length);
                         sendProtocolData(response.toString());

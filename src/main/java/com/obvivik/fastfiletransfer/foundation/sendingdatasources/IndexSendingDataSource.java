@@ -57,6 +57,9 @@ public class IndexSendingDataSource extends SendingDataSource {
         if (prefs.getBoolean2(R.string.pref_key_force_download_all))
             return true;
 
+        // The tokens below are lower case, so the user agent is matched in lower case.
+        userAgent = userAgent.toLowerCase();
+
         // Chrome browser on any platform
         if (userAgent.contains("chrome"))
             return true;
@@ -73,8 +76,7 @@ public class IndexSendingDataSource extends SendingDataSource {
         if (userAgent.contains("trident/7.0"))
             return false;
 
-        // User agents matching none of the tokens get true. The tokens are matched
-        // case-sensitively in lower case, so userAgent must be non-null and already lowercased.
+        // User agents matching none of the tokens get true. userAgent must be non-null.
         return true;
     }
 
