@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -26,6 +27,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvivik.fastfiletransfer.activities.MainActivity;
@@ -36,8 +38,15 @@ import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSou
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSourceList;
 import com.obvivik.fastfiletransfer.picker.PickerDialog;
 import com.obvivik.fastfiletransfer.service.FFTService;
+import com.obvivik.fft2design.Views.QRView;
 import com.obvivik.fft2design.Views.TextRow;
 import com.obvivik.fft2design.Views.TokenView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +68,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,6 +146,18 @@ public class SendJobsTest {
         for (View v : views(root, v -> v instanceof TokenView)) {
             texts.add(((TokenView) v).getToken1Text());
             texts.add(((TokenView) v).getToken2Text());
+        }
+        return texts;
+    }
+
+    private static List<String> qrCodes(View root) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (View v : views(root, v -> v instanceof QRView)) {
+            Bitmap bitmap = ReflectionHelpers.getField(((ImageView) ((QRView) v).getChildAt(0)).getDrawable(), "bitmap");
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+            texts.add(new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText());
         }
         return texts;
     }
@@ -303,6 +325,8 @@ public class SendJobsTest {
         View page = activity.getFragment(1).getView();
         assertEquals(FFTService.ServiceState.Send, service.getState());
         assertTrue(tokens(page).containsAll(Arrays.asList("TestNet", activity.getString(R.string.transfer_password_proprietary), "127.0.0.1:" + port)));
+        String codes = qrCodes(page).toString();
+        assertTrue(codes, codes.contains("S:TestNet;") && codes.contains("A:127.0.0.1;N:" + port + ";") && codes.contains("http://127.0.0.1:" + port + "#"));
 
         // a slow download shows one client and its progress, then "done"
         CountDownLatch read = new CountDownLatch(1);
