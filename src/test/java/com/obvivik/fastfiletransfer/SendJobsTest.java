@@ -73,6 +73,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Predicate;
@@ -83,6 +84,7 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SendJobsTest {
 
+    private static final ExecutorService CLIENTS = Executors.newCachedThreadPool();
     private static final String IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 Mobile/15E148 Safari/604.1";
 
     /** The media provider's tables as a test fills them: rows inserted per content URI. */
@@ -181,7 +183,7 @@ public class SendJobsTest {
     /** Sends a request from another thread while the main looper runs; returns all the server wrote. */
     private static byte[] fetch(int port, String method, String path, String userAgent) throws Exception {
         String request = method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nUser-Agent: " + userAgent + "\r\n\r\n";
-        Future<byte[]> response = Executors.newSingleThreadExecutor().submit(() -> {
+        Future<byte[]> response = CLIENTS.submit(() -> {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 socket.getOutputStream().write(request.getBytes());
                 return readAll(socket.getInputStream());
@@ -207,10 +209,11 @@ public class SendJobsTest {
 
     private static byte[] unchunk(byte[] body) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
         int pos = 0;
         while (true) {
-            int lineEnd = new String(body, StandardCharsets.ISO_8859_1).indexOf("\r\n", pos);
-            int size = Integer.parseInt(new String(body, pos, lineEnd - pos, StandardCharsets.ISO_8859_1).trim(), 16);
+            int lineEnd = text.indexOf("\r\n", pos);
+            int size = Integer.parseInt(text.substring(pos, lineEnd).trim(), 16);
             if (size == 0)
                 return out.toByteArray();
             out.write(body, lineEnd + 2, size);
@@ -330,7 +333,7 @@ public class SendJobsTest {
 
         // a slow download shows one client and its progress, then "done"
         CountDownLatch read = new CountDownLatch(1);
-        Future<byte[]> download = Executors.newSingleThreadExecutor().submit(() -> {
+        Future<byte[]> download = CLIENTS.submit(() -> {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 socket.getOutputStream().write("GET /0 HTTP/1.1\r\nHost: x\r\nUser-Agent: Firefox\r\n\r\n".getBytes());
                 read.await();
