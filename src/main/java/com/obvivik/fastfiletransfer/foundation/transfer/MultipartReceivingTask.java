@@ -125,7 +125,8 @@ public class MultipartReceivingTask extends ReceivingTask {
             fileName = fileNameWithoutExtension + "-" + i + fileNameExtension;
             i++;
         }
-        currentFile = containingFile.createFile("application/octet-stream", fileName);
+        // A plain folder appends the extension of the type to the name, so it gets no type.
+        currentFile = containingFile.createFile(config2.path.startsWith("content") ? "application/octet-stream" : null, fileName);
         if (currentFile == null) {
             Logger.logObject(this, "Could not create file");
         }
@@ -171,16 +172,14 @@ public class MultipartReceivingTask extends ReceivingTask {
         onProgress(progress);
     }
 
-    // Result is null if an empty header is received
     private HeaderMap readHeader() {
-        // A non-null headerLines on entry means the last call ran out of buffer mid-header, so the
-        // first line here continues the last stored one.
-        boolean previousLineWasIncomplete;
+        // A non-null headerLines on entry means the last call ran out of buffer mid-header: its
+        // last entry is the unfinished text, which is read again in front of the new bytes.
+        String previousText = "";
         if (headerLines == null) {
             headerLines = new ArrayList<>();
-            previousLineWasIncomplete = false;
         } else {
-            previousLineWasIncomplete = true;
+            previousText = headerLines.remove(headerLines.size() - 1);
         }
         String headerLine = null;
         try {
@@ -192,13 +191,12 @@ public class MultipartReceivingTask extends ReceivingTask {
             Logger.logException(this, "Unsupported encoding when " +
                     "receiving header", e);
         }
-        // A leading CRLF shows that the stored line had actually ended.
-        if (headerLine.startsWith("\r\n") && previousLineWasIncomplete) previousLineWasIncomplete = false;
-        String content = headerLine;
-        if (content.startsWith("\r\n")) content = content.substring(2);
-        String[] lines = content.split("\r");
-        for (String line : lines) {
-            if(line.startsWith("\n")) line = line.substring(1);
+        // Only text followed by CRLF is a line; the last piece (maybe a lone CR) waits for more.
+        // The unfinished text lies before this buffer, so bufferPos starts that far back.
+        bufferPos -= previousText.getBytes().length;
+        String[] lines = (previousText + headerLine).split("\r\n", -1);
+        for (int i = 0; i < lines.length - 1; i++) {
+            String line = lines[i];
             // A blank line ends the header. Skipping its CRLF leaves bufferPos on the first data
             // byte.
             if (line.equals("")) {
@@ -208,24 +206,14 @@ public class MultipartReceivingTask extends ReceivingTask {
                 headerLines = null;
                 return result;
             }
-            if (previousLineWasIncomplete) {
-                // Append data to last array entry
-                headerLines.set(headerLines.size() - 1, headerLines.get(headerLines.size() - 1) +
-                        line);
-                previousLineWasIncomplete = false;
-            } else {
-                headerLines.add(line);
-            }
+            headerLines.add(line);
             bufferPos += line.getBytes().length + 2; // +2 == \r\n
         }
-        // Returning null stops the transfer. An empty map means the header continues in the next
-        // read, with headerLines kept.
-        if (headerLines.size() == 0) {
-            return null; // Header is empty
-        } else {
-            Logger.logObject(this, "Buffer ended in the middle of the header!");
-            return new HeaderMap();
-        }
+        headerLines.add(lines[lines.length - 1]);
+        bufferPos = buffer.length - (boundary.length - 1);
+        // An empty map means the header continues in the next read, with headerLines kept.
+        Logger.logObject(this, "Buffer ended in the middle of the header!");
+        return new HeaderMap();
     }
 
     /**
@@ -296,7 +284,8 @@ public class MultipartReceivingTask extends ReceivingTask {
                         read += newBytes;
                     }
                 }
-                bufferPos = 0;
+                // A boundary and its CRLF may reach past the window: the round starts after them.
+                bufferPos = Math.max(bufferPos - 31457, 0);
                 // From here on, the front of the buffer holds the carried tail and new data is
                 // read after it.
                 oldDataLength = boundary.length - 1;
