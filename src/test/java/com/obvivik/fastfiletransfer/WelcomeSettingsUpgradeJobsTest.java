@@ -227,7 +227,7 @@ public class WelcomeSettingsUpgradeJobsTest {
         analytics.setChecked(true);
         assertTrue(hits.isEmpty());
         analytics.setChecked(false);
-        assertEquals("Disabled Analytics", hits.get(0).get("&ea"));
+        assertEquals("Disabled Analytics", hits.get(0).get("action"));
 
         Field dir = Logger.class.getDeclaredField("logDirectory");
         dir.setAccessible(true);

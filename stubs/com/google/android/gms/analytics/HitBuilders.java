@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.analytics.HitBuilders (Google Play services analytics),
-// which no registry here serves. The builders collect a hit's parameters (Measurement Protocol
-// keys) into the map that Tracker.send takes.
+// which no registry here serves. The builders collect a hit's parameters
+// into the map that Tracker.send takes.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ public class HitBuilders {
         private final Map<String, String> params = new HashMap<>();
 
         HitBuilder(String hitType) {
-            params.put("&t", hitType);
+            params.put("type", hitType);
         }
 
         T set(String key, String value) {
@@ -25,15 +25,15 @@ public class HitBuilders {
         }
 
         public T setNewSession() {
-            return set("&sc", "start");
+            return set("session", "start");
         }
 
         public T setCustomDimension(int index, String dimension) {
-            return set("&cd" + index, dimension);
+            return set("dimension" + index, dimension);
         }
 
         public T setCustomMetric(int index, float metric) {
-            return set("&cm" + index, String.valueOf(metric));
+            return set("metric" + index, String.valueOf(metric));
         }
 
         public Map<String, String> build() {
@@ -47,19 +47,19 @@ public class HitBuilders {
         }
 
         public EventBuilder setCategory(String category) {
-            return set("&ec", category);
+            return set("category", category);
         }
 
         public EventBuilder setAction(String action) {
-            return set("&ea", action);
+            return set("action", action);
         }
 
         public EventBuilder setLabel(String label) {
-            return set("&el", label);
+            return set("label", label);
         }
 
         public EventBuilder setValue(long value) {
-            return set("&ev", String.valueOf(value));
+            return set("value", String.valueOf(value));
         }
     }
 
@@ -75,23 +75,23 @@ public class HitBuilders {
         }
 
         public TransactionBuilder setTransactionId(String id) {
-            return set("&ti", id);
+            return set("transaction", id);
         }
 
         public TransactionBuilder setAffiliation(String affiliation) {
-            return set("&ta", affiliation);
+            return set("affiliation", affiliation);
         }
 
         public TransactionBuilder setRevenue(double revenue) {
-            return set("&tr", String.valueOf(revenue));
+            return set("revenue", String.valueOf(revenue));
         }
 
         public TransactionBuilder setTax(double tax) {
-            return set("&tt", String.valueOf(tax));
+            return set("tax", String.valueOf(tax));
         }
 
         public TransactionBuilder setShipping(double shipping) {
-            return set("&ts", String.valueOf(shipping));
+            return set("shipping", String.valueOf(shipping));
         }
     }
 
@@ -101,23 +101,23 @@ public class HitBuilders {
         }
 
         public ItemBuilder setTransactionId(String id) {
-            return set("&ti", id);
+            return set("transaction", id);
         }
 
         public ItemBuilder setName(String name) {
-            return set("&in", name);
+            return set("name", name);
         }
 
         public ItemBuilder setSku(String sku) {
-            return set("&ic", sku);
+            return set("sku", sku);
         }
 
         public ItemBuilder setPrice(double price) {
-            return set("&ip", String.valueOf(price));
+            return set("price", String.valueOf(price));
         }
 
         public ItemBuilder setQuantity(long quantity) {
-            return set("&iq", String.valueOf(quantity));
+            return set("quantity", String.valueOf(quantity));
         }
     }
 }
