@@ -525,8 +525,8 @@ public class FFTService extends Service {
         receiverConfig.listener = new TransferTask.TransferListener() {
             @Override
             public void onStart(TransferTask task, TransferTask.TransferConfig config) {
+                // As for senders, a started upload stays in the list until it finishes or fails.
                 autoRestart = false;
-                receivers.remove(task);
                 updateTransferProgress(Integer.toHexString(task.hashCode()), null);
             }
 
