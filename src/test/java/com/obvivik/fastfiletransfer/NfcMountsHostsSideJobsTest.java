@@ -26,7 +26,6 @@ import android.support.v4.provider.DocumentFile;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.obvivik.fastfiletransfer.activities.MainActivity;
@@ -149,14 +148,6 @@ public class NfcMountsHostsSideJobsTest {
         return view;
     }
 
-    private static <T extends View> ArrayList<T> viewsOf(View root, Class<T> type, ArrayList<T> into) {
-        if (type.isInstance(root))
-            into.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                viewsOf(((ViewGroup) root).getChildAt(i), type, into);
-        return into;
-    }
 
     /** Shares a file into the app, as another app's share sheet does, with Wi-Fi on loopback; the Send tab starts the host. */
     private MainActivity shareFileOverWifi() throws Exception {
@@ -184,7 +175,7 @@ public class NfcMountsHostsSideJobsTest {
         assertFalse(activity.isNfcAvailable());
         assertNull(shadowOf(adapter).getNdefPushMessageCallback());
         int hints = 0;
-        for (View view : viewsOf(activity.getWindow().getDecorView(), View.class, new ArrayList<>()))
+        for (View view : AppHost.views(activity.getWindow().getDecorView(), View.class))
             if (view.getId() == R.id.nfc) {
                 hints++;
                 assertEquals(View.INVISIBLE, view.getVisibility());
@@ -196,7 +187,7 @@ public class NfcMountsHostsSideJobsTest {
         NdefRecord record = ((NdefMessage) message.get(activity)).getRecords()[0];
         assertEquals(NdefRecord.TNF_ABSOLUTE_URI, record.getTnf());
         assertTrue(new String(record.getType(), StandardCharsets.US_ASCII).startsWith("WIFI:T:WPA;S:TestNet;"));
-        VerticalViewPager pages = viewsOf(activity.getFragment(1).getView(), VerticalViewPager.class, new ArrayList<>()).get(0);
+        VerticalViewPager pages = AppHost.views(activity.getFragment(1).getView(), VerticalViewPager.class).get(0);
         pages.setCurrentItem(1, false);
         Host.HostConfig host = service.getHostConfig();
         record = ((NdefMessage) message.get(activity)).getRecords()[0];
@@ -262,7 +253,7 @@ public class NfcMountsHostsSideJobsTest {
         assertEquals("127.0.0.1", host.ip);
         assertEquals("TestNet", host.ssid);
         ArrayList<String> tokens = new ArrayList<>();
-        for (TokenView view : viewsOf(activity.getFragment(1).getView(), TokenView.class, new ArrayList<>()))
+        for (TokenView view : AppHost.views(activity.getFragment(1).getView(), TokenView.class))
             tokens.add(view.getToken1Text());
         assertTrue(tokens.contains("TestNet"));
         assertTrue(tokens.contains("127.0.0.1:" + host.timeout));
@@ -305,7 +296,7 @@ public class NfcMountsHostsSideJobsTest {
             assertTrue(rating.isShowing());
             assertEquals(app.getString(hotchemi.android.rate.R.string.rate_dialog_title), shadowOf(rating).getTitle().toString());
             // The Send tab is up; the tutorial stays off (Tutorial.isTutorialEnabled is false).
-            assertTrue(viewsOf(activity.getWindow().getDecorView(), ShowcaseView.class, new ArrayList<>()).isEmpty());
+            assertTrue(AppHost.views(activity.getWindow().getDecorView(), ShowcaseView.class).isEmpty());
             Robolectric.buildActivity(MainActivity.class).setup();
             assertEquals(rating, ShadowAlertDialog.getLatestAlertDialog());
             assertEquals(2, app.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0));

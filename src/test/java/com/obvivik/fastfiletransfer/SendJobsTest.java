@@ -25,7 +25,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.DragEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -62,7 +61,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,7 +74,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.Predicate;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
@@ -129,33 +126,26 @@ public class SendJobsTest {
         return file(name, ("content of " + name).getBytes());
     }
 
-    private static List<View> views(View root, Predicate<View> match) {
-        List<View> found = new ArrayList<>();
-        if (match.test(root))
-            found.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(views(((ViewGroup) root).getChildAt(i), match));
-        return found;
-    }
-
     private static View withText(View root, String text) {
-        return views(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).get(0);
+        for (TextView v : AppHost.views(root, TextView.class))
+            if (text.contentEquals(v.getText()))
+                return v;
+        throw new AssertionError("no view shows " + text);
     }
 
     private static List<String> tokens(View root) {
         List<String> texts = new ArrayList<>();
-        for (View v : views(root, v -> v instanceof TokenView)) {
-            texts.add(((TokenView) v).getToken1Text());
-            texts.add(((TokenView) v).getToken2Text());
+        for (TokenView v : AppHost.views(root, TokenView.class)) {
+            texts.add(v.getToken1Text());
+            texts.add(v.getToken2Text());
         }
         return texts;
     }
 
     private static List<String> qrCodes(View root) throws Exception {
         List<String> texts = new ArrayList<>();
-        for (View v : views(root, v -> v instanceof QRView)) {
-            Bitmap bitmap = ReflectionHelpers.getField(((ImageView) ((QRView) v).getChildAt(0)).getDrawable(), "bitmap");
+        for (QRView v : AppHost.views(root, QRView.class)) {
+            Bitmap bitmap = ReflectionHelpers.getField(((ImageView) v.getChildAt(0)).getDrawable(), "bitmap");
             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
@@ -171,22 +161,13 @@ public class SendJobsTest {
         return names;
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[65536];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
     /** Sends a request from another thread while the main looper runs; returns all the server wrote. */
     private static byte[] fetch(int port, String method, String path, String userAgent) throws Exception {
         String request = method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nUser-Agent: " + userAgent + "\r\n\r\n";
         Future<byte[]> response = CLIENTS.submit(() -> {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 socket.getOutputStream().write(request.getBytes());
-                return readAll(socket.getInputStream());
+                return AppHost.readAll(socket.getInputStream());
             }
         });
         AppHost.waitUntil(response::isDone, 20000);
@@ -222,7 +203,7 @@ public class SendJobsTest {
     }
 
     private static String gunzip(byte[] data) throws Exception {
-        return new String(readAll(new GZIPInputStream(new ByteArrayInputStream(data))), StandardCharsets.UTF_8);
+        return new String(AppHost.readAll(new GZIPInputStream(new ByteArrayInputStream(data))), StandardCharsets.UTF_8);
     }
 
     /** Sends the files as the Files tab's "send" does; returns the port shown on the Send page. */
@@ -271,8 +252,8 @@ public class SendJobsTest {
         View dialog = ((PickerDialog) activity.getSupportFragmentManager().findFragmentByTag("data_picker")).getDialog().getWindow().getDecorView();
         Map<String, RecyclerView> pages = new HashMap<>();
         AppHost.waitUntil(() -> {
-            for (View v : views(dialog, v -> v instanceof RecyclerView))
-                pages.put(((RecyclerView) v).getAdapter().getClass().getSimpleName(), (RecyclerView) v);
+            for (RecyclerView v : AppHost.views(dialog, RecyclerView.class))
+                pages.put(v.getAdapter().getClass().getSimpleName(), v);
             return pages.size() == 5 && pages.get("AppsAdapter").getChildCount() > 0 && pages.get("VideoAdapter").getChildCount() > 0
                     && pages.get("PicturesAdapter").getChildCount() > 0 && pages.get("FileListAdapter").getChildCount() > 1;
         }, 10000);
@@ -306,7 +287,7 @@ public class SendJobsTest {
         assertEquals(Arrays.asList("pic.jpg", "vid.mp4", "notes.apk"), names(service.getDataSource()));
 
         // reopened, the picker shows the selection; Clear empties it, Cancel keeps the sent list
-        views(activity.getFragment(1).getView(), v -> v instanceof TextRow).get(0).performClick();
+        AppHost.views(activity.getFragment(1).getView(), TextRow.class).get(0).performClick();
         AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("data_picker") != null, 5000);
         PickerDialog again = (PickerDialog) activity.getSupportFragmentManager().findFragmentByTag("data_picker");
         assertEquals(3, again.getSelectedSources().size());
@@ -337,7 +318,7 @@ public class SendJobsTest {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 socket.getOutputStream().write("GET /0 HTTP/1.1\r\nHost: x\r\nUser-Agent: Firefox\r\n\r\n".getBytes());
                 read.await();
-                return readAll(socket.getInputStream());
+                return AppHost.readAll(socket.getInputStream());
             }
         });
         TextView clients = (TextView) ((View) withText(page, activity.getString(R.string.transfer_clients)).getParent()).findViewById(R.id.value);
@@ -365,13 +346,13 @@ public class SendJobsTest {
         assertTrue(head(zip).contains("Transfer-Encoding: chunked"));
         ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(unchunk(body(zip))));
         assertEquals("big.bin", entries.getNextEntry().getName());
-        assertEquals(16 << 20, readAll(entries).length);
+        assertEquals(16 << 20, AppHost.readAll(entries).length);
         assertEquals("small.txt", entries.getNextEntry().getName());
-        assertEquals("content of small.txt", new String(readAll(entries)));
+        assertEquals("content of small.txt", new String(AppHost.readAll(entries)));
         assertNull(entries.getNextEntry());
 
         byte[] css = fetch(port, "/css.css");
-        assertEquals(new String(readAll(activity.getAssets().open("bootstrap.css")), StandardCharsets.UTF_8), gunzip(body(css)));
+        assertEquals(new String(AppHost.readAll(activity.getAssets().open("bootstrap.css")), StandardCharsets.UTF_8), gunzip(body(css)));
         byte[] favicon = fetch(port, "/favicon.png");
         assertTrue(head(favicon).contains("Content-Type: image/png"));
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(body(favicon), 4));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.obvivik.fastfiletransfer.AppHost;
 import com.obvivik.fastfiletransfer.engine.FileEntry;
 import com.obvivik.fastfiletransfer.foundation.archive.ArchiveEntry;
 import com.obvivik.fastfiletransfer.foundation.archive.DataArchiveInputStream;
@@ -19,22 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.zip.GZIPInputStream;
 
 /** The stream formats and payloads that the transfers between devices rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferRulesTest {
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1000];
-        int n;
-        while ((n = in.read(buffer, 0, buffer.length)) != -1)
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
 
     @Test
     public void dataArchiveRoundTripKeepsNamesAndContents() throws IOException {
@@ -51,10 +42,10 @@ public class TransferRulesTest {
         DataArchiveInputStream in = new DataArchiveInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         ArchiveEntry entry = in.getNextEntry();
         assertEquals("dir/a.bin", entry.getName());
-        assertArrayEquals(first, readAll(in));
+        assertArrayEquals(first, AppHost.readAll(in));
         entry = in.getNextEntry();
         assertEquals("empty.txt", entry.getName());
-        assertArrayEquals(empty, readAll(in));
+        assertArrayEquals(empty, AppHost.readAll(in));
         assertNull(in.getNextEntry());
     }
 
@@ -68,8 +59,8 @@ public class TransferRulesTest {
         byte[] data = new byte[100000];
         new Random(2).nextBytes(data);
         System.arraycopy(new byte[50000], 0, data, 0, 50000);
-        byte[] zipped = readAll(new GzipInputStream(new ByteArrayInputStream(data)));
-        assertArrayEquals(data, readAll(new GZIPInputStream(new ByteArrayInputStream(zipped))));
+        byte[] zipped = AppHost.readAll(new GzipInputStream(new ByteArrayInputStream(data)));
+        assertArrayEquals(data, AppHost.readAll(new GZIPInputStream(new ByteArrayInputStream(zipped))));
     }
 
     @Test
