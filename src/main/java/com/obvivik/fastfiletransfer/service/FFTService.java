@@ -613,8 +613,8 @@ public class FFTService extends Service {
                 receivers.remove(task);
                 updateTransferProgress(Integer.toHexString(task.hashCode()), null);
 
-                // Once the transfer has begun on its socket, the client connection and the WiFi
-                // connection are torn down.
+                // http.ReceivingTask does not report its start, so this body does not run on that
+                // path: stopNetworking() here would close the socket the download reads.
                 stopNetworking();
             }
 
