@@ -81,8 +81,8 @@ public class HttpReceivingTask extends ReceivingTask {
             fileName = name + "-" + i + extension;
             i++;
         }
-        // No MIME type: on a plain folder a known one adds its extension (".bin") to the name.
-        currentFile = targetFolder.createFile("", fileName);
+        // A plain folder appends the extension of the type to the name, so it gets no type.
+        currentFile = targetFolder.createFile(config.path.startsWith("content") ? "application/octet-stream" : null, fileName);
         if (currentFile == null) Logger.logObject(this, "Could not create file");
         Logger.logObject(this, "Started new file: " + fileName);
         config.fileNames.add(fileName);
