@@ -73,7 +73,7 @@ public abstract class TransferFragment extends ServiceFragment {
 		// The percent value is scaled to a 0..1 fraction for the bar, e.g. 42 becomes 0.42f.
 		transferViews.progressBar.setProgress(progressInfo.percentage / 100.0f);
 		transferViews.progressBar.setTotal(progressInfo.totalBytes);
-		// Integer division drops the last three digits before formatting, e.g. an elapsed value of
+		// Integer division drops the last three digits before formatting, e.g. a remaining time of
 		// 90500 becomes 90.
 		transferViews.etaValue.setValue(FormatUtils.formatDuration((int) (progressInfo.remainingTime / 1000)));
 		transferViews.speedValue.setValue(FormatUtils.formatRate((int) progressInfo.speed, true));
