@@ -161,6 +161,11 @@ public class ReceiveFromPhoneJobsTest {
         assertEquals(app.getString(R.string.transfer_receive_qr_update), ShadowToast.getTextOfLatestToast());
         showToCamera(receive, "http://10.0.0.5:8080");
         assertEquals(2, ShadowToast.shownToastCount());
+        // Web links without a port or with a fragment that is no Base64, a Wi-Fi code with an empty password.
+        showToCamera(receive, "http://example.org/page#top");
+        showToCamera(receive, "http://example.org:8080/docs#intro");
+        showToCamera(receive, "WIFI:T:WPA;S:Cafe;P:;;");
+        assertEquals(5, ShadowToast.shownToastCount());
         assertNotNull(ReflectionHelpers.getField(receive, "scannerView"));
         assertEquals(FFTService.ServiceState.Idle, activity.getService().getState());
     }

@@ -27,9 +27,9 @@ public class PayloadParser {
             for (String wifiEntry : wifiConfig) {
                 if (wifiEntry.contains(":")) {
                     // Only the text between the first and second colon is kept, e.g. "P:a:b"
-                    // yields "a".
-                    String head = wifiEntry.split(":")[0];
-                    String tail = wifiEntry.split(":")[1];
+                    // yields "a" and "P:" yields "".
+                    String head = wifiEntry.split(":", -1)[0];
+                    String tail = wifiEntry.split(":", -1)[1];
                     if (head.equals("S")) ssid = tail;
                     else if (head.equals("P")) passphrase = tail;
                     else if (head.equals("A")) ip = tail;
@@ -44,9 +44,15 @@ public class PayloadParser {
         } else if (payload.startsWith("http") && payload.contains("#") && payload.contains(":")) {
             // Expected form: http://ip.ip.ip.ip:port#base64-blob
             int portEndIndex = payload.indexOf(":", 6);
+            if (portEndIndex == -1) return null;
             ip = payload.substring(0, portEndIndex).replace("http://", "").replace("https://", "");
             String base64encoded = payload.substring(payload.indexOf("#") + 1);
-            String base64Decoded = new String(Base64.decode(base64encoded, 0));
+            String base64Decoded;
+            try {
+                base64Decoded = new String(Base64.decode(base64encoded, 0));
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
 
             if (base64Decoded.contains(";")) {
                 ssid = base64Decoded.split(";")[0];
