@@ -5,6 +5,7 @@ import android.net.wifi.WifiConfiguration;
 import android.os.Parcel;
 
 import com.obvivik.fastfiletransfer.foundation.WifiApController;
+import com.obvivik.fastfiletransfer.foundation.files.ElapsedTimer;
 import com.obvivik.fastfiletransfer.foundation.files.Logger;
 
 import java.io.FileInputStream;
@@ -78,6 +79,7 @@ public class TetheringController {
                 writeBitSet(p, wifiConfig.allowedPairwiseCiphers);
                 writeBitSet(p, wifiConfig.allowedGroupCiphers);
                 byte[] bytes = p.marshall();
+                p.recycle();
                 che.write(bytes);
                 che.flush();
                 che.close();
@@ -143,6 +145,7 @@ public class TetheringController {
             newConfig.allowedAuthAlgorithms = readBitSet(p);
             newConfig.allowedPairwiseCiphers = readBitSet(p);
             newConfig.allowedGroupCiphers = readBitSet(p);
+            p.recycle();
         } catch (Exception e) {
             Logger.logObject(this, "Could not load saved wifi config");
         }
@@ -155,7 +158,7 @@ public class TetheringController {
 
     /**
      * Returns at once if the hotspot is already in the requested state. Otherwise it blocks,
-     * re-checking until the reported state equals the requested one.
+     * re-checking until the reported state equals the requested one or 5 seconds have passed.
      */
     public void setTethering(boolean enabled) {
         boolean wasEnabled = isTetheringEnabled();
@@ -164,7 +167,8 @@ public class TetheringController {
             WifiApController controller = new WifiApController(context);
             controller.setTetheringEnabled(null, enabled);
             boolean currentlyEnabled = false;
-            while (!(currentlyEnabled = isTetheringEnabled()) == enabled) ;
+            ElapsedTimer timer = new ElapsedTimer(5);
+            while (!(currentlyEnabled = isTetheringEnabled()) == enabled && !timer.hasExpired()) ;
         }
     }
 

@@ -148,7 +148,8 @@ public class TetheringHost extends Host {
                 }
 
                 wApCon.setWifiApConfig(wc);
-                // A false result is only logged; the state is still awaited below.
+                // A false result is only logged here; the state is still awaited below, then the
+                // start fails.
                 boolean success = wApCon.setTetheringEnabled(null, true);
                 if (success) {
                     Logger.logDebug(this, "Successfully started Wifi Tethering");
@@ -175,7 +176,7 @@ public class TetheringHost extends Host {
                         "now");
 
                 if (!success) {
-                    return FFTError.NONE;
+                    return new FFTError(FFTError.ErrorType.Host_CouldNotEstablish);
                 }
 
                 // Uses the same timer as the state wait, so time spent there shortens this wait.

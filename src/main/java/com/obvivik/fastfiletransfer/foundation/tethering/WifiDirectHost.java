@@ -387,8 +387,8 @@ public class WifiDirectHost extends Host {
                         @Override
                         public void onGroupInfoAvailable(WifiP2pGroup group) {
                             // Reports the clients of our group, not discovered peers, on every
-                            // peer change.
-                            if (config.listener != null) {
+                            // peer change while a group exists.
+                            if (config.listener != null && group != null) {
                                 config.listener.onProgress(group.getClientList().size());
                             }
                         }

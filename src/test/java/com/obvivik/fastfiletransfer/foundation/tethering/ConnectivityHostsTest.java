@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 /** J17's branches: the host chosen per connectivity-mode list, and how each host starts and stops on this platform. */
@@ -108,6 +110,22 @@ public class ConnectivityHostsTest {
     }
 
     @Test
+    public void hotspotAlreadyOnThatTheSdkCannotTakeOverIsReportedAsFailed() throws Exception {
+        // The user's own hotspot is on: the platform reports the access point enabled (13) throughout.
+        Object platform = ReflectionHelpers.getField(wifi, "mService");
+        ReflectionHelpers.setField(wifi, "mService", Proxy.newProxyInstance(platform.getClass().getClassLoader(),
+                platform.getClass().getInterfaces(), (proxy, method, args) ->
+                        method.getName().equals("getWifiApEnabledState") ? 13 : method.invoke(platform, args)));
+
+        TetheringHost host = new TetheringHost(config());
+        host.start();
+        AppHost.waitUntil(() -> outcome[0] != null, 15000);
+        assertTrue(outcome[0] instanceof FFTError);
+        assertEquals(FFTError.ErrorType.Host_CouldNotEstablish, ((FFTError) outcome[0]).getType());
+        host.stop();
+    }
+
+    @Test
     public void wifiDirectGroupIsReportedFromThePlatformBroadcastsAndStopRemovesIt() throws Exception {
         wifi.setWifiEnabled(false);
         Host.HostConfig config = config();
@@ -117,6 +135,9 @@ public class ConnectivityHostsTest {
         channelField.setAccessible(true);
         AppHost.waitUntil(() -> channelField.get(host) != null, 10000);
         assertTrue(wifi.isWifiEnabled());
+        // A peer change while no group exists yet is passed over.
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
 
         WifiP2pGroup group = new WifiP2pGroup();
         shadowOf(group).setNetworkName("\"DIRECT-ab-Dev\"");
