@@ -17,7 +17,7 @@ public abstract class ConnectionHandler {
 
         /**
          * WifiConnection writes the added or reused network id here, and stop uses it to remove a
-         * secured network.
+         * secured network that start added.
          */
         public int networkId;
 

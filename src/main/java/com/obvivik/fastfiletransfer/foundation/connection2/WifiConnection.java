@@ -40,6 +40,7 @@ public class WifiConnection extends ConnectionHandler {
     private BroadcastReceiver connectReceiver;
     private boolean wasEnabled = false;
     private boolean enabledByApp = false;
+    private boolean networkAdded = false;
 
     private boolean isWifiEnabled() {
         return getWifiManager().isWifiEnabled();
@@ -104,6 +105,8 @@ public class WifiConnection extends ConnectionHandler {
                                 try {
                                     timeoutTimer.cancel();
                                     timeoutTimer = null;
+                                    config.context.unregisterReceiver(stateReceiver);
+                                    stateReceiver = null;
                                     Logger.logObject(this, "Wifi toggling timed out");
                                 } catch (Exception e) {
                                 }
@@ -123,7 +126,8 @@ public class WifiConnection extends ConnectionHandler {
 
     /**
      * Each try runs ping once and then sleeps 500 ms. A line containing "1 received" counts as
-     * success. Up to 10000 tries means at least 10000 × 0.5 s ≈ 83 minutes before it gives up.
+     * success. Up to 10000 tries means at least 10000 × 0.5 s ≈ 83 minutes before it gives up,
+     * unless stop cancels the task first.
      */
     private void waitForSender() {
         pingTask = new BackgroundTask<Void, Void, Boolean>() {
@@ -142,6 +146,8 @@ public class WifiConnection extends ConnectionHandler {
                             if (line.contains("1 received"))
                                 canPing = true;
                         }
+                        r.close();
+                        ping.destroy();
                     } catch (IOException e) {
                     }
 
@@ -151,7 +157,7 @@ public class WifiConnection extends ConnectionHandler {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                     }
-                } while (!canPing && i < 10000);
+                } while (!canPing && i < 10000 && !isTaskCancelled());
 
                 return canPing;
             }
@@ -265,6 +271,7 @@ public class WifiConnection extends ConnectionHandler {
             // addNetwork returns -1 on failure; token then stays -1 and enabling is skipped.
             token = wifiManager.addNetwork(wifiConfig);
             wifiManager.saveConfiguration();
+            networkAdded = true;
         }
 
         config.networkId = token;
@@ -425,16 +432,19 @@ public class WifiConnection extends ConnectionHandler {
 
         connectReceiver = null;
 
-        // Only secured networks are removed; open networks stay in the system list.
-        if (config != null && config.password != null) // secured network: delete from system
+        // Only a secured network that start added is removed; open networks and networks the
+        // user had saved stay in the system list.
+        if (config != null && config.password != null && networkAdded) // secured network: delete from system
             try {
                 getWifiManager().removeNetwork(config.networkId);
             } catch (Exception e) {
                 Logger.logObject(this, "Could not delete network: " + e.toString());
             }
 
-        if (stateReceiver != null)
+        if (stateReceiver != null) {
             config.context.unregisterReceiver(stateReceiver);
+            stateReceiver = null;
+        }
 
         if (isEnabledByApp())
             enabledByApp = false;
