@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
@@ -154,7 +155,7 @@ public class NfcMountsHostsSideJobsTest {
         AppHost.credentials("Dev", "password1");
         AppHost.wifiOnLoopback();
         service = AppHost.startService();
-        File file = new File(app.getFilesDir(), "note.txt");
+        File file = new File(Environment.getExternalStorageDirectory(), "note.txt");
         Files.write(file.toPath(), "hello over wifi".getBytes(StandardCharsets.UTF_8));
         Intent share = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

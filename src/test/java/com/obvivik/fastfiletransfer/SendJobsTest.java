@@ -18,7 +18,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -300,6 +302,36 @@ public class SendJobsTest {
     }
 
     @Test
+    public void pickedFolderKeepsItsUriThroughThePickersSavedState() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File album = new File(dir, "album");
+        album.mkdirs();
+        Files.write(new File(album, "x.jpg").toPath(), "x".getBytes());
+        AppHost.startService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        withText(activity.getFragment(1).getView(), activity.getString(R.string.transfer_choose_items)).performClick();
+        AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("data_picker") != null, 5000);
+        PickerDialog picker = (PickerDialog) activity.getSupportFragmentManager().findFragmentByTag("data_picker");
+        View dialog = picker.getDialog().getWindow().getDecorView();
+        AppHost.waitUntil(() -> AppHost.views(dialog, TextView.class).stream().anyMatch(v -> "album".contentEquals(v.getText())), 10000);
+        View row = withText(dialog, "album");
+        while (!(row.getParent() instanceof RecyclerView))
+            row = (View) row.getParent();
+        row.findViewById(R.id.selected_box).performClick();
+        AppHost.waitUntil(() -> picker.getSelectedSources().size() == 1, 10000);
+
+        // the dialog's state, written out and read back as when the system recreates the app
+        Bundle state = new Bundle();
+        picker.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        List<SendingDataSource> restored = parcel.readBundle(PickerDialog.class.getClassLoader()).getParcelableArrayList("selected_items");
+        assertEquals(picker.getSelectedSources(), restored);
+    }
+
+    @Test
     public void sendToBrowserServesPagesFilesZipAndResourcesWithProgressAndDone() throws Exception {
         File big = file("big.bin", new byte[16 << 20]);
         File small = file("small.txt");
@@ -402,14 +434,21 @@ public class SendJobsTest {
         File a = file("a.txt");
         File b = file("b.txt");
         File c = file("c.txt");
+        // the app's own private file is refused; a shared folder skips an entry it cannot list
+        File secret = new File(RuntimeEnvironment.getApplication().getFilesDir(), "secret.txt");
+        Files.write(secret.toPath(), "private".getBytes());
+        File folder = new File(dir, "shared");
+        folder.mkdirs();
+        Files.write(new File(folder, "d.txt").toPath(), "d".getBytes());
+        Files.createSymbolicLink(new File(folder, "gone").toPath(), new File(folder, "missing").toPath());
         FFTService service = AppHost.startService();
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE)
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b))));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b), Uri.fromFile(secret), Uri.fromFile(folder))));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share).setup();
         AppHost.waitUntil(() -> service.getHostConfig() != null, 15000);
         assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
         assertEquals(FFTService.ServiceState.Send, service.getState());
-        assertEquals(Arrays.asList("a.txt", "b.txt"), names(service.getDataSource()));
+        assertEquals(Arrays.asList("a.txt", "b.txt", "/shared/d.txt"), names(service.getDataSource()));
 
         controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(c)));
         AppHost.waitUntil(() -> names(service.getDataSource()).equals(Arrays.asList("c.txt")), 5000);

@@ -40,8 +40,9 @@ public class DocumentFiles {
     public static DocumentFile fromUriRelative (Context context, String uriString, DocumentFile relativeRoot) {
 
         Uri uri = Uri.parse(uriString);
-        // The match is a plain string prefix test against the root's URI.
-        if (uri.toString().startsWith(relativeRoot.getUri().toString())) {
+        // The match is a string prefix test against the root's URI, ending at a "/" or at the
+        // end, so a sibling whose name starts with the root's name does not match.
+        if ((uri.toString() + "/").startsWith(relativeRoot.getUri().toString() + "/")) {
             return resolveUri(uri, relativeRoot);
         }
         else {
@@ -55,7 +56,7 @@ public class DocumentFiles {
         Uri uri = Uri.parse(uriString);
         for (DocumentFile root : roots) {
             // The roots are tried in list order, so the first prefix match wins.
-            if (uri.toString().startsWith(root.getUri().toString())) {
+            if ((uri.toString() + "/").startsWith(root.getUri().toString() + "/")) {
                 return resolveUri(uri, root);
             }
         }

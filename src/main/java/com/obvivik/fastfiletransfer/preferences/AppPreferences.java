@@ -157,7 +157,7 @@ public class AppPreferences {
         putInt(R.string.pref_key_last_version, activeVersion);
 
         int lastAndroidVersion = getInt2(R.string.pref_key_last_android_version);
-        if (lastAndroidVersion != 0 && Build.VERSION.SDK_INT > lastAndroidVersion) {
+        if (lastAndroidVersion > 0 && Build.VERSION.SDK_INT > lastAndroidVersion) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 removeWifiTetheringMode();
 

@@ -19,7 +19,7 @@ public class DeviceScanner {
      * looper.
      */
     private final Handler handler = new Handler();
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread thread;
     private int lastCount = 0;
     private final DeviceCountListener listener;
@@ -54,6 +54,8 @@ public class DeviceScanner {
                                 }
 
                             }
+                            // Ends the ping if still running and closes its streams.
+                            pingProcess.destroy();
                         } catch (IOException e) {
                             // Do nothing
                         }
@@ -108,6 +110,7 @@ public class DeviceScanner {
                 if (ip.startsWith("192"))
                     addressList.add(ip);
             }
+            arpReader.close();
         } catch (IOException e) {
             // Ignore
         }

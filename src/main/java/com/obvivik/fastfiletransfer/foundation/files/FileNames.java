@@ -36,6 +36,8 @@ public class FileNames {
         } catch (IOException e) {
             // A read error discards the text read so far.
             return null;
+        } finally {
+            try { buffreader.close(); } catch (IOException e) { }
         }
 
         return text.toString();

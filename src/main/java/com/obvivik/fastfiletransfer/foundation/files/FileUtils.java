@@ -81,9 +81,9 @@ public class FileUtils {
     public static Drawable getFileIcon(Context context, File file) {
         // Everything after the last dot is taken. A name without a dot is used whole: "README"
         // gives "README", which maps to UNKNOWN. "photo.JPG" gives "JPG", which matches PICTURE
-        // because the lookup lowercases.
+        // because the lookup lowercases. A name of dots only, such as "...", has no extension.
         String[] split = file.getName().split("\\.");
-        String extension = split[split.length - 1];
+        String extension = split.length == 0 ? null : split[split.length - 1];
 
         // "folder" is the pseudo-extension that fileTypeForName maps to FOLDER, so directories get
         // the folder icon whatever their name.
@@ -93,7 +93,7 @@ public class FileUtils {
 
     public static Drawable getIconForName(Context context, String name) {
         String[] split = name.split("\\.");
-        String extension = split[split.length - 1];
+        String extension = split.length == 0 ? null : split[split.length - 1];
         return getIconForExtension(context, extension);
     }
 
@@ -243,7 +243,8 @@ public class FileUtils {
     private static String findExternalStorageInMnt() {
     	File mntFile=new File("/mnt/");
     	
-    	if (mntFile.isDirectory()) {
+    	// A /mnt that may not be read lists as null and is passed over.
+    	if (mntFile.isDirectory() && mntFile.list() != null) {
 			// Returns the first entry whose name contains "sd" or "ext" in any case and which is
 			// not the primary storage. File.list has no defined order, so with several matches the
 			// pick may differ between devices.
@@ -342,8 +343,9 @@ public class FileUtils {
      * @return the appropriate icon for the item
      */
     public static Drawable getIconForItem(Context context, DocumentFile item) {
-        String[] split = item.getName().split("\\.");
-        String extension = split[split.length - 1];
+        // A document without a name, or a name of dots only, has no extension.
+        String[] split = item.getName() == null ? new String[0] : item.getName().split("\\.");
+        String extension = split.length == 0 ? null : split[split.length - 1];
 
         String ext = item.isDirectory() ? "folder" : extension;
         return getIconForExtension(context, ext);

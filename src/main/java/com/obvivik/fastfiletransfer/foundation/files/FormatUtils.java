@@ -34,7 +34,7 @@ public class FormatUtils {
 		
 		String value;
 	    if (adjRate < 1000)
-	    	value = adjRate + " " + suffix;
+	    	value = adjRate + " " + suffix + "/s";
 	    else {
 	        // Decimal steps of 1000: 1500 gives exp 1, so "1.5 kB/s".
 	        int exp = (int) (Math.log(adjRate) / Math.log(1000));

@@ -24,11 +24,12 @@ public class LineReader {
 
         // Reads one byte at a time so no bytes after the newline are taken from the stream.
         while ((stream.read(singleByte)) != -1) {
-            current = new String(singleByte);
+            // Each byte is kept as one char; the line is decoded as UTF-8 once it is complete.
+            current = new String(singleByte, "ISO-8859-1");
             if (current.equals("\n") || current.equals("\r\n")) {
-                if (buffer.length() > 0 && buffer.length() >  0)
+                if (buffer.length() > 0 && buffer.charAt(buffer.length() - 1) == '\r')
                     buffer.deleteCharAt(buffer.length() - 1);
-                return buffer.toString();
+                return new String(buffer.toString().getBytes("ISO-8859-1"), "UTF-8");
             }
             buffer.append(current);
         }

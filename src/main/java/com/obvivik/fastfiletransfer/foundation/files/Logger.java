@@ -109,8 +109,7 @@ public class Logger {
 		
 		File logFile = logFile();
 		
-		try {
-			FileOutputStream output = new FileOutputStream(logFile, true);
+		try (FileOutputStream output = new FileOutputStream(logFile, true)) {
 			OutputStreamWriter writer = new OutputStreamWriter(output);
 			writer.write(line);
 			writer.flush();
@@ -194,7 +193,7 @@ public class Logger {
 					else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
 						orientation = "land";
 					
-					write("Screen (reliable): sw" + config.screenHeightDp + "dp-" + orientation);
+					write("Screen (reliable): sw" + config.smallestScreenWidthDp + "dp-" + orientation);
 
 					write("App: ");
 					write("Name: " + context.getString(info.applicationInfo.labelRes));

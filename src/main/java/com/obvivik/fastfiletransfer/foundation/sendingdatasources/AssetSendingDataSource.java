@@ -69,10 +69,10 @@ public class AssetSendingDataSource extends SendingDataSource {
 
     @Override
     public long getSize(Context context) {
-        try {
-            // Size is the available() count of a freshly opened asset stream, or 0 if the asset
-            // cannot be opened.
-            return context.getAssets().open(assetPath).available();
+        // Size is the available() count of a freshly opened asset stream, or 0 if the asset
+        // cannot be opened.
+        try (InputStream stream = context.getAssets().open(assetPath)) {
+            return stream.available();
         } catch(IOException e) {
             return 0;
         }

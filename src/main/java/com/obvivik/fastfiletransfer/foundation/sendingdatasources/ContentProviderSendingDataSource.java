@@ -52,8 +52,7 @@ public class ContentProviderSendingDataSource extends SendingDataSource implemen
      * gives 0.
      */
     private long readStreamSize(Context context) {
-        try {
-            InputStream stream = openInputStream2(context);
+        try (InputStream stream = openInputStream2(context)) {
             byte[] bytes;
             // A ByteArrayInputStream already holds all its bytes, so available() gives the full
             // length without copying.
@@ -158,7 +157,7 @@ public class ContentProviderSendingDataSource extends SendingDataSource implemen
                 if(uri.getHost().contains("contacts") && uri.toString().contains("/as_vcard")) {
                     fileSize = readStreamSize(context);
                 } else {
-                    DocumentFile file = DocumentFile.fromSingleUri(context, uri);
+                    DocumentFile file = getDocumentFile(context);
                     if(file != null) {
                         // This length is returned directly and is not stored in fileSize.
                         return file.length();

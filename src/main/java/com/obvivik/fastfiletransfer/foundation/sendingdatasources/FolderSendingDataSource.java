@@ -75,16 +75,18 @@ public class FolderSendingDataSource extends SendingDataSource {
 
     @SuppressWarnings("unchecked")
     protected FolderSendingDataSource(Parcel in) {
-        // Reads name, then children, in the order writeToParcel writes them; each child must be
-        // Parcelable for writeList to store it.
+        // Reads name, then children, then uri, in the order writeToParcel writes them; each child
+        // must be Parcelable for writeList to store it.
         name = in.readString();
         children = in.readArrayList(SendingDataSource.class.getClassLoader());
+        uri = in.readParcelable(Uri.class.getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeList(children);
+        dest.writeParcelable(uri, flags);
     }
 
     @SuppressWarnings("unused")

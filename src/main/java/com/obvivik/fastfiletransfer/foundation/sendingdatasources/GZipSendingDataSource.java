@@ -67,16 +67,14 @@ public class GZipSendingDataSource extends SendingDataSource {
     // size of the compressed stream, computed once by reading it completely
     private long computeSize(Context context) {
         if (size < 0) {
-            try {
+            try (InputStream input = openInputStream2(context)) {
                 int read;
                 byte[] buffer = new byte[8096];
-                InputStream input = openInputStream2(context);
                 size = 0;
                 // read returns -1 only at the end; a 0 count keeps the loop going.
                 while ((read = input.read(buffer)) >= 0) {
                     size += read;
                 }
-                input.close();
             } catch (Exception e) {
                 size = 0;
             }

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.obvivik.fastfiletransfer.foundation.files.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -44,9 +45,11 @@ public abstract class SendingDataSource implements Parcelable {
 
     public boolean isReadable(Context ctx) {
         // A size of -2 means "unknown size", as returned by the zip source. Such a source passes
-        // without a stream and without a positive size.
+        // without a stream and without a positive size. The stream is opened only to test it.
+        InputStream stream = openInputStream2(ctx);
+        try { if (stream != null) stream.close(); } catch (IOException e) { }
         if (getMimeType(ctx) == null
-                || (openInputStream2(ctx) == null && getSize(ctx) != -2)
+                || (stream == null && getSize(ctx) != -2)
                 || getFileName(ctx) == null
                 || (getSize(ctx) <= 0 && getSize(ctx) != -2)) {
 

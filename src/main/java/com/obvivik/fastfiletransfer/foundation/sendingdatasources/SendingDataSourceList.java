@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import com.obvivik.fastfiletransfer.foundation.files.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,7 +77,11 @@ public class SendingDataSourceList {
             if (!file.exists())
                 file = resolveFile(ctx, uri);
 
-            if (file != null && file.exists()) {
+            // Files in this app's private storage are never sent, whoever names them
+            if (file != null && isPrivateFile(ctx, file)) {
+                failedCount++;
+                Logger.log(SendingDataSourceList.class, "Refused private file " + uri.toString());
+            } else if (file != null && file.exists()) {
                 if (file.isDirectory()) {
                     // The folder is its own baseDir, so entries keep paths relative to the chosen
                     // folder.
@@ -105,6 +110,15 @@ public class SendingDataSourceList {
         // Partial failures are recorded here rather than rejecting the whole list.
         ls.failedCount = failedCount;
         return ls;
+    }
+
+    private static boolean isPrivateFile(Context ctx, File file) {
+        try {
+            String dataDir = new File(ctx.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            return (file.getCanonicalPath() + File.separator).startsWith(dataDir);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     private static File resolveFile(Context ctx, Uri uri) {
@@ -170,6 +184,10 @@ public class SendingDataSourceList {
             File baseDir) {
 
         ArrayList<SendingDataSource> files = new ArrayList<>();
+
+        // A folder that cannot be listed adds nothing.
+        if (dir.listFiles() == null)
+            return files;
 
         // Directories are descended into and contribute no entry of their own, so empty folders
         // vanish. Every file keeps the top-level baseDir.
