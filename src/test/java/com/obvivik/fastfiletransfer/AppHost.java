@@ -14,6 +14,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obvivik.fastfiletransfer.foundation.FFTError;
+import com.obvivik.fastfiletransfer.foundation.ProgressInfo;
+import com.obvivik.fastfiletransfer.foundation.transfer.ReceivingConfig;
+import com.obvivik.fastfiletransfer.foundation.transfer.ReceivingListener;
+import com.obvivik.fastfiletransfer.foundation.transfer.ReceivingTask;
 import com.obvivik.fastfiletransfer.preferences.AppPreferences;
 import com.obvivik.fastfiletransfer.service.FFTService;
 
@@ -26,9 +31,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 /** The host's part of running the app in tests: Wi-Fi on loopback, the bound service, waiting. */
 public final class AppHost {
@@ -88,6 +96,32 @@ public final class AppHost {
         while ((n = in.read(buffer)) != -1)
             out.write(buffer, 0, n);
         return out.toByteArray();
+    }
+
+    /** This end of a loopback connection whose other end sends the bytes, then waits for the close. */
+    public static Socket peerSending(byte[] data) throws IOException {
+        try (ServerSocket server = new ServerSocket(0)) {
+            CompletableFuture.runAsync(() -> {
+                try (Socket client = new Socket("127.0.0.1", server.getLocalPort())) {
+                    client.getOutputStream().write(data);
+                    client.getInputStream().read();
+                } catch (Exception ignored) {
+                }
+            });
+            return server.accept();
+        }
+    }
+
+    /** Runs the task on its config with a listener: answers "ok" and the received names, or the error's type. */
+    public static String verdict(ReceivingTask task, ReceivingConfig config) {
+        String[] verdict = {null};
+        config.listener = new ReceivingListener() {
+            public void onSuccess(ReceivingConfig c) { verdict[0] = "ok " + c.fileNames; }
+            public void onError(ReceivingConfig c, FFTError e) { verdict[0] = e.getType().toString(); }
+            public void onProgress(ReceivingConfig c, ProgressInfo p) { }
+        };
+        task.start();
+        return verdict[0];
     }
 
     /** Idles the main looper until the condition holds, failing after the timeout. */

@@ -27,12 +27,18 @@ import com.obvivik.fastfiletransfer.activities.MainActivity;
 import com.obvivik.fastfiletransfer.activities.ReceiveFragment;
 import com.obvivik.fastfiletransfer.engine.Edition;
 import com.obvivik.fastfiletransfer.engine.IabHelper;
+import com.obvivik.fastfiletransfer.foundation.FFTError;
+import com.obvivik.fastfiletransfer.foundation.archive.ArchiveEntry;
 import com.obvivik.fastfiletransfer.foundation.archive.ChunkedInputStream;
 import com.obvivik.fastfiletransfer.foundation.archive.ChunkedOutputStream;
 import com.obvivik.fastfiletransfer.foundation.archive.DataArchiveInputStream;
+import com.obvivik.fastfiletransfer.foundation.archive.DataArchiveOutputStream;
 import com.obvivik.fastfiletransfer.foundation.qrcode.PayloadParser;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.FileSendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSourceList;
+import com.obvivik.fastfiletransfer.foundation.tethering.Host;
+import com.obvivik.fastfiletransfer.foundation.transfer.HttpReceivingTask;
+import com.obvivik.fastfiletransfer.foundation.transfer.ReceivingConfig;
 import com.obvivik.fastfiletransfer.preferences.AppPreferences;
 import com.obvivik.fastfiletransfer.qr.QrScannerView;
 import com.obvivik.fastfiletransfer.service.FFTService;
@@ -54,9 +60,12 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 /** J9: receiving from another phone (the app itself, sending on loopback) through the QR scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +113,17 @@ public class ReceiveFromPhoneJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Shows the sender's code to the scanner while this phone is on another network, and completes the join. */
+    private void joinSender(ReceiveFragment receive, Host.HostConfig sender) throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setSSID("OtherNet");
+        showToCamera(receive, PayloadParser.toWifiString(sender));
+        AppHost.waitUntil(() -> shadowOf(wifi).getLastEnabledNetwork() != null, 5000);
+        assertEquals(FFTService.ServiceState.ReceiveFFT, activity.getService().getState());
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+    }
+
     private static byte[] randomBytes(int size, long seed) {
         byte[] data = new byte[size];
         new Random(seed).nextBytes(data);
@@ -133,13 +153,7 @@ public class ReceiveFromPhoneJobsTest {
         AppHost.waitUntil(() -> sender.getHostConfig() != null, 5000);
 
         // This phone is on another network, so it joins the sender's one.
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi.getConnectionInfo()).setSSID("OtherNet");
-        showToCamera(receive, PayloadParser.toWifiString(sender.getHostConfig()));
-        AppHost.waitUntil(() -> shadowOf(wifi).getLastEnabledNetwork() != null, 5000);
-        assertEquals(FFTService.ServiceState.ReceiveFFT, receiver.getState());
-        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        joinSender(receive, sender.getHostConfig());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String title = app.getString(R.string.notification_received_files_title);
@@ -149,6 +163,32 @@ public class ReceiveFromPhoneJobsTest {
         assertArrayEquals(first, Files.readAllBytes(new File(folder, "data-1.txt").toPath()));
         assertArrayEquals(second, Files.readAllBytes(new File(folder, "data-2.txt").toPath()));
         phone.destroy();
+    }
+
+    @Test
+    public void aSenderAnswerWithoutTheArchiveSizeIsReportedAsALostConnection() throws Exception {
+        ReceiveFragment receive = openScanner();
+        FFTService receiver = activity.getService();
+        try (ServerSocket server = new ServerSocket(0)) {
+            // A server at the scanned address that answers GET /zip with no Uncompressed-Size.
+            CompletableFuture.runAsync(() -> {
+                try (Socket peer = server.accept()) {
+                    InputStream in = peer.getInputStream();
+                    for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) != -1; )
+                        last = last << 8 | b;
+                    peer.getOutputStream().write("HTTP/1.1 200 OK\r\nServer: Fast File Transfer\r\n\r\n".getBytes());
+                } catch (Exception ignored) {
+                }
+            });
+            Host.HostConfig sender = new Host.HostConfig();
+            sender.ssid = "TestNet";
+            sender.passphrase = "password1";
+            sender.ip = "127.0.0.1";
+            sender.timeout = server.getLocalPort();
+            joinSender(receive, sender);
+            AppHost.waitUntil(() -> receiver.getState() == FFTService.ServiceState.Idle, 20000);
+        }
+        assertEquals(new FFTError(FFTError.ErrorType.Transfer_ConnectionLost).getMessage(app), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -214,5 +254,31 @@ public class ReceiveFromPhoneJobsTest {
         assertEquals(10, in.getNextEntry().getSize());
         assertEquals(4, readUpTo(in, 20).length);
         assertThrows(EOFException.class, in::getNextEntry);
+    }
+
+    /** Runs the archive receiver on these one-byte entries in the app's archive format, sent over loopback. */
+    private String receiveArchive(String... names) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataArchiveOutputStream archive = new DataArchiveOutputStream(new ChunkedOutputStream(body));
+        for (String name : names) {
+            archive.putEntry(new ArchiveEntry(name, 1));
+            archive.write(7);
+        }
+        archive.close();
+        try (Socket socket = AppHost.peerSending(body.toByteArray())) {
+            ReceivingConfig config = new ReceivingConfig();
+            config.connection = socket;
+            config.context = app;
+            config.path = new File(app.getFilesDir(), "archive").getPath();
+            config.totalSize = (long) names.length;
+            return AppHost.verdict(new HttpReceivingTask(config), config);
+        }
+    }
+
+    @Test
+    public void archiveReceiverTakesAnEmptyArchiveAndReportsAnEntryItCannotWrite() throws Exception {
+        assertEquals("ok []", receiveArchive());
+        // The file system takes no name longer than 255 bytes.
+        assertEquals("Transfer_PathNotAccessible", receiveArchive("a.txt", "n".repeat(300) + ".txt"));
     }
 }

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -34,6 +37,7 @@ import android.widget.TextView;
 import com.obvivik.fastfiletransfer.activities.MainActivity;
 import com.obvivik.fastfiletransfer.engine.Edition;
 import com.obvivik.fastfiletransfer.engine.IabHelper;
+import com.obvivik.fastfiletransfer.foundation.FFTError;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.FileSendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSourceList;
@@ -208,6 +212,17 @@ public class SendJobsTest {
         return new String(AppHost.readAll(new GZIPInputStream(new ByteArrayInputStream(data))), StandardCharsets.UTF_8);
     }
 
+    /** Asks for the first file at once, but reads the answer only once the latch opens. */
+    private static Future<byte[]> slowDownload(int port, CountDownLatch read) {
+        return CLIENTS.submit(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.getOutputStream().write("GET /0 HTTP/1.1\r\nHost: x\r\nUser-Agent: Firefox\r\n\r\n".getBytes());
+                read.await();
+                return AppHost.readAll(socket.getInputStream());
+            }
+        });
+    }
+
     /** Sends the files as the Files tab's "send" does; returns the port shown on the Send page. */
     private static int send(MainActivity activity, File... files) throws Exception {
         List<SendingDataSource> sources = new ArrayList<>();
@@ -346,13 +361,7 @@ public class SendJobsTest {
 
         // a slow download shows one client and its progress, then "done"
         CountDownLatch read = new CountDownLatch(1);
-        Future<byte[]> download = CLIENTS.submit(() -> {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                socket.getOutputStream().write("GET /0 HTTP/1.1\r\nHost: x\r\nUser-Agent: Firefox\r\n\r\n".getBytes());
-                read.await();
-                return AppHost.readAll(socket.getInputStream());
-            }
-        });
+        Future<byte[]> download = slowDownload(port, read);
         TextView clients = (TextView) ((View) withText(page, activity.getString(R.string.transfer_clients)).getParent()).findViewById(R.id.value);
         TextView completed = page.findViewById(R.id.progress_completed);
         AppHost.waitUntil(() -> clients.getText().toString().equals("1") && !completed.getText().toString().equals("0 B"), 10000);
@@ -388,6 +397,36 @@ public class SendJobsTest {
         byte[] favicon = fetch(port, "/favicon.png");
         assertTrue(head(favicon).contains("Content-Type: image/png"));
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(body(favicon), 4));
+    }
+
+    @Test
+    public void aDownloadStoppedByAModeChangeLeavesNoProgressBehind() throws Exception {
+        FFTService service = AppHost.startService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int port = send(activity, file("big.bin", new byte[16 << 20]));
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        CountDownLatch read = new CountDownLatch(1);
+        Future<byte[]> download = slowDownload(port, read);
+        AppHost.waitUntil(() -> shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT).startsWith("Sending "), 10000);
+        // The Receive page's "No" while the download runs: the service stops its senders.
+        service.setState(FFTService.ServiceState.ReceiveHTTP, true);
+        read.countDown();
+        AppHost.waitUntil(download::isDone, 20000);
+        String waiting = activity.getString(R.string.notification_waiting_for_client);
+        AppHost.waitUntil(() -> waiting.equals(shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT)), 5000);
+    }
+
+    @Test
+    public void aFileGoneAfterTheIndexPageIsReportedAsUnreadable() throws Exception {
+        File gone = file("gone.txt");
+        AppHost.startService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int port = send(activity, gone, file("kept.txt"));
+        assertTrue(gunzip(body(fetch(port, "/"))).contains("href=\"/0\">gone.txt"));
+        gone.delete();
+        fetch(port, "/0");
+        String unreadable = new FFTError(FFTError.ErrorType.CannotReadData).getMessage(activity);
+        AppHost.waitUntil(() -> unreadable.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.obvivik.fastfiletransfer.foundation.tethering.Host;
 import com.obvivik.fastfiletransfer.foundation.tethering.HostFactory;
 import com.obvivik.fastfiletransfer.preferences.AppPreferences;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
@@ -427,8 +428,8 @@ public class FFTService extends Service {
 
                 Socket s = (Socket) tag;
 
-                // Sockets that arrive while Idle or in ReceiveFFT get no task, but their address
-                // is still recorded below.
+                // Sockets that arrive while Idle or in ReceiveFFT get no task and are closed, but
+                // their address is still recorded below.
                 if (state == ServiceState.Send)
                     startSender(s);
 
@@ -436,6 +437,13 @@ public class FFTService extends Service {
 
                 else if (state == ServiceState.ReceiveHTTP)
                     startPlainReceiver(s);
+
+                else {
+                    try {
+                        s.close();
+                    } catch (IOException e) {
+                    }
+                }
 
 
                 // remember the client's address
@@ -502,6 +510,10 @@ public class FFTService extends Service {
                     // timer stops once the overall progress reaches it.
                     progress.percentage = 110;
                     updateTransferProgress(Integer.toHexString(task.hashCode()), progress);
+                } else if (progressByKey.containsKey(Integer.toHexString(task.hashCode()))) {
+                    // A sender that ended without completing (e.g. stopped by a state change)
+                    // drops its entry too.
+                    updateTransferProgress(Integer.toHexString(task.hashCode()), null);
                 }
             }
         };

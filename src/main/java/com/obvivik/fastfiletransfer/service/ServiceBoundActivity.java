@@ -99,7 +99,8 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.AppCom
         // Detaches the listener and unbinds so the service stops calling into a paused activity;
         // any exception, such as when not bound, is swallowed so pausing always completes.
         try {
-            this.service.setListener((FFTService.ServiceListener) null);
+            if (this.service != null)
+                this.service.setListener((FFTService.ServiceListener) null);
             unbindService(serviceConnection);
             this.service = null;
         } catch (Exception e) {

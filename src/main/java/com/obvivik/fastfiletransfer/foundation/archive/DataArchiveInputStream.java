@@ -83,4 +83,9 @@ public class DataArchiveInputStream extends ArchiveInputStream {
         }
         return read;
     }
+
+    @Override
+    public void close() throws IOException {
+        input.close();
+    }
 }

@@ -238,7 +238,7 @@ public class HTTPReceiver extends TransferTask {
                 if (request.getRequestLine() == null)
                     request.parseRequestLine(line);
                 else {
-                    String parts[] = line.split(":");
+                    String parts[] = line.split(":", 2);
                     if (parts.length > 1)
                         request.headers.put(parts[0], parts[1].trim());
                     else

@@ -323,7 +323,7 @@ public class HTTPSender extends StreamTask {
                 if (request.getRequestLine() == null)
                     request.parseRequestLine(line);
                 else {
-                    String parts[] = line.split(":");
+                    String parts[] = line.split(":", 2);
                     if (parts.length > 1)
                         request.headers.put(parts[0], parts[1].trim());
                 }
@@ -333,6 +333,7 @@ public class HTTPSender extends StreamTask {
             error = new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
         } catch (IOException e) {
             Logger.logObject(this, "Error when receiving protocol data: " + e.toString());
+            error = new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
         }
 
         return request;

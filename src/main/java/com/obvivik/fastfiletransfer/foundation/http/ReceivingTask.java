@@ -60,7 +60,7 @@ public class ReceivingTask extends TransferTask {
         rfc.path = prefs.getString2(R.string.pref_key_receiving_directory);
         // Header names are stored lowercased by readHeaders, so the lookup key is lowercased too.
         // A missing header makes parseLong throw NumberFormatException, which doInBackground
-        // catches.
+        // catches and reports as a lost connection.
         String fileSize = response.headers.get("Uncompressed-Size".toLowerCase());
         rfc.totalSize = Long.parseLong(fileSize);
         rfc.listener = new ReceivingListener() {
@@ -150,9 +150,9 @@ public class ReceivingTask extends TransferTask {
                 if (ret.getStatusLine() == null) {
                     ret.parseStatusLine(line);
                 } else {
-                    // Only the text between the first and second colon is kept as the value, e.g.
-                    // "host: a:80" stores "a".
-                    String[] headerParts = line.split(":");
+                    // The text after the first colon is the value, e.g. "host: a:80" stores
+                    // "a:80".
+                    String[] headerParts = line.split(":", 2);
                     if (headerParts.length > 1) {
                         ret.headers.put(headerParts[0].toLowerCase(), headerParts[1].trim().toLowerCase());
                     } else {
@@ -170,6 +170,7 @@ public class ReceivingTask extends TransferTask {
             error = new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
         } catch (IOException e) {
             Logger.logObject(this, "Error when receiving protocol data: " + e.toString());
+            error = new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
         }
         return ret;
     }
@@ -205,6 +206,7 @@ public class ReceivingTask extends TransferTask {
             }
         } catch (Exception e) {
             Logger.logObject(this, "Error when receiving: " + e.toString());
+            error = new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
         }
 
         return error;

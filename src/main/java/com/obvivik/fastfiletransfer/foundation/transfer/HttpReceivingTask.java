@@ -98,6 +98,7 @@ public class HttpReceivingTask extends ReceivingTask {
                             32768);
         } catch (Exception e) {
             Logger.logObject(this, "Error creating streams: " + e.toString());
+            throw new FileNotFoundException("Could not write " + fileName);
         }
         bytesWritten = 0;
     }
@@ -182,11 +183,18 @@ public class HttpReceivingTask extends ReceivingTask {
                 outputStream.close();
             }
 
-            Logger.logDebug(this, "Finished receiving " + config.fileNames.get(0));
+            Logger.logDebug(this, "Finished receiving " + config.fileNames);
             if (isCancelled()) Logger.logObject(this, "Was cancelled");
 
+        } catch (FileNotFoundException e) {
+            Logger.logException(this, "Could not create file: ", e);
+            return new FFTError(ErrorType.Transfer_PathNotAccessible);
         } catch (IOException e) {
             Logger.logException(this, "Error while receiving file: ", e);
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException closeError) {
+            }
             return new FFTError(ErrorType.Transfer_ConnectionLost);
         }
 

@@ -32,14 +32,14 @@ public class HttpSendingTask extends SendingTask {
         SendingDataSource source = config.source;
         Socket socket = (Socket) config.destination;
         FFTError error = FFTError.NONE;
+        BufferedInputStream bufferedInputStream = null;
 
         try {
             float progress;
             int noOfBytes;
             long totalDataWritten = 0;
-            BufferedInputStream bufferedInputStream;
 
-            // An unreadable source sends nothing and still returns NONE.
+            // An unreadable source sends nothing; unless it is empty, that is CannotReadData.
             if (source.isReadable(config.context)) {
                 long totalBytes = source.getSize(config.context);
                 this.progressInfo.startTime =  Calendar.getInstance().getTimeInMillis();
@@ -77,6 +77,8 @@ public class HttpSendingTask extends SendingTask {
                 if (!isCancelled())
                     Logger.logDebug(this, "Written everything");
                 else Logger.logDebug(this, "Was cancelled");
+            } else if (source.getSize(config.context) != 0) {
+                error = new FFTError(ErrorType.CannotReadData);
             }
 
         } catch (Exception e) {
@@ -87,6 +89,10 @@ public class HttpSendingTask extends SendingTask {
                 Logger.logObject(this,e.toString());
 
             error = new FFTError(ErrorType.Transfer_ConnectionLost);
+            try {
+                if (bufferedInputStream != null) bufferedInputStream.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return error;

@@ -11,6 +11,7 @@ import com.obvivik.fastfiletransfer.foundation.files.Logger;
 import com.obvivik.fastfiletransfer.foundation.http2.HeaderMap;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,10 +71,9 @@ public class MultipartReceivingTask extends ReceivingTask {
     private HeaderMap parseHeaders(ArrayList<String> lines) {
         HeaderMap result = new HeaderMap();
         for (String s : lines) {
-            // Only the text between the first and second colon is kept as the value. Names are
-            // lowercased, a later duplicate replaces an earlier one, and lines without a colon are
-            // dropped.
-            String[] comp = s.split(":");
+            // The text after the first colon is the value. Names are lowercased, a later duplicate
+            // replaces an earlier one, and lines without a colon are dropped.
+            String[] comp = s.split(":", 2);
             if (comp.length > 1) {
                 result.headers.put(comp[0].toLowerCase(), comp[1].trim());
             }
@@ -91,10 +91,10 @@ public class MultipartReceivingTask extends ReceivingTask {
             output.close();
         }
         Logger.logObject(this, "Header: " + header.toString());
-        // The name is taken from between the first and last quote of the third ';' component, so `
-        // filename="a/b.txt"` gives a/b.txt.
-        String[] cdComponents = header.headers.get("Content-Disposition".toLowerCase()).split(";");
-        if (cdComponents.length < 3) Logger.logObject(this, "Received corrupt header: "
+        // The name is taken from between the first and last quote of the text after the second
+        // ';', so ` filename="a/b.txt"` gives a/b.txt.
+        String[] cdComponents = header.headers.get("Content-Disposition".toLowerCase()).split(";", 3);
+        if (cdComponents.length < 3) throw new IOException("Received corrupt header: "
                 + header.toString());
         String line = cdComponents[2];
         String fileName = line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\""));
@@ -141,6 +141,7 @@ public class MultipartReceivingTask extends ReceivingTask {
             output = config2.context.getContentResolver().openOutputStream(currentFile.getUri());
         } catch (Exception e) {
             Logger.logObject(this, "Error creating streams: " + e.toString());
+            throw new FileNotFoundException("Could not write " + fileName);
         }
         bytesInFile = 0;
     }
@@ -351,8 +352,15 @@ public class MultipartReceivingTask extends ReceivingTask {
                 output.close();
             }
             Logger.logDebug(this, "Flushed and closed output");
+        } catch (FileNotFoundException e) {
+            Logger.logException(this, "Could not create file: ", e);
+            return new FFTError(FFTError.ErrorType.Transfer_PathNotAccessible);
         } catch (IOException e) {
             Logger.logException(this, "Error while receiving file: ", e);
+            try {
+                if (output != null) output.close();
+            } catch (IOException closeError) {
+            }
             return new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
         }
         return FFTError.NONE;

@@ -49,10 +49,11 @@ public class ZipSendingTask extends SendingTask {
         // being returned as Transfer_ConnectionLost.
         source = (ZipSendingDataSource)config.source;
         Socket socket = (Socket)config.destination;
+        InputStream stream = null;
 
         try {
-            // onFinished then reports this to the listener as a success.
-            if (!source.isReadable(config.context)) return FFTError.NONE; // No throwing error if this case arises
+            // onFinished then reports this to the listener as an error.
+            if (!source.isReadable(config.context)) return new FFTError(FFTError.ErrorType.CannotReadData);
             ArchiveOutputStream output;
             // Either archive format goes through ChunkedOutputStream behind a 32 KiB buffer on the
             // socket.
@@ -76,7 +77,7 @@ public class ZipSendingTask extends SendingTask {
                 // The entry header carries the size the source reports and is written before any
                 // of the entry's bytes.
                 output.putEntry(new ArchiveEntry(name, s.getSize(config.context)));
-                InputStream stream = new BufferedInputStream(s.openInputStream2(config.context),32*1024);
+                stream = new BufferedInputStream(s.openInputStream2(config.context),32*1024);
                 int read;
                 while ((read = stream.read(buffer)) != -1) {
                     // Cancellation is checked once per 32 KiB read; the archive is still flushed
@@ -115,6 +116,10 @@ public class ZipSendingTask extends SendingTask {
         } catch (Exception e) {
             // Any failure, including reading a local file, is reported as Transfer_ConnectionLost.
             Logger.logException(this, "Error sending file", e);
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception closeError) {
+            }
             return new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
         }
     }
