@@ -20,9 +20,11 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -43,6 +45,7 @@ import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSou
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSourceList;
 import com.obvivik.fastfiletransfer.picker.PickerDialog;
 import com.obvivik.fastfiletransfer.service.FFTService;
+import com.obvivik.fft2design.Views.QRInstructionView;
 import com.obvivik.fft2design.Views.QRView;
 import com.obvivik.fft2design.Views.TextRow;
 import com.obvivik.fft2design.Views.TokenView;
@@ -61,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -509,5 +513,97 @@ public class SendJobsTest {
         AppHost.waitUntil(() -> service.getHostConfig() != null, 15000);
         assertEquals(FFTService.ServiceState.Send, service.getState());
         assertEquals(Arrays.asList("a.txt", "b.txt"), names(service.getDataSource()));
+    }
+
+    /** Runs the first count pieces of background work the app queued, on another thread, without running the main looper. */
+    private static void runQueued(List<Runnable> queue, int count) throws Exception {
+        List<Runnable> batch = new ArrayList<>(queue.subList(0, count));
+        queue.subList(0, count).clear();
+        Thread worker = new Thread(() -> batch.forEach(Runnable::run));
+        worker.start();
+        worker.join();
+    }
+
+    private static View row(RecyclerView list, String text) {
+        View item = withText(list, text);
+        while (item.getParent() != list)
+            item = (View) item.getParent();
+        return item;
+    }
+
+    @Test
+    public void pickerPagesTakeTheirLoadsOnTheMainThreadAndClearWorksBeforeTheyExist() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        new File(dir, "sub").mkdirs();
+        file("sub/inner.txt");
+        new File(dir, "other").mkdirs();
+        file("other/note.txt");
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.MediaColumns._ID, 1);
+        media.put(MediaStore.MediaColumns.DISPLAY_NAME, "pic.jpg");
+        media.put(MediaStore.MediaColumns.DATA, file("pic.jpg").getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, media);
+        PackageInfo app = new PackageInfo();
+        app.packageName = "org.example.notes";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.publicSourceDir = file("notes.apk").getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        List<Runnable> queue = Collections.synchronizedList(new ArrayList<>());
+        ShadowPausedAsyncTask.overrideExecutor(queue::add);
+
+        AppHost.startService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        withText(activity.getFragment(1).getView(), activity.getString(R.string.transfer_choose_items)).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        PickerDialog picker = (PickerDialog) activity.getSupportFragmentManager().findFragmentByTag("data_picker");
+        View dialog = picker.getDialog().getWindow().getDecorView();
+        // Clear, tapped as the picker shows, before its pages are laid out
+        withText(dialog, activity.getString(R.string.data_picker_selection_clear)).performClick();
+        assertTrue(picker.getSelectedSources().isEmpty());
+
+        // the pages start loading; what the loads found shows only once handed to the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, RecyclerView> pages = new HashMap<>();
+        for (RecyclerView v : AppHost.views(dialog, RecyclerView.class))
+            pages.put(v.getAdapter().getClass().getSimpleName(), v);
+        runQueued(queue, queue.size());
+        for (Map.Entry<String, RecyclerView> page : pages.entrySet())
+            assertEquals(page.getKey(), 0, page.getValue().getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String loaded : new String[]{"PicturesAdapter", "VideoAdapter", "AppsAdapter"})
+            assertTrue(loaded, pages.get(loaded).getAdapter().getItemCount() > 0);
+
+        // a folder tapped while the one tapped before still loads: the load of the one left is not shown
+        runQueued(queue, queue.size());
+        RecyclerView files = pages.get("FileListAdapter");
+        View other = row(files, "other");
+        row(files, "sub").performClick();
+        other.performClick();
+        runQueued(queue, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, files.getAdapter().getItemCount());
+        runQueued(queue, queue.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, files.getAdapter().getItemCount());
+        row(files, "note.txt");
+    }
+
+    @Test
+    public void qrRowOfTheSendPageDrawsItsRevealOverlay() throws Exception {
+        AppHost.startService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        send(activity, file("a.txt"));
+        QRInstructionView qr = AppHost.views(activity.getFragment(1).getView(), QRInstructionView.class).get(0);
+        View page = (View) qr.getParent();
+        Canvas before = new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888));
+        page.draw(before);
+        qr.setAnimationProgress(0.1f);  // a frame early in the reveal that startRevealAnimation runs
+        Canvas during = new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888));
+        page.draw(during);
+        assertEquals(shadowOf(before).getCirclePaintHistoryCount() + 1, shadowOf(during).getCirclePaintHistoryCount());
     }
 }

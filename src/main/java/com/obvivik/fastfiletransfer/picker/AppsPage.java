@@ -84,7 +84,7 @@ public class AppsPage extends PickerPage {
 
         @Override
         protected List<AppInfo> doInBackground(Void... params) {
-            apps = new ArrayList<AppInfo>();
+            List<AppInfo> apps = new ArrayList<AppInfo>();
 
             PackageManager pm = context.getPackageManager();
 

@@ -274,8 +274,8 @@ public class FilePickerPage extends PickerPage {
 		}
 
 		/**
-		 * entries is emptied before the task runs. The background task refills this same list, and
-		 * onPostExecute refreshes the view.
+		 * entries is emptied before the task runs. The background task fills a list of its own, and
+		 * onPostExecute puts it in place of entries and refreshes the view.
 		 */
 		public void navigateTo(DocumentFile folder) {
 			// clear content and load new one
@@ -287,6 +287,8 @@ public class FilePickerPage extends PickerPage {
 
 		// loads the entries of the current folder in the background
 		private class LoadEntriesTask extends AsyncTask<DocumentFile, Void, List<DocumentFile>> {
+			private DocumentFile folder;
+
 	        @Override
 	        protected List<DocumentFile> doInBackground(DocumentFile... files) {
 				return loadEntries(files);
@@ -301,10 +303,12 @@ public class FilePickerPage extends PickerPage {
 				// Every folder except storageRoot gets its parent row first, so row 0 is always
 				// the "..." row here. getParentFor only returns null for storageRoot, which this
 				// branch excludes.
+				folder = files[0];
+				List<DocumentFile> entries = new ArrayList<>();
 				if (!DocumentFiles.isSameFile(files[0], storageRoot)) {
-					entries.add(getParentFor(currentDirectory));
+					entries.add(getParentFor(files[0]));
 
-					List<DocumentFile> loadedEntries = Arrays.asList(currentDirectory.listFiles());
+					List<DocumentFile> loadedEntries = Arrays.asList(files[0].listFiles());
 					Collections.sort(loadedEntries, new Comparator() {
 						@Override
 						public int compare(Object o1, Object o2) {
@@ -331,6 +335,11 @@ public class FilePickerPage extends PickerPage {
 			}
 
 			protected void onEntriesLoaded(List<DocumentFile> result) {
+				// The load of a folder left before it ended is dropped; the folder navigated to
+				// has a load of its own.
+				if (folder != currentDirectory)
+					return;
+				entries = result;
 				setLoading(false, false);
 				FileListAdapter.this.notifyDataSetChanged(); // refresh the list
 

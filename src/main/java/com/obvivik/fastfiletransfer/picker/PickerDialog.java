@@ -224,6 +224,7 @@ public class PickerDialog extends AppCompatDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         //Save the current opened tab
         outState.putParcelableArrayList("selected_items", (ArrayList) selectedSources);
         outState.putInt("current_page", pager.getCurrentItem());

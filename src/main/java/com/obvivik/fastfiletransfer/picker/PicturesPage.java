@@ -111,7 +111,7 @@ public class PicturesPage extends PickerPage {
         protected List<MediaItem> doInBackground(Void... params) {
             // Fills a fresh list so the adapter's current list is not appended to; onPostExecute
             // swaps it in.
-            mediaItems = new ArrayList<>();
+            List<MediaItem> mediaItems = new ArrayList<>();
 
             String[] columns = new String[] {
                     MediaStore.Images.Media._ID,
@@ -138,7 +138,7 @@ public class PicturesPage extends PickerPage {
                 String dataPath = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 
                 Uri uri = ContentUris.withAppendedId(
-                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         id);
 
                 MediaItem item = new MediaItem(uri, name, path, dateModified, size, dataPath);

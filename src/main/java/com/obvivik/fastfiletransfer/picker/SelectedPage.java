@@ -108,7 +108,8 @@ public class SelectedPage extends RecyclerPage {
         // The count is taken before clearing, because the removal notice needs the old range.
         int n = selectedSources.size();
         selectedSources.clear();
-        adapter.notifyItemRangeRemoved(0, n);
+        if (adapter != null)
+            adapter.notifyItemRangeRemoved(0, n);
         updateEmptyState();
     }
 

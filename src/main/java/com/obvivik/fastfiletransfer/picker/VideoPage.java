@@ -39,7 +39,7 @@ public class VideoPage extends PickerPage {
     private VideoAdapter adapter;
     private GridLayoutManager layoutManager;
     private List<VideoItem> videos = new ArrayList<>();
-    private BitmapCache thumbnailCache = new BitmapCache(4*1024*1024);
+    private BitmapCache thumbnailCache = new BitmapCache(4*1024); // 4 MiB, counted in KiB
 
     private class VideoItem {
         Uri uri;
@@ -206,7 +206,7 @@ public class VideoPage extends PickerPage {
     private class VideoQueryTask extends AsyncTask<Void, Integer, List<VideoItem>> {
 
         protected List<VideoItem> queryVideos(Void... params) {
-            videos = new ArrayList<>();
+            List<VideoItem> videos = new ArrayList<>();
             String[] projection = { MediaStore.Video.Media._ID,
                     MediaStore.Video.Media.DISPLAY_NAME,
                     MediaStore.Video.Media.SIZE,
@@ -242,7 +242,7 @@ public class VideoPage extends PickerPage {
                 String dataPath = cursor.getString(dataPathIndex);
                 String path = cursor.getString(dataPathIndex);
                 Uri uri = ContentUris.withAppendedId(
-                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         id);
                 VideoItem item = new VideoItem(uri, title, path, dateModified, fileSize, dataPath);
                 videos.add(item);

@@ -40,6 +40,8 @@ public class RowLayout extends LinearLayout{
 
 		// Remove the background - this will set it to the default.
 		setBackgroundDrawable(null);
+		// Without a background a view group skips onDraw, which paints the reveal overlay.
+		setWillNotDraw(false);
 
 		Resources res = context.getResources();
 
@@ -119,9 +121,8 @@ public class RowLayout extends LinearLayout{
 
 		if (animationProgress <= 0.3f) {
 
-			// Scale the first 30 percent of the progress to 0..1 (stored back into the progress)
-			animationProgress *= 1f/0.3f;
-			float fraction = animationProgress;
+			// Scale the first 30 percent of the progress to 0..1
+			float fraction = animationProgress * (1f/0.3f);
 			// The radius grows from 10 at fraction 0 to half the diagonal plus 1.1, so the circle
 			// covers the corners. For example, 200x100 gives sqrt(100²+50²) ≈ 111.8, so the radius
 			// ends near 112.9.
@@ -141,8 +142,7 @@ public class RowLayout extends LinearLayout{
 		} else {
 
 			// Just draw the background, without a transparent rectangle
-			animationProgress = Math.max(0f,1f-(1f/0.7f)*(animationProgress-0.3f));
-			int bgAlpha = (int)(100f*(animationProgress));
+			int bgAlpha = (int)(100f*Math.max(0f,1f-(1f/0.7f)*(animationProgress-0.3f)));
 			paint.setAlpha(bgAlpha);
 			canvas.drawRect(0, 0, w, h, paint);
 
