@@ -241,8 +241,10 @@ public class FilesFragment extends ListFragment {
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    // Tells the adapter's first setDirectory not to move the selection.
-    scrollPositions.put(currentDirectory.getUri(), -1);
+    // Tells the adapter's first setDirectory not to move the selection, unless a restored position
+    // waits for it.
+    if (!scrollPositions.containsKey(currentDirectory.getUri()))
+      scrollPositions.put(currentDirectory.getUri(), -1);
 
     getListView().setFastScrollEnabled(true);
 
@@ -342,6 +344,9 @@ public class FilesFragment extends ListFragment {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
       DocumentFile entry = (DocumentFile) ((ListView) v).getItemAtPosition(info.position);
+      // The "..." row only navigates: the folder above gets no menu to delete, rename or send it.
+      if (DocumentFiles.isSameFile(entry, currentDirectory.getParentFile()))
+        return;
 
       menu.setHeaderTitle(entry.getName());
       MenuInflater inflater = getActivity().getMenuInflater();

@@ -400,7 +400,7 @@ public abstract class TransferFragment extends ServiceFragment {
 		container.addView(getContentView());
 		mode = 0;
 		pager = null;
-		secondaryContent = null;
+		primaryContent = null;
 		secondaryContent = null;
 
 		LinearLayout empty = new LinearLayout(getActivity());

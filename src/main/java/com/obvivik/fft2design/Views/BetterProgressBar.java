@@ -152,13 +152,13 @@ public class BetterProgressBar extends View {
             specSizeW = height;
         }
 
-        setMeasuredDimension(widthMeasureSpec, specSizeW);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), specSizeW);
     }
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // One segment per 100dp of width, so 360dp gives 3 and anything under 100dp gives 0.
-        segmentCount = (int) (pxToDp(w) / 100f);
+        // One segment per 100dp of width, so 360dp gives 3 and anything under 200dp gives 1.
+        segmentCount = Math.max(1, (int) (pxToDp(w) / 100f));
     }
 
     /**

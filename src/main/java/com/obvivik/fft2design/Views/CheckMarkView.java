@@ -117,9 +117,8 @@ public class CheckMarkView extends View {
             left = (canvas.getWidth() - width) / 2f;
         }
 
-        PointMagnitude magnitude = new PointMagnitude(left + width, top);
-        // The stroke is a tenth of the distance from the origin to the box's top-right corner, and
-        // never less than 1px.
+        PointMagnitude magnitude = new PointMagnitude(width, height);
+        // The stroke is a tenth of the box's diagonal, as in onMeasure, and never less than 1px.
         float strokeWidth = Math.max(1, magnitude.magnitude() / 10f);
 
         paint.setStrokeWidth(strokeWidth);
