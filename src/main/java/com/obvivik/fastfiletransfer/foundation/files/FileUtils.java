@@ -242,13 +242,14 @@ public class FileUtils {
 
     private static String findExternalStorageInMnt() {
     	File mntFile=new File("/mnt/");
+    	String[] items = mntFile.list();
     	
     	// A /mnt that may not be read lists as null and is passed over.
-    	if (mntFile.isDirectory() && mntFile.list() != null) {
+    	if (mntFile.isDirectory() && items != null) {
 			// Returns the first entry whose name contains "sd" or "ext" in any case and which is
 			// not the primary storage. File.list has no defined order, so with several matches the
 			// pick may differ between devices.
-			for (String item: mntFile.list()) {
+			for (String item: items) {
 				
 				if (!isExternalStorage(new File(mntFile,item)) && 
 						(item.toLowerCase().contains("sd") || item.toLowerCase().contains("ext"))) {

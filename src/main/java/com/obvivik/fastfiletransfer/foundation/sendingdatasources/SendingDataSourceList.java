@@ -186,12 +186,13 @@ public class SendingDataSourceList {
         ArrayList<SendingDataSource> files = new ArrayList<>();
 
         // A folder that cannot be listed adds nothing.
-        if (dir.listFiles() == null)
+        File[] children = dir.listFiles();
+        if (children == null)
             return files;
 
         // Directories are descended into and contribute no entry of their own, so empty folders
         // vanish. Every file keeps the top-level baseDir.
-        for (File file : dir.listFiles()) {
+        for (File file : children) {
 
             if (file.isFile()) {
                 files.add(new FileSendingDataSource(file, baseDir));
