@@ -267,10 +267,7 @@ public class SendJobsTest {
 
         FFTService service = AppHost.startService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        withText(activity.getFragment(1).getView(), activity.getString(R.string.transfer_choose_items)).performClick();
-        AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("data_picker") != null, 5000);
-        View dialog = ((PickerDialog) activity.getSupportFragmentManager().findFragmentByTag("data_picker")).getDialog().getWindow().getDecorView();
+        View dialog = openPicker(activity).getDialog().getWindow().getDecorView();
         Map<String, RecyclerView> pages = new HashMap<>();
         AppHost.waitUntil(() -> {
             for (RecyclerView v : AppHost.views(dialog, RecyclerView.class))
@@ -282,10 +279,7 @@ public class SendJobsTest {
         // each page lists what the device holds; checking a row selects it
         String[][] rows = {{"FileListAdapter", "a.txt"}, {"PicturesAdapter", "pic.jpg"}, {"VideoAdapter", "vid.mp4"}, {"AppsAdapter", "Notes"}};
         for (String[] row : rows) {
-            View item = withText(pages.get(row[0]), row[1]);
-            while (item.getParent() != pages.get(row[0]))
-                item = (View) item.getParent();
-            item.findViewById(R.id.selected_box).performClick();
+            row(pages.get(row[0]), row[1]).findViewById(R.id.selected_box).performClick();
         }
         withText(dialog, activity.getString(R.string.data_picker_page_selected)).performClick();
         AppHost.waitUntil(() -> true, 0);
@@ -328,16 +322,10 @@ public class SendJobsTest {
         Files.write(new File(album, "x.jpg").toPath(), "x".getBytes());
         AppHost.startService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        withText(activity.getFragment(1).getView(), activity.getString(R.string.transfer_choose_items)).performClick();
-        AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("data_picker") != null, 5000);
-        PickerDialog picker = (PickerDialog) activity.getSupportFragmentManager().findFragmentByTag("data_picker");
+        PickerDialog picker = openPicker(activity);
         View dialog = picker.getDialog().getWindow().getDecorView();
         AppHost.waitUntil(() -> AppHost.views(dialog, TextView.class).stream().anyMatch(v -> "album".contentEquals(v.getText())), 10000);
-        View row = withText(dialog, "album");
-        while (!(row.getParent() instanceof RecyclerView))
-            row = (View) row.getParent();
-        row.findViewById(R.id.selected_box).performClick();
+        row(dialog, "album").findViewById(R.id.selected_box).performClick();
         AppHost.waitUntil(() -> picker.getSelectedSources().size() == 1, 10000);
 
         // the dialog's state, written out and read back as when the system recreates the app
@@ -524,11 +512,20 @@ public class SendJobsTest {
         worker.join();
     }
 
-    private static View row(RecyclerView list, String text) {
-        View item = withText(list, text);
-        while (item.getParent() != list)
+    /** The row of a picker list that shows the text. */
+    private static View row(View root, String text) {
+        View item = withText(root, text);
+        while (!(item.getParent() instanceof RecyclerView))
             item = (View) item.getParent();
         return item;
+    }
+
+    /** Opens the picker from the Send page's "choose items". */
+    private static PickerDialog openPicker(MainActivity activity) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        withText(activity.getFragment(1).getView(), activity.getString(R.string.transfer_choose_items)).performClick();
+        AppHost.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("data_picker") != null, 5000);
+        return (PickerDialog) activity.getSupportFragmentManager().findFragmentByTag("data_picker");
     }
 
     @Test
