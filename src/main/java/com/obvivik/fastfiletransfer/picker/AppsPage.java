@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
 import com.obvivik.fastfiletransfer.foundation.files.FormatUtils;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.FileSendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSource;
@@ -165,7 +164,7 @@ public class AppsPage extends PickerPage {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
-            View v = inflater.inflate(Registry.Singletons.layoutResources.data_picker_dialog_app_row, viewGroup, false);
+            View v = inflater.inflate(R.layout.data_picker_dialog_app_row, viewGroup, false);
 
             return new AppViewHolder(v);
         }

@@ -16,7 +16,6 @@ import android.widget.Button;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSourceList;
 
@@ -92,7 +91,7 @@ public class PickerDialog extends AppCompatDialogFragment {
         Window w = d.getWindow();
         w.requestFeature(Window.FEATURE_NO_TITLE);
 
-        View view = inflater.inflate(Registry.Singletons.layoutResources.data_picker_dialog_2, container, false);
+        View view = inflater.inflate(R.layout.data_picker_dialog_2, container, false);
         pagerAdapter = new TabPagerAdapter();
 
         pager = (ViewPager) view.findViewById(R.id.pager);
@@ -107,14 +106,14 @@ public class PickerDialog extends AppCompatDialogFragment {
         PagerSlidingTabStrip indicator = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
         indicator.setShouldExpand(true);
         indicator.setViewPager(pager);
-        indicator.setIndicatorColorResource(Registry.Singletons.colorResources.accent_color_normal);
+        indicator.setIndicatorColorResource(R.color.accent_color_normal);
         indicator.setIndicatorHeight((int) getResources().getDimension(R.dimen.viewpager_indicator_height));
         indicator.setTextSize((int) getResources().getDimension(R.dimen.viewpager_indicator_text_size));
 
-        indicator.setIndicatorColorResource(Registry.Singletons.colorResources.background_color);
-        indicator.setBackgroundResource(Registry.Singletons.colorResources.accent_color_dark);
-        indicator.setTextColorResource(Registry.Singletons.colorResources.accent_color_lightest);
-        indicator.setDividerColorResource(Registry.Singletons.colorResources.accent_color_dark);
+        indicator.setIndicatorColorResource(R.color.background_color);
+        indicator.setBackgroundResource(R.color.accent_color_dark);
+        indicator.setTextColorResource(R.color.accent_color_lightest);
+        indicator.setDividerColorResource(R.color.accent_color_dark);
 
         Button ok = (Button) view.findViewById(R.id.positive_button);
         ok.setText(R.string.ok);

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
 import com.obvivik.fastfiletransfer.foundation.files.FormatUtils;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.FileSendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSource;
@@ -80,7 +79,7 @@ public class VideoPage extends PickerPage {
         setSpanCount(spanCount);
         layoutManager = new GridLayoutManager(context, spanCount);
         setLayoutManager(layoutManager);
-        setEmptyText(Registry.Singletons.stringResources.data_picker_page_generic_empty);
+        setEmptyText(R.string.data_picker_page_generic_empty);
         // Shows loading until VideoQueryTask delivers its results.
         setLoading(true, true);
         new VideoQueryTask().execute();
@@ -286,11 +285,11 @@ public class VideoPage extends PickerPage {
             public TextView size;
             public VideoViewHolder(View view) {
                 super(view);
-                thumbnail = (ImageView) view.findViewById(Registry.Singletons.idResources.thumbnail);
-                selectedBox = (CheckBox) view.findViewById(Registry.Singletons.idResources.selected_box);
-                name = (TextView) view.findViewById(Registry.Singletons.idResources.name);
-                date = (TextView) view.findViewById(Registry.Singletons.idResources.date);
-                size = (TextView) view.findViewById(Registry.Singletons.idResources.size);
+                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                selectedBox = (CheckBox) view.findViewById(R.id.selected_box);
+                name = (TextView) view.findViewById(R.id.name);
+                date = (TextView) view.findViewById(R.id.date);
+                size = (TextView) view.findViewById(R.id.size);
             }
 
         }
@@ -307,7 +306,7 @@ public class VideoPage extends PickerPage {
         @Override
         public android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(Registry.Singletons.layoutResources.data_picker_dialog_media_row, parent, false);
+            View view = inflater.inflate(R.layout.data_picker_dialog_media_row, parent, false);
             return new VideoViewHolder(view);
         }
 

@@ -14,8 +14,6 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
-import com.obvivik.fastfiletransfer.util.Resources2;
 
 /**
  * Horizontal bar. In determinate mode it draws one line proportional to progress. In indeterminate
@@ -61,7 +59,6 @@ public class BetterProgressBar extends View {
         segmentGap = dpToPx(4);
         // Stroke and gap are both 4dp.
         strokeWidth = this.segmentGap;
-        Resources2.ColorHolder colorResources = Registry.Singletons.colorResources;
         color = getResources().getColor(R.color.accent_color_dark);
         paint = new Paint();
         paint.setColor(this.color);

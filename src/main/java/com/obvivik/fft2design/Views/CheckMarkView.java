@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
-import com.obvivik.fastfiletransfer.util.Resources2;
 
 /**
  * Draws a check mark that is revealed from start to end by animating a dash phase.
@@ -41,7 +39,6 @@ public class CheckMarkView extends View {
 
     private void initPaint() {
         paint = new Paint();
-        Resources2.ColorHolder colorResources = Registry.Singletons.colorResources;
         paint.setColor(getResources().getColor(R.color.accent_color_dark));
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);

@@ -12,8 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
-import com.obvivik.fastfiletransfer.util.Resources2;
 
 /**
  * A QR image with an optional text overlay, measured as a square.
@@ -43,7 +41,6 @@ public class QRView extends FrameLayout {
         addView(qrImage);
 
         LayoutParams textParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        Resources2.DimenRes dimenResources = Registry.Singletons.dimenResources;
         centerText.setTextSize(getResources().getDimension(R.dimen.instruction_font_size));
         // The alpha F0 keeps the overlay nearly opaque white, so it mostly hides the image behind
         // it.

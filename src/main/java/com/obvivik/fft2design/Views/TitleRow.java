@@ -6,8 +6,6 @@ import android.graphics.Typeface;
 import android.widget.TextView;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
-import com.obvivik.fastfiletransfer.util.Resources2;
 
 /**
  * A row showing one title in uppercase, set in Roboto Light.
@@ -19,8 +17,6 @@ public class TitleRow extends RowLayout {
     public TitleRow(Context context, boolean showDivider, String title) {
         super(context, R.layout.basic_row, showDivider);
 
-        Resources2.LayoutConstants layoutResources = Registry.Singletons.layoutResources;
-        Resources2.Colors colorResources = Registry.Singletons.idResources;
         // The row's layout must contain a TextView with id text.
         titleView = (TextView) findViewById(R.id.text);
         Typeface typeFace = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");

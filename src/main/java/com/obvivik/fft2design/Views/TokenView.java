@@ -14,8 +14,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
-import com.obvivik.fastfiletransfer.util.Resources2;
 
 /**
  * Draws up to two rows, each with an icon on the left and text to its right. The size comes from
@@ -36,16 +34,14 @@ public class TokenView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         iconMatrix = new Matrix();
 
-        Resources2.PluralResources pluralResources = Registry.Singletons.pluralResources;
         // Attributes are matched by their position in this styleable array, so the numbers 0 to 6
         // below are indexes into it. Reordering the array changes which branch handles each
         // attribute.
-        int events[] = Resources2.PluralResources.TokenView;
+        int events[] = R.styleable.TokenView;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, events);
         int attrCount = typedArray.getIndexCount();
         for (int i = 0; i < attrCount; ++i) {
             int attr = typedArray.getIndex(i);
-            pluralResources = Registry.Singletons.pluralResources;
             if (attr == 0)
                 textPaint.setTextSize(typedArray.getDimension(attr, 11));
             else if (attr == 5)
@@ -219,7 +215,6 @@ public class TokenView extends View {
         public Token(Context context, int icon, String text) {
             this.icon = context.getResources().getDrawable(icon);
             this.text = text;
-            Resources2.ColorHolder colorResources = Registry.Singletons.colorResources;
             // SRC_IN keeps the icon's shape and fills it with token_font_color.
             this.icon.setColorFilter(context.getResources().getColor(R.color.token_font_color), PorterDuff.Mode.SRC_IN);
         }

@@ -11,11 +11,9 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
 import com.obvivik.fastfiletransfer.foundation.BackgroundTask;
 import com.obvivik.fastfiletransfer.foundation.FFTError;
 import com.obvivik.fastfiletransfer.foundation.files.Logger;
-import com.obvivik.fastfiletransfer.util.Resources2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -193,7 +191,6 @@ public class WifiConnection extends ConnectionHandler {
      */
     private void acquireWifiLock() {
         WifiManager wm = (WifiManager) config.context.getSystemService(Context.WIFI_SERVICE);
-        Resources2.StringConstants stringResources = Registry.Singletons.stringResources;
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, config.context.getString(R.string.app_name));
         wifiLock.acquire();
     }

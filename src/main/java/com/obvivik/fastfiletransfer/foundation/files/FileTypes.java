@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
-import com.obvivik.fastfiletransfer.Registry;
+import com.obvivik.fastfiletransfer.R;
 
 /**
  * Handles predefined file types (and maps them to icons)
@@ -32,36 +32,36 @@ public class FileTypes {
         int resource;
         switch (fileType) {
             case FOLDER:
-                resource = Registry.Singletons.drawableResources.folder;
+                resource = R.drawable.folder;
                 break;
             case DOCUMENT:
-                resource=Registry.Singletons.drawableResources.file_document;
+                resource=R.drawable.file_document;
                 break;
             case WORD:
-                resource=Registry.Singletons.drawableResources.file_word;
+                resource=R.drawable.file_word;
                 break;
             case EXCEL:
-                resource=Registry.Singletons.drawableResources.file_excel;
+                resource=R.drawable.file_excel;
                 break;
             case POWERPOINT:
-                resource=Registry.Singletons.drawableResources.file_powerpoint;
+                resource=R.drawable.file_powerpoint;
                 break;
             case MOVIE:
-                resource=Registry.Singletons.drawableResources.file_movie;
+                resource=R.drawable.file_movie;
                 break;
             case MUSIC:
-                resource=Registry.Singletons.drawableResources.file_music;
+                resource=R.drawable.file_music;
                 break;
             case PICTURE:
-                resource=Registry.Singletons.drawableResources.file_picture;
+                resource=R.drawable.file_picture;
                 break;
             case PDF:
-                resource=Registry.Singletons.drawableResources.file_pdf;
+                resource=R.drawable.file_pdf;
                 break;
             // UNKNOWN and any type without its own case share the generic file icon.
             case UNKNOWN:
             default:
-                resource=Registry.Singletons.drawableResources.file;
+                resource=R.drawable.file;
                 break;
         }
 
@@ -189,35 +189,35 @@ public class FileTypes {
         int color;
         switch(fileType) {
             case FOLDER:
-                color= Registry.Singletons.colorResources.file_color_folder;
+                color= R.color.file_color_folder;
                 break;
             case DOCUMENT:
-                color=Registry.Singletons.colorResources.file_color_document;
+                color=R.color.file_color_document;
                 break;
             case WORD:
-                color=Registry.Singletons.colorResources.file_color_word;
+                color=R.color.file_color_word;
                 break;
             case EXCEL:
-                color=Registry.Singletons.colorResources.file_color_excel;
+                color=R.color.file_color_excel;
                 break;
             case POWERPOINT:
-                color=Registry.Singletons.colorResources.file_color_powerpoint;
+                color=R.color.file_color_powerpoint;
                 break;
             case MOVIE:
-                color=Registry.Singletons.colorResources.file_color_movie;
+                color=R.color.file_color_movie;
                 break;
             case MUSIC:
-                color=Registry.Singletons.colorResources.file_color_music;
+                color=R.color.file_color_music;
                 break;
             case PICTURE:
-                color=Registry.Singletons.colorResources.file_color_picture;
+                color=R.color.file_color_picture;
                 break;
             case PDF:
-                color=Registry.Singletons.colorResources.file_color_pdf;
+                color=R.color.file_color_pdf;
                 break;
             case UNKNOWN:
             default:
-                color=Registry.Singletons.colorResources.file_color_file;
+                color=R.color.file_color_file;
                 break;
         }
 

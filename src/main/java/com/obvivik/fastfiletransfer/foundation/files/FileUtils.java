@@ -9,7 +9,7 @@ import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.obvivik.fastfiletransfer.Registry;
+import com.obvivik.fastfiletransfer.R;
 import com.obvivik.fastfiletransfer.foundation.files.FileTypes.FileType;
 
 import java.io.File;
@@ -360,14 +360,14 @@ public class FileUtils {
     public static void openFile(Context context, DocumentFile item) {
         Intent intent = createOpenIntent(item);
         if (intent == null) {
-            Toast.makeText(context, Registry.Singletons.stringResources.could_not_find_app_to_handle_file, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.could_not_find_app_to_handle_file, Toast.LENGTH_LONG).show();
             return;
         }
 
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, Registry.Singletons.stringResources.could_not_find_app_to_handle_file, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.could_not_find_app_to_handle_file, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -3,7 +3,7 @@ package com.obvivik.fastfiletransfer.foundation.files;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.obvivik.fastfiletransfer.Registry;
+import com.obvivik.fastfiletransfer.R;
 import com.obvivik.fastfiletransfer.engine.AppInfo;
 import com.obvivik.fastfiletransfer.engine.Edition;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSource;
@@ -75,10 +75,10 @@ public class HtmlPageBuilder {
      * @return the HTML page
      */
     public String buildHtml() {
-        String item = FileNames.readRawResource(context, Registry.Singletons.rawResources.item);
+        String item = FileNames.readRawResource(context, R.raw.item);
         // %items% is replaced after the translated placeholders, so file names inside it are not
         // matched against them.
-        String index = FileNames.readRawResource(context, Registry.Singletons.rawResources.index);
+        String index = FileNames.readRawResource(context, R.raw.index);
 
         // Create items
         for (int i = 0; i < dataSource.getCount(); i++) {
@@ -100,23 +100,23 @@ public class HtmlPageBuilder {
         }
 
         // Apply translation files
-        index = index.replace("%downloadallhint%", context.getString(Registry.Singletons.stringResources.html_download_download_all_description))
-                .replace("%downloadziphint%", context.getString(Registry.Singletons.stringResources.html_download_zip_description))
-                .replace("%downloadalllabel%", context.getString(Registry.Singletons.stringResources.html_download_download_all))
-                .replace("%downloadziplabel%", context.getString(Registry.Singletons.stringResources.html_download_zip))
-                .replace("%footertext%", context.getString(Registry.Singletons.stringResources.app_name) + " " + AppInfo.getVersionName(context))
-                .replace("%headertext%", context.getString(Registry.Singletons.stringResources.html_download_header))
-                .replace("%nametitle%", context.getString(Registry.Singletons.stringResources.html_download_name_title))
-                .replace("%sizetitle%", context.getString(Registry.Singletons.stringResources.html_download_size_title))
-                .replace("%pagetitle%", context.getString(Registry.Singletons.stringResources.html_download_page_title))
-                .replace("%reloadlabel%", context.getString(Registry.Singletons.stringResources.html_download_reload))
-                .replace("%tophint%", context.getString(Registry.Singletons.stringResources.html_download_top_hint))
-                .replace("%proversionalert%", context.getString(Registry.Singletons.stringResources.html_download_pro_version_alert))
+        index = index.replace("%downloadallhint%", context.getString(R.string.html_download_download_all_description))
+                .replace("%downloadziphint%", context.getString(R.string.html_download_zip_description))
+                .replace("%downloadalllabel%", context.getString(R.string.html_download_download_all))
+                .replace("%downloadziplabel%", context.getString(R.string.html_download_zip))
+                .replace("%footertext%", context.getString(R.string.app_name) + " " + AppInfo.getVersionName(context))
+                .replace("%headertext%", context.getString(R.string.html_download_header))
+                .replace("%nametitle%", context.getString(R.string.html_download_name_title))
+                .replace("%sizetitle%", context.getString(R.string.html_download_size_title))
+                .replace("%pagetitle%", context.getString(R.string.html_download_page_title))
+                .replace("%reloadlabel%", context.getString(R.string.html_download_reload))
+                .replace("%tophint%", context.getString(R.string.html_download_top_hint))
+                .replace("%proversionalert%", context.getString(R.string.html_download_pro_version_alert))
                 .replace("%items%", builderItems);
 
         // Apply iOS alert
         if (showIosAlert)
-            index = index.replace("%showiosalert%", "alert(\"" + context.getString(Registry.Singletons.stringResources.html_download_ios_alert) + "\");");
+            index = index.replace("%showiosalert%", "alert(\"" + context.getString(R.string.html_download_ios_alert) + "\");");
         else
             index = index.replace("%showiosalert%", "");
 

@@ -10,9 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import com.obvivik.fastfiletransfer.Registry;
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.util.Resources2;
 import com.obvivik.fastfiletransfer.engine.CrashHandler;
 
 import java.io.ByteArrayInputStream;
@@ -177,7 +175,6 @@ public class Logger {
 			Locale locale = context.getResources().getConfiguration().locale;
 			write("Locale: " + locale.getLanguage() + " (" + locale.getCountry() + ")" );
 
-			Resources2.Strings strings = Registry.Singletons.stringResources;
 			write("Screen: " + context.getString(R.string.current_qualifier));
 			
 			try {

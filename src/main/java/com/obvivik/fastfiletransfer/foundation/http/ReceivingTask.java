@@ -1,8 +1,6 @@
 package com.obvivik.fastfiletransfer.foundation.http;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
-import com.obvivik.fastfiletransfer.util.Resources2;
 import com.obvivik.fastfiletransfer.foundation.FFTError;
 import com.obvivik.fastfiletransfer.foundation.ProgressInfo;
 import com.obvivik.fastfiletransfer.foundation.files.LineReader;
@@ -56,7 +54,6 @@ public class ReceivingTask extends TransferTask {
         rfc.connection = socket;
         rfc.context = config.context;
         AppPreferences prefs = new AppPreferences(config.context);
-        Resources2 resources = Registry.Holder.resources;
         rfc.path = prefs.getString2(R.string.pref_key_receiving_directory);
         // Header names are stored lowercased by readHeaders, so the lookup key is lowercased too.
         // A missing header makes parseLong throw NumberFormatException, which doInBackground
@@ -123,7 +120,6 @@ public class ReceivingTask extends TransferTask {
     private void sendGetRequest() {
         HttpRequest hr = new HttpRequest();
         hr.parseRequestLine("GET /zip HTTP/1.1");
-        Resources2 resources = Registry.Holder.resources;
         hr.headers.put("User-Agent", config.context.getString(R.string.app_name));
 
         sendProtocolData(hr.toString());

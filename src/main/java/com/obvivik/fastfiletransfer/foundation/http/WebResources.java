@@ -1,12 +1,10 @@
 package com.obvivik.fastfiletransfer.foundation.http;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.AssetSendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.FaviconSendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.GZipSendingDataSource;
 import com.obvivik.fastfiletransfer.foundation.sendingdatasources.SendingDataSource;
-import com.obvivik.fastfiletransfer.util.Resources2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +31,6 @@ public class WebResources
         resources.put("/bootstrap.min.js",
                 new GZipSendingDataSource(new AssetSendingDataSource("bootstrap.min.js")));
 
-        Resources2.AppConstants appConstants = Registry.Singletons.menuResources;
         // The favicon comes from an app icon resource rather than an asset file, and it is not
         // wrapped in GZip.
         resources.put("/favicon.png",

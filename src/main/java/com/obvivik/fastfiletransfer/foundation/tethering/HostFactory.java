@@ -3,8 +3,6 @@ package com.obvivik.fastfiletransfer.foundation.tethering;
 import android.content.Context;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
-import com.obvivik.fastfiletransfer.util.Resources2;
 import com.obvivik.fastfiletransfer.preferences.AppPreferences;
 
 import java.util.ArrayList;
@@ -23,7 +21,6 @@ public class HostFactory {
         // result is empty if none qualify.
         ArrayList<Class<?>> availableHosts = new ArrayList<>();
         AppPreferences prefs = new AppPreferences(context);
-        Resources2.Strings rStrings = Registry.Singletons.stringResources;
         ArrayList<String> supportedModes = prefs.getStringList(R.string.pref_key_connectivity_mode);
         if (supportedModes.contains("wifi") && WifiHost.isAvailable(context)) {
             availableHosts.add(WifiHost.class);

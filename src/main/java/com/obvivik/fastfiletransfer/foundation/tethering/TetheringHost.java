@@ -7,8 +7,6 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.Registry;
-import com.obvivik.fastfiletransfer.util.Resources2;
 import com.obvivik.fastfiletransfer.foundation.ConnectivityController;
 import com.obvivik.fastfiletransfer.foundation.FFTError;
 import com.obvivik.fastfiletransfer.foundation.WifiApController;
@@ -110,7 +108,6 @@ public class TetheringHost extends Host {
                 // The message goes through publishProgress because a Toast must be shown on the
                 // main thread. It appears only on API 10 or lower with airplane mode on.
                 if (Build.VERSION.SDK_INT <= 10 && wifiController.isAirplaneModeOn()) {
-                    Resources2.Strings rStrings = Registry.Singletons.stringResources;
                     publishProgress(
                             config.
                                     context.
