@@ -43,7 +43,7 @@ public class AssetSendingDataSource extends SendingDataSource {
     }
 
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
         try {
             return context.getAssets().open(assetPath);
         } catch(IOException e) {

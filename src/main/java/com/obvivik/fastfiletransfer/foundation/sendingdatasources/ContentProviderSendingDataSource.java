@@ -52,7 +52,7 @@ public class ContentProviderSendingDataSource extends SendingDataSource implemen
      * gives 0.
      */
     private long readStreamSize(Context context) {
-        try (InputStream stream = openInputStream2(context)) {
+        try (InputStream stream = openInputStream(context)) {
             byte[] bytes;
             // A ByteArrayInputStream already holds all its bytes, so available() gives the full
             // length without copying.
@@ -90,7 +90,7 @@ public class ContentProviderSendingDataSource extends SendingDataSource implemen
     }
 
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
         try {
             return context.getContentResolver().openInputStream(uri);
         } catch(Exception e) {

@@ -65,7 +65,7 @@ public class DocumentFileSendingDataSource extends SendingDataSource implements 
     }
 
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
         try {
             return context.getContentResolver().openInputStream(uri);
         } catch(Exception e) {

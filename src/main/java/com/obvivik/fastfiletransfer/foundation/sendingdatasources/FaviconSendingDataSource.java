@@ -35,7 +35,7 @@ public class FaviconSendingDataSource extends SendingDataSource {
     }
 
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The resource is first scaled from baseline density to the screen's density, then resized
         // below.
@@ -72,7 +72,7 @@ public class FaviconSendingDataSource extends SendingDataSource {
         try {
             // Size is found by rendering the bitmap again; available() on a ByteArrayInputStream
             // equals its full length.
-            return openInputStream2(context).available();
+            return openInputStream(context).available();
         } catch(IOException e) {
 
         }

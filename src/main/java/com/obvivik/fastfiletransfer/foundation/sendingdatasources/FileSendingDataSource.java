@@ -72,7 +72,7 @@ public class FileSendingDataSource extends SendingDataSource {
     }
 
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
         // Null is returned when the file cannot be opened.
         FileInputStream stream = null;
         try {

@@ -35,7 +35,7 @@ public class FolderSendingDataSource extends SendingDataSource {
     }
 
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
         // A folder has no content; consumers walk getChildren instead.
         return null;
     }

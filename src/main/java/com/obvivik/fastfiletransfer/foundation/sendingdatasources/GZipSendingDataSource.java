@@ -33,10 +33,10 @@ public class GZipSendingDataSource extends SendingDataSource {
     }
 
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
         try {
             // Each call wraps a fresh stream from the wrapped source.
-            return new GzipInputStream(source.openInputStream2(context));
+            return new GzipInputStream(source.openInputStream(context));
         } catch(Exception e) {
             return null;
         }
@@ -67,7 +67,7 @@ public class GZipSendingDataSource extends SendingDataSource {
     // size of the compressed stream, computed once by reading it completely
     private long computeSize(Context context) {
         if (size < 0) {
-            try (InputStream input = openInputStream2(context)) {
+            try (InputStream input = openInputStream(context)) {
                 int read;
                 byte[] buffer = new byte[8096];
                 size = 0;

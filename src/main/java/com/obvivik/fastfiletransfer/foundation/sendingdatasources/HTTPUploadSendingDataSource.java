@@ -83,7 +83,7 @@ public class HTTPUploadSendingDataSource extends SendingDataSource implements Pa
     }
 
     @Override
-    public InputStream openInputStream2(Context ctx) {
+    public InputStream openInputStream(Context ctx) {
 
         InputStream is = null;
         try {

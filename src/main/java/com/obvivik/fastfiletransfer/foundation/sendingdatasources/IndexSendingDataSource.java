@@ -84,7 +84,7 @@ public class IndexSendingDataSource extends SendingDataSource {
      * Provide input stream for downloading the file
      */
     @Override
-    public InputStream openInputStream2(Context ctx) {
+    public InputStream openInputStream(Context ctx) {
 
         InputStream is = null;
         try {

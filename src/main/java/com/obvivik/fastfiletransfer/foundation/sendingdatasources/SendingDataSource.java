@@ -33,7 +33,7 @@ public abstract class SendingDataSource implements Parcelable {
 
     public abstract String getMimeType(Context ctx);
 
-    public abstract InputStream openInputStream2(Context ctx);
+    public abstract InputStream openInputStream(Context ctx);
 
     public abstract boolean isZipped();
 
@@ -46,7 +46,7 @@ public abstract class SendingDataSource implements Parcelable {
     public boolean isReadable(Context ctx) {
         // A size of -2 means "unknown size", as returned by the zip source. Such a source passes
         // without a stream and without a positive size. The stream is opened only to test it.
-        InputStream stream = openInputStream2(ctx);
+        InputStream stream = openInputStream(ctx);
         try { if (stream != null) stream.close(); } catch (IOException e) { }
         if (getMimeType(ctx) == null
                 || (stream == null && getSize(ctx) != -2)

@@ -43,7 +43,7 @@ public class ZipSendingDataSource extends SendingDataSource {
      * Provide input stream for downloading the file
      */
     @Override
-    public InputStream openInputStream2(Context ctx) {
+    public InputStream openInputStream(Context ctx) {
 
         // Returns null. isReadable still accepts this source because getSize returns -2.
         return null; // Do not implement, as size is unknown

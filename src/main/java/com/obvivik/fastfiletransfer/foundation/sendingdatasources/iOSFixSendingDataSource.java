@@ -44,8 +44,8 @@ public class iOSFixSendingDataSource extends SendingDataSource {
     }
 
     @Override
-    public InputStream openInputStream2(Context ctx) {
-        return wrapped.openInputStream2(ctx);
+    public InputStream openInputStream(Context ctx) {
+        return wrapped.openInputStream(ctx);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class HttpSendingTask extends SendingTask {
                 long totalBytes = source.getSize(config.context);
                 this.progressInfo.startTime =  Calendar.getInstance().getTimeInMillis();
                 this.progressInfo.totalBytes = totalBytes;
-                bufferedInputStream = new BufferedInputStream(source.openInputStream2(config.context));
+                bufferedInputStream = new BufferedInputStream(source.openInputStream(config.context));
 
                 BufferedOutputStream bufferedOutputStream =  new BufferedOutputStream(socket.getOutputStream());
 

@@ -77,7 +77,7 @@ public class ZipSendingTask extends SendingTask {
                 // The entry header carries the size the source reports and is written before any
                 // of the entry's bytes.
                 output.putEntry(new ArchiveEntry(name, s.getSize(config.context)));
-                stream = new BufferedInputStream(s.openInputStream2(config.context),32*1024);
+                stream = new BufferedInputStream(s.openInputStream(config.context),32*1024);
                 int read;
                 while ((read = stream.read(buffer)) != -1) {
                     // Cancellation is checked once per 32 KiB read; the archive is still flushed
