@@ -222,7 +222,7 @@ public class NfcMountsHostsSideJobsTest {
         shadowOf(activity).receiveResult(treePicker.intent, Activity.RESULT_OK, new Intent().setData(tree));
 
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Download").toString(),
-                new AppPreferences(app).getString2(R.string.pref_key_storage_mounts));
+                new AppPreferences(app).getString(R.string.pref_key_storage_mounts));
         // Into internal storage and back up to the root, which now lists the mount under its name.
         rowOf(find(dialog, activity.getString(R.string.data_picker_page_files_int_storage))).performClick();
         AppHost.waitUntil(() -> find(dialog, "...") != null, 10000);
@@ -244,7 +244,7 @@ public class NfcMountsHostsSideJobsTest {
         File added = app.getCacheDir();
         StorageMounts.addMount(app, DocumentFile.fromFile(added));
         assertEquals(Uri.fromFile(kept) + ";;;" + tree + ";;;" + Uri.fromFile(added),
-                prefs.getString2(R.string.pref_key_storage_mounts));
+                prefs.getString(R.string.pref_key_storage_mounts));
     }
 
     @Test

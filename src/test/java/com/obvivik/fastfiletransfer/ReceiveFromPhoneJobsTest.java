@@ -134,7 +134,7 @@ public class ReceiveFromPhoneJobsTest {
     public void scannedCodeOfASendingPhoneDeliversItsFilesIntoTheReceivingFolder() throws Exception {
         ReceiveFragment receive = openScanner();
         FFTService receiver = activity.getService();
-        File folder = new File(new AppPreferences(app).getString2(R.string.pref_key_receiving_directory));
+        File folder = new File(new AppPreferences(app).getString(R.string.pref_key_receiving_directory));
         folder.mkdirs();
         Files.write(new File(folder, "data.txt").toPath(), new byte[]{1});
 

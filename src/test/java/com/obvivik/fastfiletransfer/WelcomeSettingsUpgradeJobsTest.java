@@ -98,8 +98,8 @@ public class WelcomeSettingsUpgradeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         AppPreferences prefs = new AppPreferences(activity);
-        assertEquals("Phone", prefs.getString2(R.string.pref_key_device_name));
-        assertEquals(password, prefs.getString2(R.string.pref_key_password));
+        assertEquals("Phone", prefs.getString(R.string.pref_key_device_name));
+        assertEquals(password, prefs.getString(R.string.pref_key_password));
     }
 
     @Test
@@ -192,7 +192,7 @@ public class WelcomeSettingsUpgradeJobsTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AInbox");
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
-        assertEquals(tree.toString(), new AppPreferences(settings).getString2(R.string.pref_key_receiving_directory));
+        assertEquals(tree.toString(), new AppPreferences(settings).getString(R.string.pref_key_receiving_directory));
 
         View versionRow = list.getAdapter().getView(last, null, list);
         for (int i = 0; i < 3; i++)
@@ -280,24 +280,24 @@ public class WelcomeSettingsUpgradeJobsTest {
         AppHost.credentials("Phone", "password1");
         MainActivity activity = start(); // first install
         AppPreferences prefs = new AppPreferences(activity);
-        assertEquals("wifi", prefs.getString2(R.string.pref_key_connectivity_mode));
-        assertEquals(30, prefs.getInt2(R.string.pref_key_last_version));
-        assertEquals(Build.VERSION.SDK_INT, prefs.getInt2(R.string.pref_key_last_android_version));
+        assertEquals("wifi", prefs.getString(R.string.pref_key_connectivity_mode));
+        assertEquals(30, prefs.getInt(R.string.pref_key_last_version));
+        assertEquals(Build.VERSION.SDK_INT, prefs.getInt(R.string.pref_key_last_android_version));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         prefs.putInt(R.string.pref_key_last_version, 25);
         prefs.putBoolean(R.string.pref_key_close_after_transfer, true);
         prefs.putString(R.string.pref_key_connectivity_mode, "wifi=separator=wifi_tethering");
         prefs.upgradeSettings();
-        assertTrue(prefs.getBoolean2(R.string.pref_key_close_after_transfer));
-        assertEquals("wifi=separator=wifi_tethering", prefs.getString2(R.string.pref_key_connectivity_mode));
+        assertTrue(prefs.getBoolean(R.string.pref_key_close_after_transfer));
+        assertEquals("wifi=separator=wifi_tethering", prefs.getString(R.string.pref_key_connectivity_mode));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // rating prompt for 20-29
 
         prefs.putInt(R.string.pref_key_last_version, 21);
         prefs.putInt(R.string.pref_key_last_android_version, Build.VERSION.SDK_INT - 1);
         prefs.upgradeSettings();
-        assertFalse(prefs.getBoolean2(R.string.pref_key_close_after_transfer));
-        assertEquals("wifi", prefs.getString2(R.string.pref_key_connectivity_mode)); // new Android version
+        assertFalse(prefs.getBoolean(R.string.pref_key_close_after_transfer));
+        assertEquals("wifi", prefs.getString(R.string.pref_key_connectivity_mode)); // new Android version
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("purchased_full", true).commit();
         assertThrows(IndexOutOfBoundsException.class, prefs::upgradeSettings);

@@ -216,7 +216,7 @@ public class FilesFragment extends ListFragment {
 
     AppPreferences prefs = new AppPreferences(getActivity());
 
-    String receivingPath = prefs.getString2(R.string.pref_key_receiving_directory);
+    String receivingPath = prefs.getString(R.string.pref_key_receiving_directory);
 
     // The receiving directory preference holds either a tree content URI or a plain file path. The
     // "content" prefix decides which.
@@ -426,7 +426,7 @@ public class FilesFragment extends ListFragment {
           Comparator<DocumentFile> comparator;
 
           // Any sort order value other than "name" sorts by date.
-          if (appPreferences.getString2(R.string.pref_key_sort_order).equals("name"))
+          if (appPreferences.getString(R.string.pref_key_sort_order).equals("name"))
             comparator = new NameComparator();
           else
             comparator = new DateComparator();

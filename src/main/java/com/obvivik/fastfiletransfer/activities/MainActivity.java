@@ -460,7 +460,7 @@ public class MainActivity extends ServiceBoundActivity
 		
 		// An empty device name means no setup has been done yet. The dialog stores the credentials
 		// and then starts the tutorial.
-		if (prefs.getString2(R.string.pref_key_device_name).equals(""))
+		if (prefs.getString(R.string.pref_key_device_name).equals(""))
 		{
 			WelcomeDialog.show(getSupportFragmentManager(), 
 				new WelcomeDialog.CredentialsListener()

@@ -213,7 +213,7 @@ public abstract class TransferFragment extends ServiceFragment {
 							// With the close-after-transfer preference set, the app exits.
 							// Otherwise an ad is shown unless the user is both premium and
 							// licensed.
-							if (appPreferences.getBoolean2(R.string.pref_key_close_after_transfer)) {
+							if (appPreferences.getBoolean(R.string.pref_key_close_after_transfer)) {
 								((MainActivity) getActivity()).exitApp();
 							} else
 							if (!(Edition.isFullVersion() && license.check.core.LicenseChecker.isLicensed(getActivity())))

@@ -40,7 +40,7 @@ public class UpgradeFragment extends Fragment {
 		// button shows the offline text and stays disabled.
 		if (DebugFlags.debug) {
 			AppPreferences prefs = new AppPreferences(getActivity());
-			String price = prefs.getString2(R.string.pref_key_iap_price);
+			String price = prefs.getString(R.string.pref_key_iap_price);
 			enablePurchase(price);
 		} else {
 			disablePurchase(getString(R.string.purchase_offline));

@@ -172,7 +172,7 @@ public class AnalyticsHelper {
         if (enabled) {
 
             AppPreferences prefs = new AppPreferences(service);
-            int sessionCount = prefs.getInt2(R.string.pref_key_session_count);
+            int sessionCount = prefs.getInt(R.string.pref_key_session_count);
             String version;
             if (Edition.isFullVersion())
                 version = "Pro";

@@ -27,7 +27,7 @@ public class StorageMounts {
         if (mounts == null) {
             List<DocumentFile> newMounts = new ArrayList<>();
             AppPreferences prefs = new AppPreferences(c);
-            String mountsStr = prefs.getString2(R.string.pref_key_storage_mounts);
+            String mountsStr = prefs.getString(R.string.pref_key_storage_mounts);
             // An empty preference splits into a single empty string, which the length check below
             // skips.
             String[] mountsArr = mountsStr.split(";;;");

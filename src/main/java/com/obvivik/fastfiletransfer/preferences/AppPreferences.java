@@ -70,7 +70,7 @@ public class AppPreferences {
         }
     }
 
-    public String getString2(int resourceId) {
+    public String getString(int resourceId) {
         SharedPreferences prefs = getDefaultPreferences();
         return prefs.getString(context.getString(resourceId), "");
     }
@@ -108,7 +108,7 @@ public class AppPreferences {
     }
 
     public void upgradeSettings() {
-        if (!contains2(R.string.pref_key_last_version)) {
+        if (!contains(R.string.pref_key_last_version)) {
             putBooleanPref("purchased_full", false);
             putString(R.string.pref_key_iap_price, "$1.99");
 
@@ -133,7 +133,7 @@ public class AppPreferences {
             throw new IndexOutOfBoundsException();
 
         // A missing key reads as -1, so every "lastVersion <" step below runs on a fresh install.
-        int lastVersion = getInt2(R.string.pref_key_last_version);
+        int lastVersion = getInt(R.string.pref_key_last_version);
         int activeVersion = AppInfo.getVersionCode(context);
         if (lastVersion < activeVersion) {
             // Upgrading from 21, for example, runs the <22 and <23 steps and the rating prompt.
@@ -156,7 +156,7 @@ public class AppPreferences {
         // Stored after the checks, so they compare against the previous value.
         putInt(R.string.pref_key_last_version, activeVersion);
 
-        int lastAndroidVersion = getInt2(R.string.pref_key_last_android_version);
+        int lastAndroidVersion = getInt(R.string.pref_key_last_android_version);
         if (lastAndroidVersion > 0 && Build.VERSION.SDK_INT > lastAndroidVersion) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 removeWifiTetheringMode();
@@ -165,15 +165,15 @@ public class AppPreferences {
 
         // Also stored after its comparison above.
         putInt(R.string.pref_key_last_android_version, Build.VERSION.SDK_INT);
-        Logger.setEnabled(getBoolean2(R.string.pref_key_logging));
-        AnalyticsHelper.setEnabled(getBoolean2(R.string.pref_key_analytics));
+        Logger.setEnabled(getBoolean(R.string.pref_key_logging));
+        AnalyticsHelper.setEnabled(getBoolean(R.string.pref_key_analytics));
     }
 
     /**
      * Example: "wifi=separator=wifi_tethering" becomes "wifi". An empty value stays empty.
      */
     public void removeWifiTetheringMode() {
-        String currentModes = getString2(R.string.pref_key_connectivity_mode);
+        String currentModes = getString(R.string.pref_key_connectivity_mode);
         ArrayList<String> res = new ArrayList<String>(Arrays.asList(currentModes.split("=separator=")));
         if (res.contains("wifi_tethering"))
             res.remove("wifi_tethering");
@@ -188,24 +188,24 @@ public class AppPreferences {
         putString(R.string.pref_key_connectivity_mode, sb.toString());
     }
 
-    public boolean getBoolean2(int resourceId) {
+    public boolean getBoolean(int resourceId) {
         SharedPreferences prefs = getDefaultPreferences();
         return prefs.getBoolean(context.getString(resourceId), false);
     }
 
-    public int getInt2(int resourceId) {
+    public int getInt(int resourceId) {
         SharedPreferences prefs = getDefaultPreferences();
         // Returns -1 when the key is missing.
         return prefs.getInt(context.getString(resourceId), -1);
     }
 
     public void incrementSessionCount() {
-        int sessionCount = getInt2(R.string.pref_key_session_count);
+        int sessionCount = getInt(R.string.pref_key_session_count);
         // The first call stores 0, since a missing count reads as -1.
         putInt(R.string.pref_key_session_count, ++sessionCount);
     }
 
-    public boolean contains2(int resourceId) {
+    public boolean contains(int resourceId) {
         SharedPreferences prefs = getDefaultPreferences();
         return prefs.contains(context.getString(resourceId));
     }

@@ -471,7 +471,7 @@ public class FFTService extends Service {
         StreamTask.StreamConfig senderConfig = new StreamTask.StreamConfig();
 
         senderConfig.context = this;
-        senderConfig.name = settings.getString2(R.string.pref_key_device_name);
+        senderConfig.name = settings.getString(R.string.pref_key_device_name);
         senderConfig.fileName = StreamTask.defaultFileName;
         senderConfig.tag = s;
         senderConfig.source = dataSource;
@@ -532,7 +532,7 @@ public class FFTService extends Service {
         TransferTask.TransferConfig receiverConfig = new TransferTask.TransferConfig();
 
         receiverConfig.context = this;
-        receiverConfig.name = settings.getString2(R.string.pref_key_device_name);
+        receiverConfig.name = settings.getString(R.string.pref_key_device_name);
         receiverConfig.tag = s;
         receiverConfig.listener = new TransferTask.TransferListener() {
             @Override
@@ -615,7 +615,7 @@ public class FFTService extends Service {
         TransferTask.TransferConfig receiverConfig = new TransferTask.TransferConfig();
 
         receiverConfig.context = this;
-        receiverConfig.name = settings.getString2(R.string.pref_key_device_name);
+        receiverConfig.name = settings.getString(R.string.pref_key_device_name);
         receiverConfig.tag = s;
         receiverConfig.listener = new TransferTask.TransferListener() {
 
@@ -707,14 +707,14 @@ public class FFTService extends Service {
         Host.HostConfig hostConfig = new Host.HostConfig();
 
         hostConfig.context = this;
-        hostConfig.ssid = settings.getString2(R.string.pref_key_device_name);
+        hostConfig.ssid = settings.getString(R.string.pref_key_device_name);
 
         // In super secure mode each host start gets a fresh random 8 character passphrase instead
         // of the stored password.
-        if (settings.getBoolean2(R.string.pref_key_super_secure_mode))
+        if (settings.getBoolean(R.string.pref_key_super_secure_mode))
             hostConfig.passphrase = ContextProvider.randomString(8);
         else
-            hostConfig.passphrase = settings.getString2(R.string.pref_key_password);
+            hostConfig.passphrase = settings.getString(R.string.pref_key_password);
 
 
         // handle host events

@@ -67,7 +67,7 @@ public class HTTPReceiver extends TransferTask {
         String boundary = contentType.split(";")[1].split("=")[1].trim();
 
         AppPreferences preferences = new AppPreferences(config.context);
-        httpReceivingConfig.path = preferences.getString2(R.string.pref_key_receiving_directory);
+        httpReceivingConfig.path = preferences.getString(R.string.pref_key_receiving_directory);
         httpReceivingConfig.totalSize = Long.parseLong(request.headers.get("Content-Length"));
         final HttpRequest request2 = request;
         httpReceivingConfig.listener = new ReceivingListener() {

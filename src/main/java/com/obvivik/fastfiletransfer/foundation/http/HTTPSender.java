@@ -304,7 +304,7 @@ public class HTTPSender extends StreamTask {
     private HttpResponse buildResponse() {
         HttpResponse response = new HttpResponse();
         response.headers.put("Server", config.context.getString(R.string.app_name));
-        response.headers.put("FFT-Name", new AppPreferences(config.context).getString2(R.string.pref_key_device_name));
+        response.headers.put("FFT-Name", new AppPreferences(config.context).getString(R.string.pref_key_device_name));
         response.headers.put("Connection", "close");
         return response;
     }

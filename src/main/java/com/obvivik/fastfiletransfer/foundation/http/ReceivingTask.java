@@ -54,7 +54,7 @@ public class ReceivingTask extends TransferTask {
         rfc.connection = socket;
         rfc.context = config.context;
         AppPreferences prefs = new AppPreferences(config.context);
-        rfc.path = prefs.getString2(R.string.pref_key_receiving_directory);
+        rfc.path = prefs.getString(R.string.pref_key_receiving_directory);
         // Header names are stored lowercased by readHeaders, so the lookup key is lowercased too.
         // A missing header makes parseLong throw NumberFormatException, which doInBackground
         // catches and reports as a lost connection.

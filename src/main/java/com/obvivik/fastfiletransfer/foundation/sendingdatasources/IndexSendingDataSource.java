@@ -54,7 +54,7 @@ public class IndexSendingDataSource extends SendingDataSource {
         AppPreferences prefs = new AppPreferences(ctx);
         // The preference is checked first, so it overrides every user-agent rule below. After
         // that, the first matching token wins.
-        if (prefs.getBoolean2(R.string.pref_key_force_download_all))
+        if (prefs.getBoolean(R.string.pref_key_force_download_all))
             return true;
 
         // The tokens below are lower case, so the user agent is matched in lower case.

@@ -77,7 +77,7 @@ public class ConnectivityHostsTest {
         // The setting's default on this Android version loses the hotspot mode.
         prefs.putString(R.string.pref_key_connectivity_mode, "wifi=separator=wifi_tethering");
         prefs.removeWifiTetheringMode();
-        assertEquals("wifi", prefs.getString2(R.string.pref_key_connectivity_mode));
+        assertEquals("wifi", prefs.getString(R.string.pref_key_connectivity_mode));
     }
 
     @Test
