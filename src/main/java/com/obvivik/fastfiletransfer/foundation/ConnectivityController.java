@@ -30,21 +30,21 @@ public class ConnectivityController {
 
     /**
      * Does nothing if wifi is already in the requested state. Otherwise it blocks the caller, with
-     * no timeout, until isWifiEnabled2 reports the new state.
+     * no timeout, until isWifiEnabled reports the new state.
      */
-    private void setWifiEnabled2(boolean enable) {
-        if (isWifiEnabled2() != enable) {
+    private void setWifiEnabled(boolean enable) {
+        if (isWifiEnabled() != enable) {
             Logger.logObject(this, "Toggling wifi");
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             wifiManager.setWifiEnabled(enable);
-            while (!(isWifiEnabled2() == enable)) {
+            while (!(isWifiEnabled() == enable)) {
                 // Busy-wait until the wifi state has changed
             }
         }
     }
 
 
-    private boolean isWifiEnabled2() {
+    private boolean isWifiEnabled() {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }
@@ -62,7 +62,7 @@ public class ConnectivityController {
     public void saveState() {
         Logger.logObject(this, "Saving connectivity state");
         savedAirplaneMode = isAirplaneModeOn();
-        savedWifiEnabled = isWifiEnabled2();
+        savedWifiEnabled = isWifiEnabled();
         Logger.logObject(this, "State check done");
     }
 
@@ -74,7 +74,7 @@ public class ConnectivityController {
         for (ConnectivityMode connectivityMode : this.settings.getModes()) {
             switch (connectivityMode) {
                 case wifi:
-                    setWifiEnabled2(true);
+                    setWifiEnabled(true);
                     break;
                 case flightmode:
                     break;
@@ -87,7 +87,7 @@ public class ConnectivityController {
      * Restores only wifi, even though airplane mode is saved too.
      */
     public void restoreState() {
-        setWifiEnabled2(savedWifiEnabled);
+        setWifiEnabled(savedWifiEnabled);
     }
 
     public static class ModeConfig {
