@@ -19,7 +19,7 @@ public class DeviceScanner {
      * looper.
      */
     private final Handler handler = new Handler();
-    private volatile boolean running = false;
+    private volatile boolean stopped = false;
     private Thread thread;
     private int lastCount = 0;
     private final DeviceCountListener listener;
@@ -33,7 +33,7 @@ public class DeviceScanner {
             public void run() {
                 int count;
                 // The loop keeps running until stop() sets the flag; each pass is one full scan.
-                while (!running) {
+                while (!stopped) {
                     count = 0;
                     ArrayList<String> addressList = getArpAddresses();
                     for (String ip : addressList) {
@@ -88,7 +88,7 @@ public class DeviceScanner {
     }
 
     public void stop() {
-        running = true;
+        stopped = true;
     }
 
     public interface DeviceCountListener {
