@@ -20,17 +20,17 @@ public class IndexSendingDataSource extends SendingDataSource {
     private final String html;
 
     public IndexSendingDataSource(final Context ctx, final SendingDataSourceList sources,
-                                  final String userAgent, final boolean useSmallScreenUploader) {
+                                  final String userAgent, final boolean showIosAlert) {
 
         // The flag is decided per request from the user agent and the preference, then baked into
         // the page.
-        boolean renderInline = canRenderInline(ctx, userAgent);
+        boolean showDownloadAll = canDownloadAll(ctx, userAgent);
 
         html = new HtmlPageBuilder(
             ctx,
             sources,
-            renderInline,
-            useSmallScreenUploader).
+            showDownloadAll,
+            showIosAlert).
                 buildHtml();
     }
 
@@ -48,7 +48,7 @@ public class IndexSendingDataSource extends SendingDataSource {
     /**
      * Decides the page flag from the force-download preference and the user agent.
      */
-    public boolean canRenderInline(Context ctx, String userAgent) {
+    public boolean canDownloadAll(Context ctx, String userAgent) {
 
         // Always download items if needed
         AppPreferences prefs = new AppPreferences(ctx);
