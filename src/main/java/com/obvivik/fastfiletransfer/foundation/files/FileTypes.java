@@ -93,7 +93,7 @@ public class FileTypes {
      * @param ext the extension of the file, with or without leading dot
      * @return the matched FileType or FileType: <code>UNKNOWN</code>.
      */
-    public static FileType fileTypeForName(String ext) {
+    public static FileType fileTypeForExtension(String ext) {
         // Null and empty give UNKNOWN rather than an exception, so the null that
         // FileUtils.getExtension returns for dotless names can be passed straight in.
         if (ext == null || ext.length() == 0)

@@ -85,8 +85,8 @@ public class FileUtils {
         String[] split = file.getName().split("\\.");
         String extension = split.length == 0 ? null : split[split.length - 1];
 
-        // "folder" is the pseudo-extension that fileTypeForName maps to FOLDER, so directories get
-        // the folder icon whatever their name.
+        // "folder" is the pseudo-extension that fileTypeForExtension maps to FOLDER, so directories
+        // get the folder icon whatever their name.
         String ext = file.isDirectory() ? "folder" : extension;
         return getIconForExtension(context, ext);
     }
@@ -104,8 +104,8 @@ public class FileUtils {
      * @return the icon
      */
     public static Drawable getIconForExtension(Context context, String extension) {
-        FileType fileType = FileTypes.fileTypeForName(extension);
-        // fileTypeForName already folds case and a leading dot, so "PDF" and ".pdf" share one
+        FileType fileType = FileTypes.fileTypeForExtension(extension);
+        // fileTypeForExtension already folds case and a leading dot, so "PDF" and ".pdf" share one
         // cache entry.
         if (!iconCache.containsKey(fileType)) {
             iconCache.put(fileType, FileTypes.getFileTypeIcon(context, fileType));
