@@ -1,12 +1,13 @@
 package com.obvivik.fastfiletransfer.engine;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Forwards list gestures to ItemTouchActions. Reordering is always allowed, and swiping depends on
  * the actions object.
  */
-public class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
     private final ItemTouchActions actions;
 
     /**
@@ -15,7 +16,7 @@ public class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouc
     public interface ItemTouchActions {
         void removeItem(int position);
 
-        void moveItem(int item1, int item2);
+        void moveItem(int fromPosition, int toPosition);
 
         boolean isSwipeEnabled();
     }
@@ -24,10 +25,10 @@ public class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouc
         this.actions = actions;
     }
 
-    // Drag up and down (3), swipe toward the end (32)
+    // Drag up and down, swipe toward the end
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return makeMovementFlags(3, 32);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.END);
     }
 
     @Override
@@ -40,8 +41,8 @@ public class ItemTouchCallback extends android.support.v7.widget.helper.ItemTouc
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        // Only direction 32 removes an item, and every other swipe direction is ignored.
-        if (direction == 32) {
+        // Only END removes an item, and every other swipe direction is ignored.
+        if (direction == ItemTouchHelper.END) {
             actions.removeItem(viewHolder.getAdapterPosition());
         }
     }
