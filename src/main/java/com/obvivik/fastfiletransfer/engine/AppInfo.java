@@ -19,8 +19,7 @@ public class AppInfo {
         // BUILD_TYPE is read through reflection. A missing or inaccessible field leaves the empty
         // default in place.
         try {Field buildTypeField = BuildConfig.class.getDeclaredField("BUILD_TYPE");
-             Object buildTypeField0bj = buildTypeField.get(null);
-            buildType = (String)buildTypeField0bj;
+            buildType = (String) buildTypeField.get(null);
         } catch (NoSuchFieldException | IllegalAccessException e) {
         }
         return buildType;

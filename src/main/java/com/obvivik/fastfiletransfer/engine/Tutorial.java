@@ -42,10 +42,9 @@ public class Tutorial {
      */
     public static void showSecondStep(final Activity activity, View anchorView) {
         if (isTutorialEnabled() && step == 1) {
-            View target = anchorView;
             addSubtitle(createShowcaseBuilder(activity), activity.getString(R.string.tutorial_2_title),false)
                     .setContentText(activity.getString(R.string.tutorial_2_text))
-                    .setTarget(new ViewTarget(target))
+                    .setTarget(new ViewTarget(anchorView))
                     .build();
             step++;
         }
@@ -98,7 +97,7 @@ public class Tutorial {
                     public void onShowcaseViewHide(ShowcaseView showcaseView) {
                         // Brings the activity's root layout back to full opacity. If the content
                         // view has no child, getChildAt returns null and this throws.
-                        ViewGroup content = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                        ViewGroup content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                         View layout = content.getChildAt(0);
                         layout.setAlpha(1.0f);
                     }
@@ -111,7 +110,7 @@ public class Tutorial {
                     public void onShowcaseViewShow(ShowcaseView showcaseView) {
                         // Dims the activity's root layout to 10% opacity. It has the same
                         // precondition that the content view holds at least one child.
-                        ViewGroup content = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                        ViewGroup content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                         View layout = content.getChildAt(0);
                         layout.setAlpha(0.1f);
                     }
