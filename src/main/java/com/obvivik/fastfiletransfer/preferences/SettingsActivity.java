@@ -43,15 +43,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (s.equals(getString(R.string.pref_key_analytics))) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals(getString(R.string.pref_key_analytics))) {
             boolean enabled = sharedPreferences.getBoolean(getString(R.string.pref_key_analytics), false);
             // Only disabling acts here. Enabling is applied through AnalyticsHelper.setEnabled in
             // upgradeSettings.
             if (!enabled)
                 AnalyticsHelper.disableAnalytics(this);
         }
-        if (s.equals(getString(R.string.pref_key_logging))) {
+        if (key.equals(getString(R.string.pref_key_logging))) {
             boolean enabled = sharedPreferences.getBoolean(getString(R.string.pref_key_logging), false);
             if (enabled) {
                 Logger.setEnabled(true);
@@ -61,7 +61,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 Logger.setEnabled(false);
             }
         }
-        if (s.equals(getString(R.string.pref_key_connectivity_mode))) {
+        if (key.equals(getString(R.string.pref_key_connectivity_mode))) {
             AppPreferences prefs = new AppPreferences(this);
             ArrayList<String> modes = prefs.getStringList(R.string.pref_key_connectivity_mode);
             // The warning appears whenever the stored mode list still contains tethering on this
