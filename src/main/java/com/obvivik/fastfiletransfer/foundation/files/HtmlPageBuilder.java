@@ -40,7 +40,7 @@ public class HtmlPageBuilder {
         // %filelink% gets the position in the data source, so links resolve only while the list
         // keeps that order. Link and size are filled in before the name, so file-name text is not
         // scanned for those two placeholders.
-        item = new String(item).replace("%filelink%", String.valueOf(index))
+        item = item.replace("%filelink%", String.valueOf(index))
                 .replace("%filesize%", FormatUtils.formatSize(file.getSize(context)));
 
         String strippedPath = file.getFileName(context);
@@ -121,6 +121,6 @@ public class HtmlPageBuilder {
             index = index.replace("%showiosalert%", "");
 
 
-        return index.toString();
+        return index;
     }
 }
