@@ -6,8 +6,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.obvivik.fastfiletransfer.R;
-import com.obvivik.fastfiletransfer.settings.SendingDataSourceSettings;
-import com.obvivik.fastfiletransfer.AppSettings;
 import com.obvivik.fastfiletransfer.foundation.util.ResourceReader;
 
 import java.io.ByteArrayInputStream;
@@ -19,8 +17,6 @@ public class CSSSendingDataSource extends SendingDataSource{
     private String content;
 
     public CSSSendingDataSource(Context context) {
-        SendingDataSourceSettings s = AppSettings.sendingDataSourceSettings;
-
         // The whole stylesheet is kept in memory as one string.
         this.content = ResourceReader.readRawResource(context, R.raw.bootstrap);
     }
