@@ -192,7 +192,7 @@ public class NfcMountsHostsSideJobsTest {
         pages.setCurrentItem(1, false);
         Host.HostConfig host = service.getHostConfig();
         record = ((NdefMessage) message.get(activity)).getRecords()[0];
-        assertEquals("http://127.0.0.1:" + host.timeout, new String(record.getType(), StandardCharsets.US_ASCII));
+        assertEquals("http://127.0.0.1:" + host.port, new String(record.getType(), StandardCharsets.US_ASCII));
         activity.setNfcMessage(null);
         assertNull(message.get(activity));
     }
@@ -257,12 +257,12 @@ public class NfcMountsHostsSideJobsTest {
         for (TokenView view : AppHost.views(activity.getFragment(1).getView(), TokenView.class))
             tokens.add(view.getToken1Text());
         assertTrue(tokens.contains("TestNet"));
-        assertTrue(tokens.contains("127.0.0.1:" + host.timeout));
+        assertTrue(tokens.contains("127.0.0.1:" + host.port));
 
         String[] got = new String[1];
         Thread client = new Thread(() -> {
             try {
-                HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + host.timeout + "/1").openConnection();
+                HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + host.port + "/1").openConnection();
                 try (InputStream in = http.getInputStream()) {
                     got[0] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }

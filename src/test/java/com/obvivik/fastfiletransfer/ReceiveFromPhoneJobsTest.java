@@ -184,7 +184,7 @@ public class ReceiveFromPhoneJobsTest {
             sender.ssid = "TestNet";
             sender.passphrase = "password1";
             sender.ip = "127.0.0.1";
-            sender.timeout = server.getLocalPort();
+            sender.port = server.getLocalPort();
             joinSender(receive, sender);
             AppHost.waitUntil(() -> receiver.getState() == FFTService.ServiceState.Idle, 20000);
         }

@@ -113,9 +113,9 @@ public abstract class TransferFragment extends ServiceFragment {
 
 			final TokenView.Token token3 = new TokenView.Token(getActivity(),
 					R.drawable.ic_action_directions, hostConfig.ip
-					+ ":" + hostConfig.timeout);
+					+ ":" + hostConfig.port);
 
-			// Tapping the address token shares its text, which is "ip:timeout", as plain text
+			// Tapping the address token shares its text, which is "ip:port", as plain text
 			// through a chooser.
 			token3.setClickListener(new TokenView.OnTokenClickListener() {
 				@Override
@@ -142,7 +142,7 @@ public abstract class TransferFragment extends ServiceFragment {
 				transferViews.instructionOne.setQRCenterText(null);
 			}
 
-			Bitmap qrTwo = QrBitmapFactory.generate(PayloadParser.toUrlString(hostConfig, hostConfig.ip + ":" + hostConfig.timeout));
+			Bitmap qrTwo = QrBitmapFactory.generate(PayloadParser.toUrlString(hostConfig, hostConfig.ip + ":" + hostConfig.port));
 
 			qrViewTwo.setBitmap(qrTwo);
 			transferViews.instructionTwo.setBitmap(qrTwo);
@@ -150,7 +150,7 @@ public abstract class TransferFragment extends ServiceFragment {
 			// These strings feed the NFC message. Page 0 uses the primary content and page 1 the
 			// secondary.
 			primaryContent = PayloadFormatter.buildWifiString(hostConfig);
-			secondaryContent = PayloadFormatter.ensureHttpPrefix(hostConfig.ip + ":" + hostConfig.timeout);
+			secondaryContent = PayloadFormatter.ensureHttpPrefix(hostConfig.ip + ":" + hostConfig.port);
 		}
 	}
 

@@ -736,12 +736,12 @@ public class FFTService extends Service {
                 FFTService.this.hostConfig = hostConfig;
                 // 8080 is handed to PortUtils.resolvePort; the server and the listener both use
                 // the port it returns.
-                FFTService.this.hostConfig.timeout = PortUtils.resolvePort(8080);
+                FFTService.this.hostConfig.port = PortUtils.resolvePort(8080);
 
                 if (listener != null)
                     listener.onHostReady(hostConfig);
 
-                startServer(hostConfig.ip, hostConfig.timeout);
+                startServer(hostConfig.ip, hostConfig.port);
 
                 // host is assigned before host.start(), so it is set when this callback runs.
                 AnalyticsHelper.trackSession(FFTService.this, host.getClass().getSimpleName());

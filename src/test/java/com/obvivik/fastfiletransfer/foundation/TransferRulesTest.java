@@ -69,7 +69,7 @@ public class TransferRulesTest {
         config.ssid = "phone";
         config.passphrase = "secret12";
         config.ip = "10.0.0.5";
-        config.timeout = 8123;
+        config.port = 8123;
 
         FileEntry wifi = PayloadParser.parse(PayloadParser.toWifiString(config));
         assertEquals("phone", wifi.getName());

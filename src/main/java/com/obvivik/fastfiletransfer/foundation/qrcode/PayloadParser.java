@@ -12,15 +12,15 @@ public class PayloadParser {
 
     /**
      * Accepts a WIFI string with S, P, A and N fields, or an http URL whose fragment is Base64 of
-     * "ssid;passphrase;timeout". Returns null unless ssid, passphrase and ip are all found. The
+     * "ssid;passphrase;port". Returns null unless ssid, passphrase and ip are all found. The
      * result carries the SSID in name, the passphrase in path (null for "?"), the IP in mime type
-     * and the timeout in count.
+     * and the port in count.
      */
     public static FileEntry parse(String payload) {
         String ssid = null, passphrase = null, ip = null;
         // Kept when the N field or the third fragment field is missing or does not parse as an
         // int.
-        int timeout = 8080;
+        int port = 8080;
 
         if (payload.startsWith("WIFI")) {
             String[] wifiConfig = payload.split(";");
@@ -35,7 +35,7 @@ public class PayloadParser {
                     else if (head.equals("A")) ip = tail;
                     else if (head.endsWith("N")) {
                         try {
-                            timeout = Integer.parseInt(tail);
+                            port = Integer.parseInt(tail);
                         } catch (Exception e) {
                         }
                     }
@@ -59,7 +59,7 @@ public class PayloadParser {
                 passphrase = base64Decoded.split(";")[1];
                 if (base64Decoded.split(";").length > 2) {
                     try {
-                        timeout = Integer.parseInt(base64Decoded.split(";")[2]);
+                        port = Integer.parseInt(base64Decoded.split(";")[2]);
                     } catch (Exception e) {
                     }
                 }
@@ -72,7 +72,7 @@ public class PayloadParser {
             // "?" is the marker that toWifiString and toUrlString write for a null passphrase.
             fileEntry.setPath(passphrase.equals("?") ? null : passphrase);
             fileEntry.setMimeType(ip);
-            fileEntry.setCount(timeout);
+            fileEntry.setCount(port);
             return fileEntry;
         } else {
             return null;
@@ -88,12 +88,12 @@ public class PayloadParser {
                 + ";A:"
                 + hostConfig.ip
                 + ";N:"
-                + hostConfig.timeout
+                + hostConfig.port
                 + ";";
     }
 
     /**
-     * The fragment is Base64 (flags 0) of "ssid;passphrase;timeout", in the order the URL branch
+     * The fragment is Base64 (flags 0) of "ssid;passphrase;port", in the order the URL branch
      * of parse expects.
      */
     public static String toUrlString(Host.HostConfig hostConfig, String uri) {
@@ -102,7 +102,7 @@ public class PayloadParser {
         encoded.append(";");
         encoded.append((hostConfig.passphrase == null ? "?" : hostConfig.passphrase));
         encoded.append(";");
-        encoded.append(hostConfig.timeout);
+        encoded.append(hostConfig.port);
 
         String target = uri.startsWith("http://") || uri.startsWith("https://")
                 ? uri

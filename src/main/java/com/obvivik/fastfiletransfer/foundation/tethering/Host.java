@@ -48,7 +48,7 @@ public abstract class Host {
          */
         public String ip;
 
-        public int timeout;
+        public int port;
     }
 
     public interface HostListener {
