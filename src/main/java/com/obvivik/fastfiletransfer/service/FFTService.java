@@ -417,7 +417,7 @@ public class FFTService extends Service {
             }
 
             @Override
-            public void onStopped(ServerParams params) {
+            public void onStarted(ServerParams params) {
                 notifier.showAppMessage(getString(R.string.notification_waiting_for_client));
             }
 

@@ -31,7 +31,7 @@ public class HttpServerTask extends ServerTask {
             return null;
         }
 
-        // Signals that the socket is listening. onProgressUpdate routes ServerParams to onStopped.
+        // Signals that the socket is listening. onProgressUpdate routes ServerParams to onStarted.
         publishProgress(this.params);
 
         while (!isCancelled()) {
@@ -62,12 +62,12 @@ public class HttpServerTask extends ServerTask {
 
     @Override
     protected void onProgressUpdate(Object... messages) {
-        // Dispatches by type: FFTError goes to onError, ServerParams to onStopped, and anything
+        // Dispatches by type: FFTError goes to onError, ServerParams to onStarted, and anything
         // else (an accepted Socket) to onData.
         if (messages[0] instanceof FFTError) {
             if (params.listener != null) params.listener.onError((FFTError) messages[0]);
         } else if (messages[0] instanceof ServerParams) {
-            if (params.listener != null) params.listener.onStopped((ServerParams) messages[0]);
+            if (params.listener != null) params.listener.onStarted((ServerParams) messages[0]);
         } else {
             if (params.listener != null) params.listener.onData(messages[0]);
         }

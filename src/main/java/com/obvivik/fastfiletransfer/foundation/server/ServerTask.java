@@ -35,6 +35,6 @@ public abstract class ServerTask extends BackgroundTask<ServerParams, Object, Vo
 
         void onError(FFTError error);
 
-        void onStopped(ServerParams config);
+        void onStarted(ServerParams config);
     }
 }
