@@ -59,7 +59,7 @@ public class TetheringController {
         if (wifiConfig != null) {
             try {
                 final FileOutputStream che = context.openFileOutput("config",
-                        context.MODE_PRIVATE);
+                        Context.MODE_PRIVATE);
                 Parcel p = Parcel.obtain();
                 p.writeInt(wifiConfig.networkId);
                 p.writeInt(wifiConfig.status);

@@ -107,7 +107,7 @@ public class TetheringHost extends Host {
 
                 // The message goes through publishProgress because a Toast must be shown on the
                 // main thread. It appears only on API 10 or lower with airplane mode on.
-                if (Build.VERSION.SDK_INT <= 10 && wifiController.isAirplaneModeOn()) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && wifiController.isAirplaneModeOn()) {
                     publishProgress(
                             config.
                                     context.
@@ -133,7 +133,7 @@ public class TetheringHost extends Host {
                     wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     Logger.logDebug(this, "Password is empty.");
                 } else {
-                    if (Build.VERSION.SDK_INT <= 9) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
                         wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                     } else {
                         // Select WPA2-PSK on API 10+

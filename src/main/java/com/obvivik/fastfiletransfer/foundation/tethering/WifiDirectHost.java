@@ -85,7 +85,7 @@ public class WifiDirectHost extends Host {
 
     public static boolean isSupported(Context context) {
         // WifiP2pManager exists from API 14 on; the context is not consulted.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return true;
         }
         return false;
@@ -102,7 +102,7 @@ public class WifiDirectHost extends Host {
         if (isWifiEnabled4() != enabled) {
             Logger.logObject(this, "Toggling wifi");
             WifiManager wifi
-                    = (WifiManager) config.context.getSystemService(config.context.WIFI_SERVICE);
+                    = (WifiManager) config.context.getSystemService(Context.WIFI_SERVICE);
             // Spins on the calling thread until the reported state matches the target. It is only
             // called from doInBackground, never on the main thread.
             wifi.setWifiEnabled(enabled);
@@ -123,7 +123,7 @@ public class WifiDirectHost extends Host {
         // disableP2p.
         FFTError resultStatus = FFTError.NONE;
         WifiP2pManager mWifiP2pManager
-                = (WifiP2pManager) config.context.getSystemService(config.context.WIFI_P2P_SERVICE);
+                = (WifiP2pManager) config.context.getSystemService(Context.WIFI_P2P_SERVICE);
         try {
             Method enableP2p
                     = WifiP2pManager.class.getDeclaredMethod("enableP2p", Channel.class);
@@ -143,7 +143,7 @@ public class WifiDirectHost extends Host {
     private FFTError disableP2p() {
         FFTError resultStatus = FFTError.NONE;
         WifiP2pManager mWifiP2pManager
-                = (WifiP2pManager) config.context.getSystemService(config.context.WIFI_P2P_SERVICE);
+                = (WifiP2pManager) config.context.getSystemService(Context.WIFI_P2P_SERVICE);
         try {
             Method enableP2p
                     = WifiP2pManager.class.getDeclaredMethod("disableP2p", Channel.class);
@@ -157,7 +157,7 @@ public class WifiDirectHost extends Host {
 
     private boolean isWifiEnabled4() {
         WifiManager wifi
-                = (WifiManager) config.context.getSystemService(config.context.WIFI_SERVICE);
+                = (WifiManager) config.context.getSystemService(Context.WIFI_SERVICE);
         return wifi.isWifiEnabled();
     }
 
@@ -172,7 +172,7 @@ public class WifiDirectHost extends Host {
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 
         p2pManager
-                = (WifiP2pManager) config.context.getSystemService(config.context.WIFI_P2P_SERVICE);
+                = (WifiP2pManager) config.context.getSystemService(Context.WIFI_P2P_SERVICE);
         // Below API 16 the channel already exists from enableP2p, so the receiver and the enabled
         // P2P share one channel.
         if (channel == null) {
@@ -274,7 +274,7 @@ public class WifiDirectHost extends Host {
                 // On API 16+ wifi is only switched on, and the flag records whether it was
                 // actually toggled. Below that, P2P is enabled by the hidden call and the flag is
                 // forced true, so the state broadcast creates the group.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     wifiController.saveState();
                     Logger.logDebug(this, "Enabling wifi");
                     wifiEnabledByHost = toggleWifi(true);
@@ -336,7 +336,7 @@ public class WifiDirectHost extends Host {
             task.cancel(true);
         }
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // disableP2p uses the stored channel, so it must run before channel is set to null.
             disableP2p();
         }

@@ -42,7 +42,7 @@ public class WifiHost extends Host {
     private String getSsid() {
         String ssid = null;
         WifiManager wifiManager
-                = (WifiManager) config.context.getSystemService(config.context.WIFI_SERVICE);
+                = (WifiManager) config.context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         if (connectionInfo != null) {
             ssid = connectionInfo.getSSID();
@@ -52,7 +52,7 @@ public class WifiHost extends Host {
 
     private static boolean isWifiConnected(Context context) {
         ConnectivityManager connManager
-                = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return mWifi.isConnected();
     }
@@ -63,7 +63,7 @@ public class WifiHost extends Host {
     private String getIpAddress(Context context) {
         String ipString = null;
 
-        WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null) {
             int ip = wifiInfo.getIpAddress();
