@@ -99,14 +99,14 @@ public class WifiDirectHost extends Host {
      */
     private boolean toggleWifi(boolean enabled) {
         boolean didToggle = false;
-        if (isWifiEnabled4() != enabled) {
+        if (isWifiEnabled() != enabled) {
             Logger.logObject(this, "Toggling wifi");
             WifiManager wifi
                     = (WifiManager) config.context.getSystemService(Context.WIFI_SERVICE);
             // Spins on the calling thread until the reported state matches the target. It is only
             // called from doInBackground, never on the main thread.
             wifi.setWifiEnabled(enabled);
-            while (isWifiEnabled4() != enabled) {
+            while (isWifiEnabled() != enabled) {
             }
             didToggle = true;
             Logger.logObject(this, "Finished toggling wifi");
@@ -145,9 +145,9 @@ public class WifiDirectHost extends Host {
         WifiP2pManager mWifiP2pManager
                 = (WifiP2pManager) config.context.getSystemService(Context.WIFI_P2P_SERVICE);
         try {
-            Method enableP2p
+            Method disableP2p
                     = WifiP2pManager.class.getDeclaredMethod("disableP2p", Channel.class);
-            enableP2p.invoke(mWifiP2pManager, channel);
+            disableP2p.invoke(mWifiP2pManager, channel);
         } catch (Exception e) {
             Logger.logObject(this, "Error disabling Wifi Direct: " + e.toString());
             resultStatus = new FFTError(FFTError.ErrorType.Host_CouldNotEstablish);
@@ -155,7 +155,7 @@ public class WifiDirectHost extends Host {
         return resultStatus;
     }
 
-    private boolean isWifiEnabled4() {
+    private boolean isWifiEnabled() {
         WifiManager wifi
                 = (WifiManager) config.context.getSystemService(Context.WIFI_SERVICE);
         return wifi.isWifiEnabled();
