@@ -35,19 +35,19 @@ public class TetheringController {
      */
     private BitSet readBitSet(Parcel source) {
         int size = source.readInt();
-        BitSet b = new BitSet();
+        BitSet bits = new BitSet();
         for (int i = 0; i < size; ++i)
-            b.set(source.readInt());
-        return b;
+            bits.set(source.readInt());
+        return bits;
     }
 
     /**
      * Writes the number of set bits, then each set index in ascending order, so {1, 3} is written
      * as 2, 1, 3.
      */
-    private void writeBitSet(Parcel dest, BitSet a) {
-        dest.writeInt(a.cardinality());
-        for (int i = -1; (i = a.nextSetBit(i + 1)) != -1; )
+    private void writeBitSet(Parcel dest, BitSet bits) {
+        dest.writeInt(bits.cardinality());
+        for (int i = -1; (i = bits.nextSetBit(i + 1)) != -1; )
             dest.writeInt(i);
     }
 
@@ -58,7 +58,7 @@ public class TetheringController {
     private void writeConfig(WifiConfiguration wifiConfig) {
         if (wifiConfig != null) {
             try {
-                final FileOutputStream che = context.openFileOutput("config",
+                final FileOutputStream out = context.openFileOutput("config",
                         Context.MODE_PRIVATE);
                 Parcel p = Parcel.obtain();
                 p.writeInt(wifiConfig.networkId);
@@ -80,9 +80,9 @@ public class TetheringController {
                 writeBitSet(p, wifiConfig.allowedGroupCiphers);
                 byte[] bytes = p.marshall();
                 p.recycle();
-                che.write(bytes);
-                che.flush();
-                che.close();
+                out.write(bytes);
+                out.flush();
+                out.close();
             } catch (Exception e) {
                 Logger.logObject(this, "Error while saving wifiConfig:" + e.getMessage());
             }
@@ -123,11 +123,11 @@ public class TetheringController {
         int readInt = 0;
         while ((readInt = fis.read()) != -1) byteBuffer.add((byte) readInt);
         fis.close();
-        byte[] mBytes = new byte[byteBuffer.size()];
-        for (int i = 0; i < mBytes.length; i++) mBytes[i] = byteBuffer.get(i);
+        byte[] bytes = new byte[byteBuffer.size()];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = byteBuffer.get(i);
         try {
             Parcel p = Parcel.obtain();
-            p.unmarshall(mBytes, 0, mBytes.length);
+            p.unmarshall(bytes, 0, bytes.length);
             // unmarshall leaves the position at the end, so it must be rewound before reading.
             p.setDataPosition(0);
             newConfig.networkId = p.readInt();
@@ -161,14 +161,13 @@ public class TetheringController {
      * re-checking until the reported state equals the requested one or 5 seconds have passed.
      */
     public void setTethering(boolean enabled) {
-        boolean wasEnabled = isTetheringEnabled();
-        if (wasEnabled != enabled) {
+        boolean currentlyEnabled = isTetheringEnabled();
+        if (currentlyEnabled != enabled) {
             Logger.logObject(this, "Toggling tethering");
             WifiApController controller = new WifiApController(context);
             controller.setTetheringEnabled(null, enabled);
-            boolean currentlyEnabled = false;
             ElapsedTimer timer = new ElapsedTimer(5);
-            while (!(currentlyEnabled = isTetheringEnabled()) == enabled && !timer.hasExpired()) ;
+            while (isTetheringEnabled() != enabled && !timer.hasExpired()) ;
         }
     }
 
@@ -192,8 +191,8 @@ public class TetheringController {
                 writeConfig(wifiConfig);
                 originalConfig = wifiConfig;
             }
-        } catch (Exception wre) {
-            Logger.logObject(this, "Could not save connectivity state: " + wre);
+        } catch (Exception e) {
+            Logger.logObject(this, "Could not save connectivity state: " + e);
         }
     }
 
