@@ -37,7 +37,7 @@ public class TetheringHost extends Host {
      * When null, start() creates a default ModeConfig.
      */
     ConnectivityController.ModeConfig settings = null;
-    TetheringController poller;
+    TetheringController tetheringController;
     ConnectivityController wifiController;
     DeviceScanner statusPoller;
 
@@ -103,7 +103,7 @@ public class TetheringHost extends Host {
                     settings = new ConnectivityController.ModeConfig();
                 }
                 wifiController = new ConnectivityController(conf.context, settings);
-                poller = new TetheringController(conf.context);
+                tetheringController = new TetheringController(conf.context);
 
                 // The message goes through publishProgress because a Toast must be shown on the
                 // main thread. It appears only on API 10 or lower with airplane mode on.
@@ -117,9 +117,9 @@ public class TetheringHost extends Host {
 
                 // Both states are saved before anything is changed so stop() can restore them.
                 // Existing tethering is turned off before the new access point config is applied.
-                poller.saveState();
+                tetheringController.saveState();
                 wifiController.saveState();
-                poller.disableTethering();
+                tetheringController.disableTethering();
                 wifiController.enableWifiIfAllowed();
 
                 ElapsedTimer timer = new ElapsedTimer(timeout);
@@ -167,10 +167,7 @@ public class TetheringHost extends Host {
                         return new FFTError(FFTError.ErrorType.Host_CouldNotEstablish);
                     }
                 }
-                Logger.logDebug(this, "Tethering is enabled, STATE is: " + state + ", getting IP " +
-                        "" +
-                        "" +
-                        "now");
+                Logger.logDebug(this, "Tethering is enabled, STATE is: " + state + ", getting IP now");
 
                 if (!success) {
                     return new FFTError(FFTError.ErrorType.Host_CouldNotEstablish);
@@ -225,8 +222,8 @@ public class TetheringHost extends Host {
 
     @Override
     public void stop() {
-        if (poller != null) {
-            poller.restoreState();
+        if (tetheringController != null) {
+            tetheringController.restoreState();
         }
         if (wifiController != null) {
             wifiController.restoreState();
