@@ -65,6 +65,6 @@ public abstract class Host {
         /**
          * Reports the number of connected clients.
          */
-        void onProgress(int currentProgress);
+        void onProgress(int clientCount);
     }
 }

@@ -53,8 +53,8 @@ public class WifiHost extends Host {
     private static boolean isWifiConnected(Context context) {
         ConnectivityManager connManager
                 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        NetworkInfo wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifiNetwork.isConnected();
     }
 
     /**
