@@ -250,36 +250,36 @@ public class WifiConnection extends ConnectionHandler {
         WifiManager wifiManager = getWifiManager();
 
         // Reuse the network if it is already configured
-        int token;
+        int networkId;
         // Matched on the quoted SSID. An existing entry is reused with its stored settings, not
         // the ones built above.
-        List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-        token = -1;
+        List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        networkId = -1;
 
-        for (final WifiConfiguration i : list)
-            if (i.SSID.equals(wifiConfig.SSID)) {
+        for (final WifiConfiguration network : configuredNetworks)
+            if (network.SSID.equals(wifiConfig.SSID)) {
                 Logger.logObject(this, "Network already in list");
-                token = i.networkId;
+                networkId = network.networkId;
                 break;
             }
 
-        if (token == -1) {
+        if (networkId == -1) {
             Logger.logObject(this, "Adding network");
-            // addNetwork returns -1 on failure; token then stays -1 and enabling is skipped.
-            token = wifiManager.addNetwork(wifiConfig);
+            // addNetwork returns -1 on failure; networkId then stays -1 and enabling is skipped.
+            networkId = wifiManager.addNetwork(wifiConfig);
             wifiManager.saveConfiguration();
             networkAdded = true;
         }
 
-        config.networkId = token;
+        config.networkId = networkId;
 
-        // Runs even when token is -1, so a failed add still leaves the device off its previous
+        // Runs even when networkId is -1, so a failed add still leaves the device off its previous
         // network.
         wifiManager.disconnect();
 
         boolean enableResult = false;
-        if (token != -1) {
-            enableResult = wifiManager.enableNetwork(token, true);
+        if (networkId != -1) {
+            enableResult = wifiManager.enableNetwork(networkId, true);
             wifiManager.reconnect();
             Logger.logObject(this, "Successfully added WiFi to list");
         } else
