@@ -43,13 +43,13 @@ public class PayloadParser {
             }
         } else if (payload.startsWith("http") && payload.contains("#") && payload.contains(":")) {
             // Expected form: http://ip.ip.ip.ip:port#base64-blob
-            int portEndIndex = payload.indexOf(":", 6);
-            if (portEndIndex == -1) return null;
-            ip = payload.substring(0, portEndIndex).replace("http://", "").replace("https://", "");
+            int portColonIndex = payload.indexOf(":", 6);
+            if (portColonIndex == -1) return null;
+            ip = payload.substring(0, portColonIndex).replace("http://", "").replace("https://", "");
             String base64encoded = payload.substring(payload.indexOf("#") + 1);
             String base64Decoded;
             try {
-                base64Decoded = new String(Base64.decode(base64encoded, 0));
+                base64Decoded = new String(Base64.decode(base64encoded, Base64.DEFAULT));
             } catch (IllegalArgumentException e) {
                 return null;
             }
@@ -93,7 +93,7 @@ public class PayloadParser {
     }
 
     /**
-     * The fragment is Base64 (flags 0) of "ssid;passphrase;port", in the order the URL branch
+     * The fragment is Base64 (default flags) of "ssid;passphrase;port", in the order the URL branch
      * of parse expects.
      */
     public static String toUrlString(Host.HostConfig hostConfig, String uri) {
@@ -108,7 +108,7 @@ public class PayloadParser {
                 ? uri
                 : "http://" + uri;
 
-        return target + "#" + Base64.encodeToString(encoded.toString().getBytes(), 0);
+        return target + "#" + Base64.encodeToString(encoded.toString().getBytes(), Base64.DEFAULT);
     }
 
     public static boolean isWifi(String payload) {
