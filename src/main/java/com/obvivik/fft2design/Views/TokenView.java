@@ -34,27 +34,23 @@ public class TokenView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         iconMatrix = new Matrix();
 
-        // Attributes are matched by their position in this styleable array, so the numbers 0 to 6
-        // below are indexes into it. Reordering the array changes which branch handles each
-        // attribute.
-        int events[] = R.styleable.TokenView;
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, events);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TokenView);
         int attrCount = typedArray.getIndexCount();
         for (int i = 0; i < attrCount; ++i) {
             int attr = typedArray.getIndex(i);
-            if (attr == 0)
+            if (attr == R.styleable.TokenView_tokenTextSize)
                 textPaint.setTextSize(typedArray.getDimension(attr, 11));
-            else if (attr == 5)
+            else if (attr == R.styleable.TokenView_token1Icon)
                 token1 = new Token(typedArray.getDrawable(attr), getToken1Text());
-            else if (attr == 3)
+            else if (attr == R.styleable.TokenView_token1Text)
                 token1 = new Token(getToken1Icon(), typedArray.getString(attr));
-            else if (attr == 6)
+            else if (attr == R.styleable.TokenView_token2Icon)
                 token2 = new Token(typedArray.getDrawable(attr), getToken2Text());
-            else if (attr == 4)
+            else if (attr == R.styleable.TokenView_token2Text)
                 token2 = new Token(getToken2Icon(), typedArray.getString(attr));
-            else if (attr == 2)
+            else if (attr == R.styleable.TokenView_tokenPadding)
                 this.padding = typedArray.getDimension(attr, 0);
-            else if (attr == 1)
+            else if (attr == R.styleable.TokenView_tokenTextColor)
                 this.textPaint.setColor(typedArray.getColor(attr, Color.BLACK));
         }
         typedArray.recycle();
