@@ -119,7 +119,7 @@ public abstract class TransferFragment extends ServiceFragment {
 			// through a chooser.
 			token3.setClickListener(new TokenView.OnTokenClickListener() {
 				@Override
-				public void onClick2() {
+				public void onClick() {
 					shareUrl(token3.text);
 				}
 			});

@@ -60,7 +60,7 @@ public class TokenView extends View {
             public void onClick(View v) {
                 // A click on the view is forwarded only to token1's listener.
                 if (token1 != null && token1.clickListener != null)
-                    token1.clickListener.onClick2();
+                    token1.clickListener.onClick();
             }
         });
     }
@@ -77,9 +77,8 @@ public class TokenView extends View {
         // Restoring to the saved count undoes the translate and scale before the text is drawn.
         int state = canvas.getSaveCount();
         canvas.save();
-        float offset = padding;
         // The icon's top-left corner goes to (padding, y), scaled to the line height.
-        canvas.translate(offset, y);
+        canvas.translate(padding, y);
         canvas.concat(iconMatrix);
         drawable.draw(canvas);
         canvas.restoreToCount(state);
@@ -106,10 +105,10 @@ public class TokenView extends View {
         super.onDraw(canvas);
 
         // With 0, iconSize equals textSize and the rows get no extra spacing.
-        float iconAlpha = 0.0f;
+        float extraScale = 0.0f;
 
         float textSize = textPaint.descent() - textPaint.ascent();
-        float iconSize = textSize + textSize * iconAlpha;
+        float iconSize = textSize + textSize * extraScale;
 
         String text = getToken1Text();
         if (text != null) {
@@ -127,10 +126,10 @@ public class TokenView extends View {
         if (text != null) {
             float textX = padding * 2 + iconSize + textBounds2.width() / 2;
             // The second row's baseline is one line height below the first row's baseline.
-            float textY = textSize * iconAlpha + textSize + (-textPaint.ascent());
+            float textY = textSize * extraScale + textSize + (-textPaint.ascent());
             canvas.drawText(text, textX, textY, textPaint);
 
-            float offset = textSize * iconAlpha + textSize;
+            float offset = textSize * extraScale + textSize;
             if (token2.icon != null)
                 drawIcon(token2.icon, canvas, iconSize, offset);
         }
@@ -139,11 +138,6 @@ public class TokenView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
-        int specModeW = MeasureSpec.getMode(widthMeasureSpec);
-        int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
-        int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-        int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
 
         float height = 0;
         float textSize = textPaint.descent() - textPaint.ascent();
@@ -221,6 +215,6 @@ public class TokenView extends View {
     }
 
     public interface OnTokenClickListener {
-        void onClick2();
+        void onClick();
     }
 }
