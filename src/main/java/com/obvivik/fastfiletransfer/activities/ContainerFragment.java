@@ -50,7 +50,7 @@ public class ContainerFragment extends Fragment {
 
     View rootView = inflater.inflate(R.layout.container_fragment, container, false);
 
-    this.container = (FrameLayout) rootView.findViewById(R.id.container);
+    this.container = rootView.findViewById(R.id.container);
 
     // On recreation the child fragment manager has already restored the child, so the field must
     // point at that instance.

@@ -473,10 +473,10 @@ public class FilesFragment extends ListFragment {
 
         viewHolder = new ViewHolder();
 
-        viewHolder.nameView = (TextView) convertView.findViewById(R.id.item_name);
-        viewHolder.dateView = (TextView) convertView.findViewById(R.id.item_date);
-        viewHolder.sizeView = (TextView) convertView.findViewById(R.id.item_size);
-        viewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+        viewHolder.nameView = convertView.findViewById(R.id.item_name);
+        viewHolder.dateView = convertView.findViewById(R.id.item_date);
+        viewHolder.sizeView = convertView.findViewById(R.id.item_size);
+        viewHolder.iconView = convertView.findViewById(R.id.icon);
 
         convertView.setTag(viewHolder);
       } else {

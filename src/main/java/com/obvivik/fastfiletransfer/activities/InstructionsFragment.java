@@ -30,12 +30,11 @@ public class InstructionsFragment extends Fragment {
         ViewGroup resultView = (ViewGroup) inflater.inflate(layoutFileId, container, false);
 
         final int rowGroupContentId = R.id.container;
-        // Both casts require these ids to be LinearLayouts in the layout file, or a
-        // ClassCastException is thrown.
-        LinearLayout rowGroupContent = (LinearLayout) resultView.findViewById(rowGroupContentId);
+        // Both ids must be LinearLayouts in the layout file, or a ClassCastException is thrown.
+        LinearLayout rowGroupContent = resultView.findViewById(rowGroupContentId);
 
         final int rootContentId = R.id.root_container;
-        LinearLayout root = (LinearLayout) resultView.findViewById(rootContentId);
+        LinearLayout root = resultView.findViewById(rootContentId);
 
         RowGroupLayout rowGroup = new RowGroupLayout(getActivity(), true);
         rowGroup.addView(new HeaderRow(getActivity(), true, getString(R.string.instructions_sending_title)));

@@ -409,13 +409,13 @@ public class MainActivity extends ServiceBoundActivity
 
 		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 		// With four pages, a limit of 3 keeps every page alive from any position, so
 		// getFragment(n) finds each page once the pager has laid them out.
 		pager.setOffscreenPageLimit(3);
 
-		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+		PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
 		tabs.setShouldExpand(true);
 		tabs.setViewPager(pager);
 		tabs.setIndicatorColorResource(R.color.accent_color_normal);
@@ -427,7 +427,7 @@ public class MainActivity extends ServiceBoundActivity
 		tabs.setDividerColorResource(R.color.accent_color_dark);
 
 		disablePermanentMenuKey();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
 		if (toolbar != null)
 		{

@@ -335,7 +335,7 @@ public abstract class TransferFragment extends ServiceFragment {
 
 		View view = null;
 		view = inflater.inflate(R.layout.rows_container, container, false);
-		this.container = (FrameLayout) view.findViewById(R.id.container);
+		this.container = view.findViewById(R.id.container);
 
 		// Mode values: 0 is the initial page, 1 the spinner, 2 the first QR page, 3 the second QR
 		// page after the check mark, and 4 the done page. Restored pages are shown without smooth

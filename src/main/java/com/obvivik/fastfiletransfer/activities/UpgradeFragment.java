@@ -74,15 +74,15 @@ public class UpgradeFragment extends Fragment {
 
 		// Compact layout for landscape or short screens: bulleted lines, no headers
 		if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || dpHeight < 500) {
-			TextView line1 = (TextView) rootView.findViewById(R.id.line1);
+			TextView line1 = rootView.findViewById(R.id.line1);
 			line1.setText("\u2022 "+line1.getText());
-			TextView line2 = (TextView) rootView.findViewById(R.id.line2);
+			TextView line2 = rootView.findViewById(R.id.line2);
 			line2.setText("\u2022 "+line2.getText());		
-			TextView line25 = (TextView) rootView.findViewById(R.id.line25);
+			TextView line25 = rootView.findViewById(R.id.line25);
 			line25.setText("\u2022 "+line25.getText());		
-			TextView line3 = (TextView) rootView.findViewById(R.id.line3);
+			TextView line3 = rootView.findViewById(R.id.line3);
 			line3.setText("\u2022 "+line3.getText());		
-			TextView line4 = (TextView) rootView.findViewById(R.id.line4);
+			TextView line4 = rootView.findViewById(R.id.line4);
 			line4.setText("\u2022 "+line4.getText());
 			((TextView) rootView.findViewById(R.id.line1header)).setVisibility(View.GONE);
 			((TextView) rootView.findViewById(R.id.line2header)).setVisibility(View.GONE);

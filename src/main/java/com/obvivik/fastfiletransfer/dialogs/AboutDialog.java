@@ -121,8 +121,8 @@ public class AboutDialog extends BaseDialog {
 
 		View rootView = inflater.inflate(R.layout.about_dialog, container, false);
 
-		progressBar = (ProgressBar) rootView.findViewById(R.id.about_indeterminate_progress);
-		webView = (WebView) rootView.findViewById(R.id.about_web_view);
+		progressBar = rootView.findViewById(R.id.about_indeterminate_progress);
+		webView = rootView.findViewById(R.id.about_web_view);
 		webView.setWebViewClient(new WebViewClient() {
 			// Matching is by substring and checked in this order. A URL containing both "contact"
 			// and "rate" opens contact.

@@ -42,14 +42,14 @@ public abstract class BaseDialog extends AppCompatDialogFragment {
 		// Every view is looked up before createContent runs, so subclasses can call the setters
 		// from inside it.
 		contentView = inflater.inflate(R.layout.styled_dialog, container, false);
-		titleContainer = (FrameLayout) contentView.findViewById(R.id.title_container);
-		negativeButton = (Button) contentView.findViewById(R.id.negative_button);
-		positiveButton = (Button) contentView.findViewById(R.id.positive_button);
-		neutralButton = (Button) contentView.findViewById(R.id.neutral_button);
-		contentContainer = (FrameLayout) contentView.findViewById(R.id.content_container);
-		messageView = (TextView) contentView.findViewById(R.id.message);
-		messageContainer = (ScrollView) contentView.findViewById(R.id.message_container);
-		titleView = (TextView) contentView.findViewById(R.id.title);
+		titleContainer = contentView.findViewById(R.id.title_container);
+		negativeButton = contentView.findViewById(R.id.negative_button);
+		positiveButton = contentView.findViewById(R.id.positive_button);
+		neutralButton = contentView.findViewById(R.id.neutral_button);
+		contentContainer = contentView.findViewById(R.id.content_container);
+		messageView = contentView.findViewById(R.id.message);
+		messageContainer = contentView.findViewById(R.id.message_container);
+		titleView = contentView.findViewById(R.id.title);
 
 		createContent(inflater, contentContainer, savedInstanceState);
 

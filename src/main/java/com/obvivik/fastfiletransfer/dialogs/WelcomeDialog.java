@@ -57,10 +57,10 @@ public class WelcomeDialog extends BaseDialog {
 	public void createContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.welcome_dialog, container, false);
 
-		nameInput = (EditText) rootView.findViewById(R.id.name);	
-		passwordInput = (EditText) rootView.findViewById(R.id.password);	
-		messageView2 = (TextView) rootView.findViewById(R.id.message);	
-		generateButton = (Button) rootView.findViewById(R.id.generate);
+		nameInput = rootView.findViewById(R.id.name);	
+		passwordInput = rootView.findViewById(R.id.password);	
+		messageView2 = rootView.findViewById(R.id.message);	
+		generateButton = rootView.findViewById(R.id.generate);
 
 		// OK is enabled only with a non-empty name and a password of at least 8 characters
 		passwordInput.addTextChangedListener(new TextWatcher() {

@@ -229,12 +229,12 @@ public class AppsPage extends PickerPage {
             public AppViewHolder(View v) {
                 super(v);
 
-                icon = (ImageView) v.findViewById(R.id.application_icon);
-                nameView = (TextView) v.findViewById(R.id.application_name);
-                packageNameView = (TextView) v.findViewById(R.id.application_package_name);
-                versionView = (TextView) v.findViewById(R.id.application_version);
-                sizeView = (TextView) v.findViewById(R.id.application_size);
-                checkBox = (CheckBox) v.findViewById(R.id.selected_box);
+                icon = v.findViewById(R.id.application_icon);
+                nameView = v.findViewById(R.id.application_name);
+                packageNameView = v.findViewById(R.id.application_package_name);
+                versionView = v.findViewById(R.id.application_version);
+                sizeView = v.findViewById(R.id.application_size);
+                checkBox = v.findViewById(R.id.selected_box);
             }
         }
     }

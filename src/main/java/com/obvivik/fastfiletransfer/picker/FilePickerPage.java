@@ -184,12 +184,12 @@ public class FilePickerPage extends PickerPage {
 
 		public FileRowHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.item_name);
-			checkBox = (CheckBox) itemView.findViewById(R.id.selected_box);
-			iconView = (ImageView) itemView.findViewById(R.id.icon);
-			sizeView = (TextView) itemView.findViewById(R.id.size);
-			dateView = (TextView) itemView.findViewById(R.id.date);
-			detailsContainer = (LinearLayout) itemView.findViewById(R.id.details_container);
+			nameView = itemView.findViewById(R.id.item_name);
+			checkBox = itemView.findViewById(R.id.selected_box);
+			iconView = itemView.findViewById(R.id.icon);
+			sizeView = itemView.findViewById(R.id.size);
+			dateView = itemView.findViewById(R.id.date);
+			detailsContainer = itemView.findViewById(R.id.details_container);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class PickerDialog extends AppCompatDialogFragment {
         View view = inflater.inflate(R.layout.data_picker_dialog_2, container, false);
         pagerAdapter = new TabPagerAdapter();
 
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
 
         pager.setAdapter(pagerAdapter);
         // From page 1, a limit of 3 covers pages 0 to 4, so all five tabs are created and kept
@@ -103,7 +103,7 @@ public class PickerDialog extends AppCompatDialogFragment {
         // Opens on the file browser, not on the selection tab at index 0.
         pager.setCurrentItem(1);
 
-        PagerSlidingTabStrip indicator = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
+        PagerSlidingTabStrip indicator = view.findViewById(R.id.tabs);
         indicator.setShouldExpand(true);
         indicator.setViewPager(pager);
         indicator.setIndicatorColorResource(R.color.accent_color_normal);
@@ -115,7 +115,7 @@ public class PickerDialog extends AppCompatDialogFragment {
         indicator.setTextColorResource(R.color.accent_color_lightest);
         indicator.setDividerColorResource(R.color.accent_color_dark);
 
-        Button ok = (Button) view.findViewById(R.id.positive_button);
+        Button ok = view.findViewById(R.id.positive_button);
         ok.setText(R.string.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class PickerDialog extends AppCompatDialogFragment {
             }
         });
 
-        Button cancel = (Button) view.findViewById(R.id.negative_button);
+        Button cancel = view.findViewById(R.id.negative_button);
         cancel.setText(android.R.string.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class PickerDialog extends AppCompatDialogFragment {
             }
         });
 
-        Button clear = (Button) view.findViewById(R.id.neutral_button);
+        Button clear = view.findViewById(R.id.neutral_button);
         clear.setText(R.string.data_picker_selection_clear);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -249,11 +249,11 @@ public class PicturesPage extends PickerPage {
 
             public PictureViewHolder(View v) {
                 super(v);
-                thumbnail = (ImageView)v.findViewById(R.id.thumbnail);
-                selectedBox = (CheckBox)v.findViewById(R.id.selected_box);
-                nameView = (TextView)v.findViewById(R.id.name);
-                dateView = (TextView)v.findViewById(R.id.date);
-                sizeView = (TextView)v.findViewById(R.id.size);
+                thumbnail = v.findViewById(R.id.thumbnail);
+                selectedBox = v.findViewById(R.id.selected_box);
+                nameView = v.findViewById(R.id.name);
+                dateView = v.findViewById(R.id.date);
+                sizeView = v.findViewById(R.id.size);
             }
         }
 

@@ -179,10 +179,10 @@ public class SelectedPage extends RecyclerPage {
 
             public SelectedViewHolder(View v) {
                 super(v);
-                nameView = (TextView)v.findViewById(R.id.item_name);
-                icon = (ImageView)v.findViewById(R.id.icon);
-                sizeView = (TextView)v.findViewById(R.id.item_size);
-                pathView = (TextView)v.findViewById(R.id.item_path);
+                nameView = v.findViewById(R.id.item_name);
+                icon = v.findViewById(R.id.icon);
+                sizeView = v.findViewById(R.id.item_size);
+                pathView = v.findViewById(R.id.item_path);
             }
         }
     }

@@ -285,11 +285,11 @@ public class VideoPage extends PickerPage {
             public TextView size;
             public VideoViewHolder(View view) {
                 super(view);
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-                selectedBox = (CheckBox) view.findViewById(R.id.selected_box);
-                name = (TextView) view.findViewById(R.id.name);
-                date = (TextView) view.findViewById(R.id.date);
-                size = (TextView) view.findViewById(R.id.size);
+                thumbnail = view.findViewById(R.id.thumbnail);
+                selectedBox = view.findViewById(R.id.selected_box);
+                name = view.findViewById(R.id.name);
+                date = view.findViewById(R.id.date);
+                size = view.findViewById(R.id.size);
             }
 
         }

@@ -20,11 +20,11 @@ public class HeaderRow extends RowLayout {
 	public HeaderRow(Context context, boolean border, String title) {
 		super(context, R.layout.header_row, border);
 		
-		titleView = (TextView)findViewById(R.id.header);
+		titleView = findViewById(R.id.header);
 		((View)titleView.getParent()).setBackgroundColor(
 				getResources().getColor(R.color.accent_color_dark));
 				
-		actionButton = (ImageButton)findViewById(R.id.header_button);
+		actionButton = findViewById(R.id.header_button);
 		
 		Typeface font = Typeface.createFromAsset(
 				context.getAssets(), "Roboto-Light.ttf");

@@ -17,9 +17,9 @@ public class KeyValueRow extends RowLayout {
 	public KeyValueRow(Context context, boolean border, String key, String value) {
 		super(context, R.layout.key_value_row, border);
 
-		keyView = (TextView)findViewById(R.id.key);
+		keyView = findViewById(R.id.key);
 		
-		valueView = (TextView)findViewById(R.id.value);
+		valueView = findViewById(R.id.value);
 		
 		setKey(key);
 		setValue(value);

@@ -27,9 +27,9 @@ public class ProgressRow extends RowLayout {
 	public ProgressRow(Context context, boolean border, float progress, long total) {
 		super(context, R.layout.progress_row, border);
 		
-		progressBar = (BetterProgressBar)findViewById(R.id.progress);
-		completedView = (TextView)findViewById(R.id.progress_completed);
-		totalView = (TextView)findViewById(R.id.progress_total);
+		progressBar = findViewById(R.id.progress);
+		completedView = findViewById(R.id.progress_completed);
+		totalView = findViewById(R.id.progress_total);
 		// The total is set first while progress is still 0; setProgress then recomputes both
 		// labels.
 		setTotal(total);

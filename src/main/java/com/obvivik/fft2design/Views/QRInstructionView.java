@@ -39,21 +39,21 @@ public class QRInstructionView extends RowLayout {
             setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The fullscreen landscape case above makes the row fill its parent in both directions.
-        qrView = (QRView) findViewById(R.id.qr);
-        instructionView = (TextView) findViewById(R.id.instruction);
-        tokenView = (TokenView) findViewById(R.id.tokens);
+        qrView = findViewById(R.id.qr);
+        instructionView = findViewById(R.id.instruction);
+        tokenView = findViewById(R.id.tokens);
 
         // Only the fullscreen layout is read for the NFC view. Otherwise nfcView stays null and
         // setNfcViewVisible does nothing.
         if (isFullscreen)
-            nfcView = (TextView) findViewById(R.id.nfc);
+            nfcView = findViewById(R.id.nfc);
 
         Typeface typefaceLight = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
 
         tokenView.setTypeface(typefaceLight);
         instructionView.setTypeface(typefaceLight);
 
-        doneView = (CheckMarkView) findViewById(R.id.done);
+        doneView = findViewById(R.id.done);
         // The layout may lack a done view, so every use of it is null-checked.
         if (doneView != null)
             doneView.setColor(getContext().getResources().getColor(R.color.accent_color_dark));

@@ -84,7 +84,7 @@ public class QrDialogFragment extends DialogFragment {
     	}
 
 		View view = inflater.inflate(R.layout.qr_dialog, container, false);
-		QRView qrView = (QRView) view.findViewById(R.id.qr_view);
+		QRView qrView = view.findViewById(R.id.qr_view);
 		qrView.setLayoutParams(new LinearLayout.LayoutParams(side, side));
 		// Tapping anywhere on the dialog's view closes it.
 		view.setOnClickListener(new View.OnClickListener() {

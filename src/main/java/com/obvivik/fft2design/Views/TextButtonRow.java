@@ -21,8 +21,8 @@ public class TextButtonRow extends RowLayout {
     public TextButtonRow(Context context, boolean includeBackground, String text, String buttonTitle) {
         super(context, R.layout.text_button_row, includeBackground);
 
-        button = (Button) findViewById(R.id.button);
-        textView = (TextView) findViewById(R.id.text);
+        button = findViewById(R.id.button);
+        textView = findViewById(R.id.text);
 
         setButtonTitle(buttonTitle);
         setText(text);

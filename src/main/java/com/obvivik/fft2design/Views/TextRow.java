@@ -23,7 +23,7 @@ public class TextRow extends RowLayout {
 		super(context, R.layout.centered_text_row,
 				border);
 
-		textView = (TextView)findViewById(R.id.text);
+		textView = findViewById(R.id.text);
 
 		Typeface font = Typeface.createFromAsset(
 				context.getAssets(), "Roboto-Light.ttf");

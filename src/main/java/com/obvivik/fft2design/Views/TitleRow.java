@@ -18,7 +18,7 @@ public class TitleRow extends RowLayout {
         super(context, R.layout.basic_row, showDivider);
 
         // The row's layout must contain a TextView with id text.
-        titleView = (TextView) findViewById(R.id.text);
+        titleView = findViewById(R.id.text);
         Typeface typeFace = Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf");
         titleView.setTypeface(typeFace);
         setTitle(title);

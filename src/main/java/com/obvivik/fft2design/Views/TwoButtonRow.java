@@ -20,8 +20,8 @@ public class TwoButtonRow extends RowLayout {
     public TwoButtonRow(Context context, boolean includeBackground) {
         super(context, R.layout.two_button_row, includeBackground);
 
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
     }
 
     @SuppressLint("DefaultLocale")
