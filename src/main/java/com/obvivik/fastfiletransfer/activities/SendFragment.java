@@ -194,7 +194,7 @@ public class SendFragment extends TransferFragment {
         // set a drag listener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             view.setOnDragListener(new View.OnDragListener() {
-                @TargetApi(11)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public boolean onDrag(View v, DragEvent event) {
                     switch (event.getAction()) {

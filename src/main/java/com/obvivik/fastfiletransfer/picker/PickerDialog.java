@@ -43,13 +43,12 @@ public class PickerDialog extends AppCompatDialogFragment {
     private SelectedPage selectionTab;
 
     public PickerDialog() {
-        // 1 = no title
-        setStyle(1, R.style.FFTDialogStyle);
+        setStyle(STYLE_NO_TITLE, R.style.FFTDialogStyle);
     }
 
     @SuppressLint("ValidFragment")
     public PickerDialog(SendingDataSourceList preSelectedSources) {
-        setStyle(1,  R.style.FFTDialogStyle);
+        setStyle(STYLE_NO_TITLE, R.style.FFTDialogStyle);
 
         if (preSelectedSources != null) {
             selectedSources = preSelectedSources.getSources();

@@ -17,7 +17,7 @@ public class CompatScrollView extends ScrollView{
      * @return true or false, whether scrolling view in a specified direction is possible
      */
     public boolean canScrollInDirection(int direction){
-        if(android.os.Build.VERSION.SDK_INT>=14){
+        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             return this.canScrollVertically(direction);
         }
         else{

@@ -45,7 +45,7 @@ public class ScrollHintView extends View{
      */
     @SuppressLint("NewApi")
     public void startAnimation(){
-        if(android.os.Build.VERSION.SDK_INT<11) {
+        if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

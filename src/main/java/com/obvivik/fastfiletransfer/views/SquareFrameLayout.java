@@ -2,6 +2,7 @@ package com.obvivik.fastfiletransfer.views;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -28,7 +29,7 @@ public class SquareFrameLayout extends FrameLayout {
     }
 
     // since API 21
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SquareFrameLayout(Context context, AttributeSet attrs,
                              int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);

@@ -65,7 +65,7 @@ public class BetterProgressBar extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
         paint.setAntiAlias(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             // The property name is resolved to setAnimationProgress by reflection. Renaming that
             // setter stops the animation.
@@ -172,7 +172,7 @@ public class BetterProgressBar extends View {
 
     @SuppressLint("NewApi")
     public void setIndeterminate(Boolean indeterminate) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator anim = (ObjectAnimator) animator;
             if (indeterminate) {
                 if (!anim.isRunning())

@@ -51,7 +51,7 @@ public class CheckMarkView extends View {
 
     @SuppressLint("NewApi")
     public void animate(final OnAnimationEndListener listener) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // "animationProgress" is resolved to setAnimationProgress by reflection.
             ObjectAnimator animator = ObjectAnimator.ofFloat(this, "animationProgress", 0f, 1f);
             animator.setInterpolator(new DecelerateInterpolator());

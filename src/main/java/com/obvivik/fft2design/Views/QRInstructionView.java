@@ -105,7 +105,7 @@ public class QRInstructionView extends RowLayout {
         // This first pass uses an effectively unbounded AT_MOST height to learn the height the row
         // wants. The mask keeps only the size bits and drops the measured-state flags.
         super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE, View.MeasureSpec.AT_MOST));
-        int desiredMeasureHeight = getMeasuredHeight() & 0xFFFFFF;
+        int desiredMeasureHeight = getMeasuredHeight() & View.MEASURED_SIZE_MASK;
 
         // This second pass must come last, because its result is the measured size the parent
         // gets.
@@ -123,9 +123,9 @@ public class QRInstructionView extends RowLayout {
         // it wanted.
         if (isFullscreen && getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             // recalculate qr code margin
-            int newHeight = getMeasuredHeight() & 0xFFFFFF;
+            int newHeight = getMeasuredHeight() & View.MEASURED_SIZE_MASK;
             int desiredHeight = savedHeight;
-            final int currentQrSize = qrView.getMeasuredHeight() & 0xFFFFFF;
+            final int currentQrSize = qrView.getMeasuredHeight() & View.MEASURED_SIZE_MASK;
 
             if (newHeight < desiredHeight) {
 
