@@ -43,21 +43,21 @@ public class ReceiveFragment extends TransferFragment {
 
     @Override
     protected void initPager() {
-        if (receiveFft) getFirstQrView();
+        if (receiveFft) showTransferViews();
         else super.initPager();
     }
 
-    private void getFirstQrView() {
+    private void showTransferViews() {
         container.removeAllViews();
         container.addView(getTransferViews());
     }
 
-    private void getSecondQrView() {
+    private void startFftReceive() {
         transferMode = FFTService.ServiceState.ReceiveFFT;
         ((ServiceBoundActivity) getActivity()).startTransfer();
     }
 
-    private void currentServiceState() {
+    private void startScanner() {
         container.removeAllViews();
         scannerView = new QrScannerView(getActivity());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -66,7 +66,7 @@ public class ReceiveFragment extends TransferFragment {
         scannerView.setListener(new QrScannerView.QrScannerListener() {
             @Override
             public void onCancel() {
-                isCurrentMode();
+                stopScanner();
                 showInitialPage();
             }
 
@@ -81,14 +81,14 @@ public class ReceiveFragment extends TransferFragment {
                     scannerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            isCurrentMode();
+                            stopScanner();
                             // Clearing transferViews forces a new layout. pendingTransfer is set
                             // before starting so onConnected can send it.
                             transferViews = null;
                             pendingTransfer = fe;
                             receiveFft = true;
                             hasTokenData = false;
-                            getSecondQrView();
+                            startFftReceive();
                         }
                     });
                 }
@@ -108,7 +108,7 @@ public class ReceiveFragment extends TransferFragment {
         scannerView.start();
     }
 
-    private void isCurrentMode() {
+    private void stopScanner() {
         // The null check lets cancel, scan and visibility changes all call this, and a second call
         // does nothing.
         if (scannerView != null) {
@@ -178,7 +178,7 @@ public class ReceiveFragment extends TransferFragment {
                         getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
                     }
                     else {
-                        currentServiceState();
+                        startScanner();
                     }
                 }
             });
@@ -243,7 +243,7 @@ public class ReceiveFragment extends TransferFragment {
         super.setUserVisibleHint(visible);
         // Hiding the tab while scanning stops the camera and returns to the initial page.
         if (!visible && scannerView != null){
-            isCurrentMode();
+            stopScanner();
             showInitialPage();
         }
     }
