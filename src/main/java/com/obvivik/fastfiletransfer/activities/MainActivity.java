@@ -289,7 +289,7 @@ public class MainActivity extends ServiceBoundActivity
 	 * Disconnects the opposite transfer page. Send disconnects receive, and anything else
 	 * disconnects send. Page 2 may not be a ReceiveFragment yet, hence the type check.
 	 */
-	public void refreshFragment(TransferFragment whichFragment)
+	public void disconnectOtherFragment(TransferFragment whichFragment)
     {
 		TransferFragment other;
 
@@ -595,7 +595,7 @@ public class MainActivity extends ServiceBoundActivity
 		return nfcAdapter != null;
 	}
 	
-	public void showAdConsent()
+	public void openDocumentTree()
 	{
 		StorageMounts.openDocumentTree(this);
 	}
@@ -664,7 +664,7 @@ public class MainActivity extends ServiceBoundActivity
 		}
 		else if (id == R.id.about)
 		{
-			AboutDialog.show2(getSupportFragmentManager());
+			AboutDialog.show(getSupportFragmentManager());
 		}
 		else
 		{

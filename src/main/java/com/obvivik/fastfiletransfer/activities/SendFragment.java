@@ -203,16 +203,16 @@ public class SendFragment extends TransferFragment {
                         case DragEvent.ACTION_DRAG_ENTERED:
                             // ENTERED turns the highlight on, and EXITED, DROP and ENDED all clear
                             // it, so it never outlives a drag that ends elsewhere.
-                            showFirstPage(true);
+                            showDropHighlight(true);
                             break;
                         case DragEvent.ACTION_DRAG_LOCATION:
                             break;
 
                         case DragEvent.ACTION_DRAG_EXITED:
-                            showFirstPage(false);
+                            showDropHighlight(false);
                             break;
                         case DragEvent.ACTION_DROP:
-                            showFirstPage(false);
+                            showDropHighlight(false);
 
                             DragDropHandler.handleDrop(getActivity(), event);
 
@@ -246,7 +246,7 @@ public class SendFragment extends TransferFragment {
 
                             break;
                         case DragEvent.ACTION_DRAG_ENDED:
-                            showFirstPage(false);
+                            showDropHighlight(false);
                             break;
 
                         default:
@@ -292,7 +292,7 @@ public class SendFragment extends TransferFragment {
      *
      * @param visible Whether it should be highlighted
      */
-    private void showFirstPage(boolean visible) {
+    private void showDropHighlight(boolean visible) {
         if (visible) {
             // highlight
             if (setupButton != null) {

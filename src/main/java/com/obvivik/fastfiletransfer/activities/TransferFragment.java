@@ -282,7 +282,7 @@ public abstract class TransferFragment extends ServiceFragment {
 				connected = true;
 				ServiceBoundActivity serviceBoundActivity = (ServiceBoundActivity) getActivity();
 				serviceBoundActivity.getService().setState(getServiceMode(), true);
-				((MainActivity) serviceBoundActivity).refreshFragment(TransferFragment.this);
+				((MainActivity) serviceBoundActivity).disconnectOtherFragment(TransferFragment.this);
 				// Without a host config there is nothing to show on the QR pages yet, so a spinner
 				// is shown until onHostReady arrives.
 				if (!hasTokenData)

@@ -100,7 +100,7 @@ public class AboutDialog extends BaseDialog {
 	 * Any earlier dialog under the same tag is removed in the same transaction before the new one
 	 * is shown.
 	 */
-	public static void show2(FragmentManager fm) {
+	public static void show(FragmentManager fm) {
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment prev = fm.findFragmentByTag("com.obvivik.fastfiletransfer.dialogs.AboutDialog");
 		if (prev != null) {

@@ -255,7 +255,7 @@ public class FilePickerPage extends PickerPage {
 		}
 
 		private void onAddMountClicked() {
-			((MainActivity) context).showAdConsent();
+			((MainActivity) context).openDocumentTree();
 		}
 
 		@Override
