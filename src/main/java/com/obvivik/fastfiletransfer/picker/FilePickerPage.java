@@ -194,10 +194,7 @@ public class FilePickerPage extends PickerPage {
 	}
 
 	private class FileListAdapter extends RecyclerView.Adapter {
-		/**
-		 * True only when the file matches one of the root directories, not when it is checked.
-		 */
-		private boolean isSelected(DocumentFile file) {
+		private boolean isRootDirectory(DocumentFile file) {
 			for (DocumentFile root : getRootDirectories()) {
 				if (DocumentFiles.isSameFile(root, file)) {
 					return true;
@@ -225,7 +222,7 @@ public class FilePickerPage extends PickerPage {
 		 * getParentFile().
 		 */
 		private DocumentFile getParentFor(DocumentFile file) {
-			if (isSelected(file)) {
+			if (isRootDirectory(file)) {
 				return storageRoot;
 			} else if (DocumentFiles.isSameFile(file, storageRoot)) {
 				return null;
@@ -426,7 +423,7 @@ public class FilePickerPage extends PickerPage {
 			if (DocumentFiles.isSameFile(entry, getParentFor(currentDirectory))) {
 				title = "...";
 				parent = true;
-			} else if (isSelected(entry)) {
+			} else if (isRootDirectory(entry)) {
 				title = getLabel(entry);
 				parent = false;
 			} else {

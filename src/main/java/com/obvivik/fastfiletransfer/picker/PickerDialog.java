@@ -59,7 +59,7 @@ public class PickerDialog extends AppCompatDialogFragment {
      * The visible tab already shows the click that changed the selection. Only the other tabs need
      * to rebind their checkboxes.
      */
-    private void pauseInactiveTabs() {
+    private void refreshInactiveTabs() {
         for (int i = 0; i < tabs.size(); i++) {
             if (i != pager.getCurrentItem()) {
                 tabs.get(i).refresh();
@@ -68,7 +68,7 @@ public class PickerDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Releases every tab, including the visible one, so all checkboxes come back unchecked.
+     * Refreshes every tab, including the visible one, so all checkboxes come back unchecked.
      */
     public void clearAll() {
         selectedSources.clear();
@@ -199,7 +199,7 @@ public class PickerDialog extends AppCompatDialogFragment {
         selectedSources.add(source);
         selectionTab.addSource(source);
 
-        pauseInactiveTabs();
+        refreshInactiveTabs();
     }
 
     public void removeSource(SendingDataSource source) {
@@ -207,7 +207,7 @@ public class PickerDialog extends AppCompatDialogFragment {
         selectedSources.remove(source);
         selectionTab.removeSource(source);
 
-        pauseInactiveTabs();
+        refreshInactiveTabs();
     }
 
     @Override

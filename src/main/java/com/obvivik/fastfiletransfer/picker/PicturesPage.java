@@ -64,8 +64,8 @@ public class PicturesPage extends PickerPage {
         }
     }
 
-    public PicturesPage(PickerDialog einstellungActivity) {
-        super(einstellungActivity);
+    public PicturesPage(PickerDialog host) {
+        super(host);
     }
 
     /**
@@ -194,25 +194,25 @@ public class PicturesPage extends PickerPage {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final MediaItem item = mediaItems.get(position);
-            final PictureViewHolder holder2 = (PictureViewHolder)holder;
+            final PictureViewHolder viewHolder = (PictureViewHolder)holder;
 
-            holder2.itemView.setOnClickListener(new View.OnClickListener() {
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping anywhere on the row toggles the checkbox, which runs the same
                     // listener as a direct tap.
-                    holder2.selectedBox.performClick();
+                    viewHolder.selectedBox.performClick();
                 }
             });
 
             // The listener reads the item from the tag, so a recycled holder always acts on the
             // item it was last bound to.
-            holder2.selectedBox.setTag(item);
+            viewHolder.selectedBox.setTag(item);
             // The old listener is detached before restoring the checked state, otherwise the
             // rebinding would add or remove sources.
-            holder2.selectedBox.setOnCheckedChangeListener(null);
-            holder2.selectedBox.setChecked(hasSource(toDataSource(item).getUri()));
-            holder2.selectedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            viewHolder.selectedBox.setOnCheckedChangeListener(null);
+            viewHolder.selectedBox.setChecked(hasSource(toDataSource(item).getUri()));
+            viewHolder.selectedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     MediaItem item  = (MediaItem)buttonView.getTag();
@@ -225,19 +225,19 @@ public class PicturesPage extends PickerPage {
 
             // A recycled view may still have a load pending for its previous item; a cancelled
             // AsyncTask skips onPostExecute, so the old bitmap never lands here.
-            ThumbnailLoader currLoad = (ThumbnailLoader)holder2.thumbnail.getTag();
+            ThumbnailLoader currLoad = (ThumbnailLoader)viewHolder.thumbnail.getTag();
             if (currLoad != null) {
                 currLoad.cancel(true);
             }
-            ThumbnailLoader newLoad = new ThumbnailLoader(item, 200, holder2.thumbnail, thumbnailCache);
-            holder2.thumbnail.setTag(newLoad);
+            ThumbnailLoader newLoad = new ThumbnailLoader(item, 200, viewHolder.thumbnail, thumbnailCache);
+            viewHolder.thumbnail.setTag(newLoad);
             // Cleared so the previous item's picture is not shown while the new one loads.
-            holder2.thumbnail.setImageBitmap(null);
+            viewHolder.thumbnail.setImageBitmap(null);
             newLoad.execute();
 
-            holder2.nameView.setText(item.name);
-            holder2.sizeView.setText(FormatUtils.formatSize(item.size));
-            holder2.dateView.setText(FormatUtils.formatTimestamp(PicturesPage.this.context, item.dateModified));
+            viewHolder.nameView.setText(item.name);
+            viewHolder.sizeView.setText(FormatUtils.formatSize(item.size));
+            viewHolder.dateView.setText(FormatUtils.formatTimestamp(PicturesPage.this.context, item.dateModified));
         }
 
         private class PictureViewHolder extends RecyclerView.ViewHolder {

@@ -212,13 +212,13 @@ public class VideoPage extends PickerPage {
                     MediaStore.Video.Media.DATE_MODIFIED,
                     MediaStore.Video.Media.DATA,
                     MediaStore.Video.Media.DATA};
-            Cursor audioInternal = context.getContentResolver().query(
+            Cursor videoInternal = context.getContentResolver().query(
                     MediaStore.Video.Media.INTERNAL_CONTENT_URI,
                     projection,
                     null,
                     null,
                     MediaStore.Video.Media.DATE_MODIFIED + " DESC");
-            Cursor audioExternal = context.getContentResolver().query(
+            Cursor videoExternal = context.getContentResolver().query(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projection,
                     null,
@@ -226,7 +226,7 @@ public class VideoPage extends PickerPage {
                     MediaStore.Video.Media.DATE_MODIFIED + " DESC");
             // Internal rows come first, then external rows. Each part is newest-first, but the
             // merged list is not sorted as a whole. A null query result is skipped by MergeCursor.
-            Cursor cursor = new MergeCursor(new Cursor[]{audioInternal, audioExternal});
+            Cursor cursor = new MergeCursor(new Cursor[]{videoInternal, videoExternal});
             while (cursor.moveToNext()) {
                 int idIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID);
                 int titleIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
@@ -249,8 +249,8 @@ public class VideoPage extends PickerPage {
             }
             // Closes the merged cursor before the individual query cursors.
             cursor.close();
-            if (audioInternal != null) audioInternal.close();
-            if (audioExternal != null) audioExternal.close();
+            if (videoInternal != null) videoInternal.close();
+            if (videoExternal != null) videoExternal.close();
             return videos;
         }
 
@@ -319,27 +319,27 @@ public class VideoPage extends PickerPage {
         @Override
         public void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder holder, int position) {
             final VideoItem item = videos.get(position);
-            final VideoViewHolder holder1 = (VideoViewHolder) holder;
-            holder1.itemView.setOnClickListener(new View.OnClickListener() {
+            final VideoViewHolder viewHolder = (VideoViewHolder) holder;
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // Routing the row click through the checkbox makes the checked-change listener
                     // do the add or remove.
-                    holder1.selectedBox.performClick();
+                    viewHolder.selectedBox.performClick();
                 }
             });
             // The listener reads the item from the tag, so it always acts on the item currently
             // bound.
-            holder1.selectedBox.setTag(item);
+            viewHolder.selectedBox.setTag(item);
             // Detach the old listener first. Otherwise setChecked on a recycled row would add or
             // remove the previous item's source.
-            holder1.selectedBox.setOnCheckedChangeListener(null);
+            viewHolder.selectedBox.setOnCheckedChangeListener(null);
             // The checked state comes from the host's current sources, so a selection survives
             // scrolling and rebinding.
-            holder1.selectedBox.setChecked(hasSource(getSendingDataSource(item).getUri()));
-            holder1.selectedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            viewHolder.selectedBox.setChecked(hasSource(getSendingDataSource(item).getUri()));
+            viewHolder.selectedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton audioView, boolean isChecked) {
-                    VideoItem item = (VideoItem) audioView.getTag();
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    VideoItem item = (VideoItem) buttonView.getTag();
                     if (isChecked) {
                         host.addSource(getSendingDataSource(item));
                     } else {
@@ -347,18 +347,18 @@ public class VideoPage extends PickerPage {
                     }
                 }
             });
-            ThumbnailTask oldTask = (ThumbnailTask) holder1.thumbnail.getTag();
+            ThumbnailTask oldTask = (ThumbnailTask) viewHolder.thumbnail.getTag();
             // A cancelled AsyncTask never reaches onPostExecute. This keeps a thumbnail from the
             // row's previous item from landing in this recycled view.
             if (oldTask != null) oldTask.cancel(true);
-            ThumbnailTask newTask = new ThumbnailTask(item, 200, holder1.thumbnail, thumbnailCache);
-            holder1.thumbnail.setTag(newTask);
+            ThumbnailTask newTask = new ThumbnailTask(item, 200, viewHolder.thumbnail, thumbnailCache);
+            viewHolder.thumbnail.setTag(newTask);
             // Clears the previous item's picture until the new thumbnail arrives.
-            holder1.thumbnail.setImageBitmap(null);
+            viewHolder.thumbnail.setImageBitmap(null);
             newTask.execute();
-            holder1.name.setText(item.displayName);
-            holder1.size.setText(FormatUtils.formatSize(item.size));
-            holder1.date.setText(FormatUtils.formatTimestamp(context, item.dateModified));
+            viewHolder.name.setText(item.displayName);
+            viewHolder.size.setText(FormatUtils.formatSize(item.size));
+            viewHolder.date.setText(FormatUtils.formatTimestamp(context, item.dateModified));
         }
     }
 
