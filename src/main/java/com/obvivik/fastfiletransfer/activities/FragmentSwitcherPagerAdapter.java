@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 {
 	/**
-	 * One transaction is reused across add, attach and remove calls until b(ViewGroup) hands it on
-	 * and clears it.
+	 * One transaction is reused across add, attach and remove calls until finishUpdate(ViewGroup)
+	 * commits it and clears it.
 	 */
 	private final FragmentManager fragmentManager;
 	private FragmentTransaction transaction = null;
@@ -54,7 +54,7 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 		if(container == null) return null;
 		
 		long itemId = getItemId(position);
-		String name = myMakeFragmentName(container.getId(), itemId);
+		String name = makeFragmentName(container.getId(), itemId);
 		Object fragment = fragmentManager.findFragmentByTag(name);
 		
 		return (Fragment)fragment;
@@ -72,7 +72,7 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 
 		// Do we already have this fragment?
 		long itemId = this.getItemId(position);
-		String name = myMakeFragmentName(container.getId(), itemId);
+		String name = makeFragmentName(container.getId(), itemId);
 		Fragment fragment = this.fragmentManager.findFragmentByTag(name);
 
 		// A fragment already registered under this tag is reused. Otherwise a new one is built and
@@ -84,7 +84,7 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 		else
 		{
 			fragment = getItem(position);
-			transaction.add(container.getId(), fragment, myMakeFragmentName(container.getId(), itemId));
+			transaction.add(container.getId(), fragment, makeFragmentName(container.getId(), itemId));
 		}
 
 		// Non-primary pages start with both flags false. Only the primary-item override sets them
@@ -163,7 +163,7 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 	/**
 	 * For example, container id 7 and item id 102 give "android:switcher:7:102".
 	 */
-	private static String myMakeFragmentName(int viewId, long id)
+	private static String makeFragmentName(int viewId, long id)
 	{
 		return "android:switcher:" + viewId + ":" + id;
 	}

@@ -173,12 +173,12 @@ public abstract class TransferFragment extends ServiceFragment {
 			}
 
 			@Override
-			public void onHostStatus(int i) {
+			public void onHostStatus(int status) {
 				// Events are dropped while the activity's transfer state belongs to another mode.
 				if (!isCurrentMode()) return;
 
 				// change mode
-				if (i == 0) {
+				if (status == 0) {
 					// The view only reacts when the state changes between zero and non-zero.
 					// Returning to zero clears the check mark and goes back to page 0. Leaving
 					// zero plays the success animation once.
@@ -191,7 +191,7 @@ public abstract class TransferFragment extends ServiceFragment {
 						showSuccessAnimation(true);
 					}
 				}
-				previousServiceState = i;
+				previousServiceState = status;
 			}
 
 			@Override
@@ -232,8 +232,8 @@ public abstract class TransferFragment extends ServiceFragment {
 			}
 
 			@Override
-			public void onError(FFTError fftError, boolean b) {
-				showError(fftError, b);
+			public void onError(FFTError fftError, boolean hard) {
+				showError(fftError, hard);
 				onTransferError();
 			}
 
@@ -590,29 +590,29 @@ public abstract class TransferFragment extends ServiceFragment {
 						if (position == 0) {
 							View current = getFirstQrView();
 							if (current.getParent() == null) {
-								FrameLayout container2 = new FrameLayout(getActivity());
+								FrameLayout wrapper = new FrameLayout(getActivity());
 								int v_margin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
 								int h_margin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
-								container2.setPadding(h_margin, v_margin, h_margin, v_margin);
-								container2.addView(current);
+								wrapper.setPadding(h_margin, v_margin, h_margin, v_margin);
+								wrapper.addView(current);
 							}
 							v = (View) current.getParent();
 						} else if (position == 1) {
 							View current = getSecondQrView();
 							if (current.getParent() == null) {
-								FrameLayout container2 = new FrameLayout(getActivity());
+								FrameLayout wrapper = new FrameLayout(getActivity());
 								int v_margin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
 								int h_margin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
-								container2.setPadding(h_margin, v_margin, h_margin, v_margin);
-								container2.addView(current);
+								wrapper.setPadding(h_margin, v_margin, h_margin, v_margin);
+								wrapper.addView(current);
 							}
 
 							v = (View) current.getParent();
 						} else {
 							View current = getTransferViews();
 							if (current.getParent() == null) {
-								FrameLayout container2 = new FrameLayout(getActivity());
-								container2.addView(current);
+								FrameLayout wrapper = new FrameLayout(getActivity());
+								wrapper.addView(current);
 							}
 							v = (View) current.getParent();
 						}
@@ -645,9 +645,9 @@ public abstract class TransferFragment extends ServiceFragment {
 				if (pendingPage == position) {
 					pendingPage = -1;
 					// The reveal animation exists only for the two QR pages.
-					RowLayout rowGroupLayout = (position == 0) ? getFirstQrView() : ((position == 1) ? getSecondQrView() : null);
-					if (rowGroupLayout != null)
-						rowGroupLayout.startRevealAnimation();
+					RowLayout qrView = (position == 0) ? getFirstQrView() : ((position == 1) ? getSecondQrView() : null);
+					if (qrView != null)
+						qrView.startRevealAnimation();
 				}
 			}
 

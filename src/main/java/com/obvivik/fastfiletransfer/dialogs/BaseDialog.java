@@ -57,15 +57,15 @@ public abstract class BaseDialog extends AppCompatDialogFragment {
 	}
 
 	// Dismisses the dialog first, then forwards the click
-	public void setPositiveButton(String string, final View.OnClickListener clickListener2) {
+	public void setPositiveButton(String string, final View.OnClickListener clickListener) {
 		positiveButton.setText(string);
 		positiveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				if (clickListener2 != null) {
-					clickListener2.onClick(v);
+				if (clickListener != null) {
+					clickListener.onClick(v);
 				}
 			}
 		});
@@ -85,11 +85,11 @@ public abstract class BaseDialog extends AppCompatDialogFragment {
 		titleView.setText(title.toUpperCase());
 	}
 
-	public void setNeutralButton(String string, View.OnClickListener clickListener2) {
+	public void setNeutralButton(String string, View.OnClickListener clickListener) {
 		// The neutral button is made visible only once a subclass sets it.
 		neutralButton.setVisibility(View.VISIBLE);
 		neutralButton.setText(string);
-		neutralButton.setOnClickListener(clickListener2);
+		neutralButton.setOnClickListener(clickListener);
 	}
 	
 	public void setMessage(String string) {

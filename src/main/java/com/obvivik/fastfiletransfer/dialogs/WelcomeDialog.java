@@ -24,7 +24,7 @@ public class WelcomeDialog extends BaseDialog {
 
 	private EditText nameInput;
 	private EditText passwordInput;
-	private TextView messageView2;
+	private TextView messageView;
 	private Button generateButton;
 	private CredentialsListener listener;
 
@@ -59,7 +59,7 @@ public class WelcomeDialog extends BaseDialog {
 
 		nameInput = rootView.findViewById(R.id.name);	
 		passwordInput = rootView.findViewById(R.id.password);	
-		messageView2 = rootView.findViewById(R.id.message);	
+		messageView = rootView.findViewById(R.id.message);	
 		generateButton = rootView.findViewById(R.id.generate);
 
 		// OK is enabled only with a non-empty name and a password of at least 8 characters

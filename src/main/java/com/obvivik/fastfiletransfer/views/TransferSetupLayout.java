@@ -25,7 +25,7 @@ public class TransferSetupLayout extends ScrollableRowGroup {
     public final QRInstructionView instructionOne;
     public final QRInstructionView instructionTwo;
     public TextRow changeFilesButton;
-    private SpacerView clientList;
+    private SpacerView spacer;
     public final HeaderRow progressHeader;
     public final ProgressRow progressBar;
     public final KeyValueRow clientsValue;
@@ -35,11 +35,11 @@ public class TransferSetupLayout extends ScrollableRowGroup {
     private RowGroupLayout mainSection;
 
     /**
-     * senderJK goes only to the superclass; sender decides whether the change-files row exists and
-     * is passed to the second instruction. changeFilesButton stays null when sender is false.
+     * needBackground goes only to the superclass; sender decides whether the change-files row exists
+     * and is passed to the second instruction. changeFilesButton stays null when sender is false.
      */
-    public TransferSetupLayout(Context context, boolean senderJK, boolean sender) {
-        super(context, senderJK);
+    public TransferSetupLayout(Context context, boolean needBackground, boolean sender) {
+        super(context, needBackground);
 
         this.mainSection = new RowGroupLayout(context, true);
 
@@ -69,9 +69,9 @@ public class TransferSetupLayout extends ScrollableRowGroup {
 
         this.addRow(this.mainSection);
 
-        this.clientList = new SpacerView(context);
+        this.spacer = new SpacerView(context);
 
-        this.addRow(this.clientList);
+        this.addRow(this.spacer);
 
         RowGroupLayout progressSection = new RowGroupLayout(context, true);
 
@@ -124,11 +124,11 @@ public class TransferSetupLayout extends ScrollableRowGroup {
     public void setFFTReceiveMode(boolean fftReceiveMode){
         if(fftReceiveMode){
             this.mainSection.setVisibility(View.GONE);
-            this.clientList.setVisibility(View.GONE);
+            this.spacer.setVisibility(View.GONE);
             this.clientsValue.setVisibility(View.GONE);
         } else {
             this.mainSection.setVisibility(View.VISIBLE);
-            this.clientList.setVisibility(View.VISIBLE);
+            this.spacer.setVisibility(View.VISIBLE);
             this.clientsValue.setVisibility(View.VISIBLE);
         }
     }

@@ -94,7 +94,7 @@ public class BetterProgressBar extends View {
         float step = 1 / (float) this.segmentCount;
         // Shifts every segment by up to one step. At the end of a pass each segment sits where its
         // neighbour started, so the loop looks seamless.
-        float animationProgress = (1 / (float) this.segmentCount) * this.animationProgress;
+        float shift = (1 / (float) this.segmentCount) * this.animationProgress;
 
         int rightX = canvas.getWidth();
         int progressWidth = (int) (rightX + this.segmentGap + this.segmentCount);
@@ -105,7 +105,7 @@ public class BetterProgressBar extends View {
         // Runs segmentCount + 1 times, so an extra segment can enter from the left as the others
         // move right.
         for (int segment = 0; segment <= this.segmentCount; segment++) {
-            float progress = animationProgress + step * segment;
+            float progress = shift + step * segment;
             float progressStart = Math.max(0f, progress - step);
             float progressEnd = Math.min(progress, 1f);
 
@@ -139,17 +139,17 @@ public class BetterProgressBar extends View {
         // With no exact height given, the bar is twice the stroke width tall.
         int height = (int) (strokeWidth * 2);
 
-        int specModeW = MeasureSpec.getMode(heightMeasureSpec);
-        int specSizeW = MeasureSpec.getSize(heightMeasureSpec);
-        if (specModeW == MeasureSpec.EXACTLY) {
-            // Keep specSizeW as-is
-        } else if (specModeW == MeasureSpec.AT_MOST) {
-            specSizeW = Math.min(height, specSizeW);
+        int specModeH = MeasureSpec.getMode(heightMeasureSpec);
+        int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
+        if (specModeH == MeasureSpec.EXACTLY) {
+            // Keep specSizeH as-is
+        } else if (specModeH == MeasureSpec.AT_MOST) {
+            specSizeH = Math.min(height, specSizeH);
         } else {
-            specSizeW = height;
+            specSizeH = height;
         }
 
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), specSizeW);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), specSizeH);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class QRInstructionView extends RowLayout {
     private final TextView instructionView;
     private final TokenView tokenView;
     private TextView nfcView = null;
-    private int savedHeight;
+    private int desiredHeight;
     private boolean isFullscreen = false;
     private Bitmap qrBitmap;
 
@@ -112,7 +112,7 @@ public class QRInstructionView extends RowLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // save desired height
-        savedHeight = desiredMeasureHeight;
+        desiredHeight = desiredMeasureHeight;
     }
 
     @Override
@@ -124,20 +124,18 @@ public class QRInstructionView extends RowLayout {
         if (isFullscreen && getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             // recalculate qr code margin
             int newHeight = getMeasuredHeight() & View.MEASURED_SIZE_MASK;
-            int desiredHeight = savedHeight;
             final int currentQrSize = qrView.getMeasuredHeight() & View.MEASURED_SIZE_MASK;
 
             if (newHeight < desiredHeight) {
 
                 final ViewGroup.MarginLayoutParams layoutParams = ((ViewGroup.MarginLayoutParams) qrView.getLayoutParams());
 
-                int sailSpace = newHeight;
-                int requestedSailSpace = desiredHeight - currentQrSize;
-                int restrictedSailSpace = Math.max(0, sailSpace - requestedSailSpace);
-                // Example: newHeight 800, desired 1000, QR 600. Requested is 400, restricted is
-                // 400, newQrSize is 200, and each side margin is 100.
-                int newQrSize = currentQrSize - restrictedSailSpace;
-                final int horizontalMargin = (int)((float)newQrSize / 2.0F);
+                int otherContentHeight = desiredHeight - currentQrSize;
+                int qrSpace = Math.max(0, newHeight - otherContentHeight);
+                // Example: newHeight 800, desired 1000, QR 600. The rest wants 400, the QR code
+                // gets 400, qrShrink is 200, and each side margin is 100.
+                int qrShrink = currentQrSize - qrSpace;
+                final int horizontalMargin = (int)((float)qrShrink / 2.0F);
 
                 layoutParams.setMargins(horizontalMargin, 0, horizontalMargin, 0);
 
