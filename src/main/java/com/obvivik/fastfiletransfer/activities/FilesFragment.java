@@ -22,7 +22,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -201,8 +200,6 @@ public class FilesFragment extends ListFragment {
     View rootView = inflater.inflate(R.layout.files_fragment, container, false);
 
     setListIds(rootView);
-
-    LinearLayout adLayout = (LinearLayout) rootView.findViewById(R.id.ad_container);
 
     return rootView;
   }

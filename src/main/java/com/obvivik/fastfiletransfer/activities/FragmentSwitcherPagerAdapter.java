@@ -55,9 +55,7 @@ public abstract class FragmentSwitcherPagerAdapter extends PagerAdapter
 		
 		long itemId = getItemId(position);
 		String name = makeFragmentName(container.getId(), itemId);
-		Object fragment = fragmentManager.findFragmentByTag(name);
-		
-		return (Fragment)fragment;
+		return fragmentManager.findFragmentByTag(name);
 	}
 
 	@Override

@@ -24,17 +24,14 @@ public class InstructionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final int layoutFileId = R.layout.instructions_fragment;
         // attachToRoot is false because the Fragment adds the returned view to the container
         // itself. Attaching here would give it a parent twice.
-        ViewGroup resultView = (ViewGroup) inflater.inflate(layoutFileId, container, false);
+        ViewGroup resultView = (ViewGroup) inflater.inflate(R.layout.instructions_fragment, container, false);
 
-        final int rowGroupContentId = R.id.container;
         // Both ids must be LinearLayouts in the layout file, or a ClassCastException is thrown.
-        LinearLayout rowGroupContent = resultView.findViewById(rowGroupContentId);
+        LinearLayout rowGroupContent = resultView.findViewById(R.id.container);
 
-        final int rootContentId = R.id.root_container;
-        LinearLayout root = resultView.findViewById(rootContentId);
+        LinearLayout root = resultView.findViewById(R.id.root_container);
 
         RowGroupLayout rowGroup = new RowGroupLayout(getActivity(), true);
         rowGroup.addView(new HeaderRow(getActivity(), true, getString(R.string.instructions_sending_title)));

@@ -333,8 +333,7 @@ public abstract class TransferFragment extends ServiceFragment {
 			onRestoreState(savedInstanceState);
 		}
 
-		View view = null;
-		view = inflater.inflate(R.layout.rows_container, container, false);
+		View view = inflater.inflate(R.layout.rows_container, container, false);
 		this.container = view.findViewById(R.id.container);
 
 		// Mode values: 0 is the initial page, 1 the spinner, 2 the first QR page, 3 the second QR
@@ -517,17 +516,16 @@ public abstract class TransferFragment extends ServiceFragment {
 
 	@SuppressLint("NewApi")
 	private void showSuccessAnimation(boolean smooth) {
-		final boolean animate = smooth;
 		getFirstQrView().setDoneChecked(true, new CheckMarkView.OnAnimationEndListener() {
 			@Override
 			public void onFinished() {
 				// Setting pendingPage makes onPageScrolled start the reveal animation when page 1
 				// is reached. Restores without animation skip it.
-				if (animate)
+				if (smooth)
 					pendingPage = 1;
 				if (pager == null)
 					initPager();
-				pager.setCurrentItem(1, animate);
+				pager.setCurrentItem(1, smooth);
 				// The mode becomes 3 only after the check mark animation finishes.
 				mode = 3;
 				MainActivity activity = ((MainActivity) getActivity());
@@ -634,7 +632,7 @@ public abstract class TransferFragment extends ServiceFragment {
 
 					@Override
 					public boolean isViewFromObject(View view, Object object) {
-						return view == (View) object;
+						return view == object;
 					}
 				});
 		pager.setOnPageChangeListener(new VerticalViewPager.OnPageChangeListener() {

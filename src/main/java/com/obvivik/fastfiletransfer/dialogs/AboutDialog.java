@@ -106,7 +106,7 @@ public class AboutDialog extends BaseDialog {
 		if (prev != null) {
 			ft.remove(prev);
 		}
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 
 		AboutDialog aboutDialog = AboutDialog.newInstance();
 		aboutDialog.show(ft, "com.obvivik.fastfiletransfer.dialogs.AboutDialog");

@@ -119,9 +119,8 @@ public class StorageMounts {
                 );
 
                 // Persist access permissions.
-                int takeFlags = modeFlags;
                 // A persisted grant keeps access to the tree after the app restarts.
-                activity.getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
+                activity.getContentResolver().takePersistableUriPermission(treeUri, modeFlags);
                 addMount(activity, df);
             }
             // Returns true for this request code even when the user cancelled, so the caller

@@ -98,12 +98,6 @@ public class TransferSetupLayout extends ScrollableRowGroup {
         progressSection.addView(this.speedValue);
 
         this.addRow(progressSection);
-
-        if(android.os.Build.VERSION.SDK_INT >= 14) {
-
-        }
-
-
     }
 
     /**

@@ -3,7 +3,6 @@ package com.obvivik.fft2design.Views;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
@@ -95,9 +94,6 @@ public class QrDialogFragment extends DialogFragment {
 			}
 		});
 		
-        final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inDither = false;                     //Disable Dithering mode
-        options.inScaled = false;
 		qrView.setBitmap(qrBitmap);
 		qrView.setCenterText(qrMessage);
 

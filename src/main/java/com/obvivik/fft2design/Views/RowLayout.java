@@ -128,11 +128,10 @@ public class RowLayout extends LinearLayout{
 			// ends near 112.9.
 			float radius = 10f+((float)Math.sqrt(Math.pow(w/2,2)+
 					Math.pow(h/2,2))+1.1f-10f)*(fraction);
-			float mixedRadius = radius;
 
 			// First draw a circle slighlty lighter circle in the center
 			paint.setAlpha(50);
-			canvas.drawCircle(w/2f, h/2f, mixedRadius, paint);
+			canvas.drawCircle(w/2f, h/2f, radius, paint);
 
 			// Now draw the filled background
 			int bgAlpha = (int)(50f*fraction);
