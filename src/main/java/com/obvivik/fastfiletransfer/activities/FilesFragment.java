@@ -282,12 +282,12 @@ public class FilesFragment extends ListFragment {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     DocumentFile entry = (DocumentFile) getListView().getItemAtPosition(info.position);
 
-    int i = item.getItemId();
-    if (i == R.id.delete) {
+    int itemId = item.getItemId();
+    if (itemId == R.id.delete) {
       confirmDelete(entry);
-    } else if (i == R.id.rename) {
+    } else if (itemId == R.id.rename) {
       showRenameDialog(entry);
-    } else if (i == R.id.send) {
+    } else if (itemId == R.id.send) {
       sendEntry(entry);
     }
     return true;
