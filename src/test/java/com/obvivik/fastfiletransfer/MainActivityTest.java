@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app starts with its toolbar, tab strip and four pages; a first run asks for credentials. */
+/** The app starts with its toolbar, tab strip and four pages; a first run asks for credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

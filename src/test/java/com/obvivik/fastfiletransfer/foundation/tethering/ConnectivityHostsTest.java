@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
-/** J17's branches: the host chosen per connectivity-mode list, and how each host starts and stops on this platform. */
+/** The host chosen per connectivity-mode list, and how each host starts and stops on this platform. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityHostsTest {
 

@@ -67,9 +67,9 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 
-/** J9: receiving from another phone (the app itself, sending on loopback) through the QR scanner. */
+/** Receiving from another phone (the app itself, sending on loopback) through the QR scanner. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiveFromPhoneJobsTest {
+public class ReceiveFromPhoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;

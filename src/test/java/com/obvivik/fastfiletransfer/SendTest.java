@@ -87,9 +87,9 @@ import java.util.concurrent.Future;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
-/** J4-J7: pick files, send them to a browser, share them into the app, drop them on the Send page. */
+/** Pick files, send them to a browser, share them into the app, drop them on the Send page. */
 @RunWith(RobolectricTestRunner.class)
-public class SendJobsTest {
+public class SendTest {
 
     private static final ExecutorService CLIENTS = Executors.newCachedThreadPool();
     private static final String IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 Mobile/15E148 Safari/604.1";

@@ -65,9 +65,9 @@ import java.util.ArrayList;
 
 import hotchemi.android.rate.AppRate;
 
-/** J15-J18: NFC push, storage mounts, the connectivity host, and the side duties around launches and transfers. */
+/** NFC push, storage mounts, the connectivity host, and the side duties around launches and transfers. */
 @RunWith(RobolectricTestRunner.class)
-public class NfcMountsHostsSideJobsTest {
+public class NfcMountsHostsSideDutiesTest {
 
     private static final String DOCS = "com.android.externalstorage.documents";
     private final Application app = RuntimeEnvironment.getApplication();

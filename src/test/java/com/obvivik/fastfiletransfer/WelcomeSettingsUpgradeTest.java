@@ -64,9 +64,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J2 first-run setup, J3 instructions, J11 settings, J12 about, J13 upgrade. */
+/** First-run setup, instructions, settings, about and upgrade. */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeSettingsUpgradeJobsTest {
+public class WelcomeSettingsUpgradeTest {
 
     @Before
     @After
