@@ -59,7 +59,6 @@ public class HttpSendingTask extends SendingTask {
                     // Clamped because the source may yield more than getSize reported, e.g. 40000
                     // of 32768 bytes would give 122.
                     if (progress > 100) progress = 100;
-                    ProgressInfo progressInfo = this.progressInfo;
 
                     progressInfo.percentage = progress;
                     progressInfo.transferredBytes = totalDataWritten;
