@@ -221,7 +221,7 @@ public class HttpReceivingTask extends ReceivingTask {
      * Deletes the first entry of config.directories. Any failure, including an empty list, is
      * ignored.
      */
-    public void cancel2() {
+    public void onCancelled() {
         try {
             config.directories.get(0).delete();
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class HttpReceivingTask extends ReceivingTask {
         // onFinished reports success or failure.
         FFTError error = transfer();
         if (isCancelled()) {
-            cancel2();
+            onCancelled();
         } else {
             finish(error);
         }

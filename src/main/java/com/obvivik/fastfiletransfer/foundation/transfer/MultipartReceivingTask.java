@@ -31,7 +31,7 @@ public class MultipartReceivingTask extends ReceivingTask {
     private final Socket socket;
     private InputStream input;
 
-    private final HttpReceivingConfig config2;
+    private final HttpReceivingConfig httpConfig;
 
     enum ParseState { Header, Data }
 
@@ -56,8 +56,8 @@ public class MultipartReceivingTask extends ReceivingTask {
 
     public MultipartReceivingTask(ReceivingConfig config, String boundary) {
         super(config);
-        this.config2 = (HttpReceivingConfig) config;
-        this.socket = (Socket)config2.connection;
+        this.httpConfig = (HttpReceivingConfig) config;
+        this.socket = (Socket)httpConfig.connection;
         // Delimiters before every part after the first are matched with their leading CRLF and
         // "--".
         this.boundary = ("\r\n--" + boundary).getBytes();
@@ -126,19 +126,19 @@ public class MultipartReceivingTask extends ReceivingTask {
             i++;
         }
         // A plain folder appends the extension of the type to the name, so it gets no type.
-        currentFile = containingFile.createFile(config2.path.startsWith("content") ? "application/octet-stream" : null, fileName);
+        currentFile = containingFile.createFile(httpConfig.path.startsWith("content") ? "application/octet-stream" : null, fileName);
         if (currentFile == null) {
             Logger.logObject(this, "Could not create file");
         }
         Logger.logObject(this, "Started new file: " + fileName);
         // fileNames and files grow together and record the final, possibly renamed, name.
-        config2.fileNames.add(fileName);
-        config2.files.add(currentFile);
+        httpConfig.fileNames.add(fileName);
+        httpConfig.files.add(currentFile);
         try {
             if (!currentFile.getParentFile().exists()) {
                 Logger.logObject(this, "Destination directory does not exist");
             }
-            output = config2.context.getContentResolver().openOutputStream(currentFile.getUri());
+            output = httpConfig.context.getContentResolver().openOutputStream(currentFile.getUri());
         } catch (Exception e) {
             Logger.logObject(this, "Error creating streams: " + e.toString());
             throw new FileNotFoundException("Could not write " + fileName);
@@ -165,7 +165,7 @@ public class MultipartReceivingTask extends ReceivingTask {
         bytesReceived += read;
         bytesInFile += read;
         // For example, 5,000,000 of 20,000,000 bytes gives 25.0.
-        float percentages = bytesReceived * 100.0f / config2.totalSize;
+        float percentages = bytesReceived * 100.0f / httpConfig.totalSize;
         progress.percentage = percentages;
         progress.transferredBytes = bytesReceived;
         progress.timestamp = Calendar.getInstance().getTimeInMillis();
@@ -237,13 +237,13 @@ public class MultipartReceivingTask extends ReceivingTask {
     @Override
     @SuppressLint("NewApi")
     protected FFTError transfer() {
-        String pathDescription = config2.path;
+        String pathDescription = httpConfig.path;
         // A "content" prefix is read as a document tree URI. Writability and free space are only
         // checked for plain paths.
         if (pathDescription.startsWith("content")) {
-            rootFolder = DocumentFile.fromTreeUri(config2.context, Uri.parse(pathDescription));
+            rootFolder = DocumentFile.fromTreeUri(httpConfig.context, Uri.parse(pathDescription));
         } else {
-            File path = new File(config2.path);
+            File path = new File(httpConfig.path);
             if (!path.exists()) {
                 Logger.logDebug(this, "Creating receiving dir");
                 path.mkdirs();
@@ -252,7 +252,7 @@ public class MultipartReceivingTask extends ReceivingTask {
                 Logger.logObject(this, "Cannot access path");
                 return new FFTError(FFTError.ErrorType.Transfer_PathNotAccessible);
             }
-            if (path.getUsableSpace() < config2.totalSize) {
+            if (path.getUsableSpace() < httpConfig.totalSize) {
                 Logger.logObject(this, "Not enough free space");
                 return new FFTError(FFTError.ErrorType.Transfer_NotEnoughFreeSpace);
             }
@@ -261,7 +261,7 @@ public class MultipartReceivingTask extends ReceivingTask {
 
         Logger.logDebug(this, "Starting receiving...");
         progress.startTime = Calendar.getInstance().getTimeInMillis();
-        progress.totalBytes = config2.totalSize;
+        progress.totalBytes = httpConfig.totalSize;
 
         try {
             input = socket.getInputStream();
@@ -270,13 +270,13 @@ public class MultipartReceivingTask extends ReceivingTask {
             int read;
             int requestedSize = 31457 + (boundary.length - 1);
             int oldDataLength = 0;
-            while (bytesReceived < config2.totalSize && !isCancelled()) {
+            while (bytesReceived < httpConfig.totalSize && !isCancelled()) {
                 read = input.read(buffer, oldDataLength, requestedSize);
                 if (read == -1) {
                     break;
                 }
                 // Fill the buffer if possible
-                while (read < requestedSize && bytesReceived + read < config2.totalSize) {
+                while (read < requestedSize && bytesReceived + read < httpConfig.totalSize) {
                     int newBytes = input.read(buffer, oldDataLength + read,
                             requestedSize - read);
                     if (newBytes == -1) {
@@ -342,7 +342,7 @@ public class MultipartReceivingTask extends ReceivingTask {
                 requestedSize = 31457;
             }
             // End of stream before totalSize without a local cancel means the sender stopped.
-            if (!isCancelled() && bytesReceived < config2.totalSize) {
+            if (!isCancelled() && bytesReceived < httpConfig.totalSize) {
                 Logger.logObject(this, "Sender cancelled transfer");
                 return new FFTError(FFTError.ErrorType.Transfer_CancelledBySender);
             }
@@ -369,13 +369,13 @@ public class MultipartReceivingTask extends ReceivingTask {
     @Override
     protected void onFinished(FFTError error) {
         if (error.getType() != FFTError.ErrorType.None) {
-            if (config2.listener != null) {
-                config2.listener.onError(config2, error);
+            if (httpConfig.listener != null) {
+                httpConfig.listener.onError(httpConfig, error);
                 Logger.logObject(this, "HTTPReceivingTask failed");
             }
         } else {
-            if (config2.listener != null) {
-                config2.listener.onSuccess(config2);
+            if (httpConfig.listener != null) {
+                httpConfig.listener.onSuccess(httpConfig);
                 Logger.logObject(this, "HTTPReceivingTask succeeded");
             }
         }
@@ -384,8 +384,8 @@ public class MultipartReceivingTask extends ReceivingTask {
 
     @Override
     protected void onProgress(ProgressInfo p) {
-        if (config2.listener != null) {
-            config2.listener.onProgress(config2, p);
+        if (httpConfig.listener != null) {
+            httpConfig.listener.onProgress(httpConfig, p);
         }
     }
 
