@@ -69,14 +69,13 @@ public class HTTPReceiver extends TransferTask {
         AppPreferences preferences = new AppPreferences(config.context);
         httpReceivingConfig.path = preferences.getString(R.string.pref_key_receiving_directory);
         httpReceivingConfig.totalSize = Long.parseLong(request.headers.get("Content-Length"));
-        final HttpRequest request2 = request;
         httpReceivingConfig.listener = new ReceivingListener() {
             @Override
             public void onSuccess(ReceivingConfig config) {
                 download = null;
                 HTTPUploadSendingDataSource source = new HTTPUploadSendingDataSource(
                         HTTPReceiver.this.config.context,
-                        request2.headers.get("User-Agent"),
+                        request.headers.get("User-Agent"),
                         simpleUploaderMode);
                 sendHeaders(source);
                 sendFile(source);

@@ -163,7 +163,7 @@ public class HTTPSender extends StreamTask {
         sendProtocolData(html);
     }
 
-    private void sendSourceByIndex(int index, boolean userAgentHasEmbeddedVideo) {
+    private void sendIndexedHeader(int index, boolean userAgentHasEmbeddedVideo) {
         SendingDataSource source = config.source.getSource(index);
         sendHeader(userAgentHasEmbeddedVideo ? new iOSFixSendingDataSource(source) : source);
     }
@@ -234,7 +234,7 @@ public class HTTPSender extends StreamTask {
                 sendZip(isFftApp);
             } else if (config.source.getCount() == 1 && !isIos) {
                 // A single file is sent directly instead of the index page
-                sendSourceByIndex(0, false);
+                sendIndexedHeader(0, false);
                 sendIndexedSource(0, true);
                 finished = true;
             } else if (request.uri.equals("/")) {
@@ -245,7 +245,7 @@ public class HTTPSender extends StreamTask {
             } else {
                 try {
                     int index = Integer.parseInt(request.uri.replace("/", ""));
-                    sendSourceByIndex(index, isIos);
+                    sendIndexedHeader(index, isIos);
                     sendIndexedSource(index, true);
                 } catch (Exception e) {
                     Logger.logObject(this, "Error: " + e);
@@ -265,7 +265,7 @@ public class HTTPSender extends StreamTask {
             }
         } else if (request.method.equals("HEAD")) {
             if (config.source.getCount() == 1) {
-                sendSourceByIndex(0, false);
+                sendIndexedHeader(0, false);
             } else if (request.uri.equals("/")) {
                 sendHeader(new IndexSendingDataSource(config.context, config.source, request.headers.get("User-Agent"), hasVideo));
             } else if (request.uri.equals("/generate_204")) {
@@ -275,7 +275,7 @@ public class HTTPSender extends StreamTask {
             } else {
                 try {
                     int index = Integer.parseInt(request.uri.replace("/", ""));
-                    sendSourceByIndex(index, isIos);
+                    sendIndexedHeader(index, isIos);
                 } catch (Exception e) {
                     sendHtmlResponse("404 NOT FOUND");
                 }
@@ -292,13 +292,13 @@ public class HTTPSender extends StreamTask {
     }
 
     private long getTotalSize() {
-        long __totalSize = 0;
+        long totalSize = 0;
         for (SendingDataSource source: sentBytes.keySet()) {
-            __totalSize += source instanceof ZipSendingDataSource ?
+            totalSize += source instanceof ZipSendingDataSource ?
                     ((ZipSendingDataSource)source).getTotalSize(config.context) :
                     source.getSize(config.context);
         }
-        return __totalSize;
+        return totalSize;
     }
 
     private HttpResponse buildResponse() {

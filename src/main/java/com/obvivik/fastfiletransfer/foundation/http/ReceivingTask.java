@@ -29,7 +29,6 @@ public class ReceivingTask extends TransferTask {
     private FFTError error = new FFTError(FFTError.ErrorType.None);
     private ProgressInfo progressInfo;
 
-    // constructor
     public ReceivingTask(TransferTask.TransferConfig config) {
         super(config);
         // config.tag must hold the already connected Socket, or the cast fails.
@@ -118,39 +117,39 @@ public class ReceivingTask extends TransferTask {
     }
 
     private void sendGetRequest() {
-        HttpRequest hr = new HttpRequest();
-        hr.parseRequestLine("GET /zip HTTP/1.1");
-        hr.headers.put("User-Agent", config.context.getString(R.string.app_name));
+        HttpRequest request = new HttpRequest();
+        request.parseRequestLine("GET /zip HTTP/1.1");
+        request.headers.put("User-Agent", config.context.getString(R.string.app_name));
 
-        sendProtocolData(hr.toString());
+        sendProtocolData(request.toString());
     }
 
     /**
      * Reads the status line and headers of the response until an empty line.
      */
     private HttpResponse readHeaders() {
-        HttpResponse ret = new HttpResponse();
-        ret.reset();
+        HttpResponse response = new HttpResponse();
+        response.reset();
 
-        LineReader r = new LineReader(input);
+        LineReader reader = new LineReader(input);
 
         try {
             String line;
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // Reading ends at the first line equal to StopToken or at end of stream.
                 if (line.equals(StopToken)) {
                     break;
                 }
 
                 // The first line read is the status line; all later ones are headers.
-                if (ret.getStatusLine() == null) {
-                    ret.parseStatusLine(line);
+                if (response.getStatusLine() == null) {
+                    response.parseStatusLine(line);
                 } else {
                     // The text after the first colon is the value, e.g. "host: a:80" stores
                     // "a:80".
                     String[] headerParts = line.split(":", 2);
                     if (headerParts.length > 1) {
-                        ret.headers.put(headerParts[0].toLowerCase(), headerParts[1].trim().toLowerCase());
+                        response.headers.put(headerParts[0].toLowerCase(), headerParts[1].trim().toLowerCase());
                     } else {
                         Logger.logObject(this, "Received non-compliant header part: " + line);
                     }
@@ -168,7 +167,7 @@ public class ReceivingTask extends TransferTask {
             Logger.logObject(this, "Error when receiving protocol data: " + e.toString());
             error = new FFTError(FFTError.ErrorType.Transfer_ConnectionLost);
         }
-        return ret;
+        return response;
     }
 
     @Override
@@ -178,10 +177,10 @@ public class ReceivingTask extends TransferTask {
             socket.setSoTimeout(5000);
             sendGetRequest();
 
-            HttpResponse r = readHeaders();
+            HttpResponse response = readHeaders();
             // No headers at all is reported as Guest_CouldNotEnable.
-            if (r.headers.size() > 0) {
-                startFileReceive(r);
+            if (response.headers.size() > 0) {
+                startFileReceive(response);
             } else {
                 return new FFTError(FFTError.ErrorType.Guest_CouldNotEnable);
             }
