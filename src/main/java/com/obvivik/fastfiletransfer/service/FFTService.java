@@ -562,7 +562,7 @@ public class FFTService extends Service {
 
                 // Only a transfer that delivered at least one item is marked complete and shown in
                 // a notification.
-                if (config.callbacks.size() > 0) {
+                if (config.files.size() > 0) {
                     progress.percentage = 110;
                     updateTransferProgress(Integer.toHexString(task.hashCode()), progress);
 
@@ -653,7 +653,7 @@ public class FFTService extends Service {
 
                 receivers.remove(task);
 
-                if (config.callbacks.size() > 0) {
+                if (config.files.size() > 0) {
                     progress.percentage = 110;
                     updateTransferProgress(Integer.toHexString(task.hashCode()), progress);
 

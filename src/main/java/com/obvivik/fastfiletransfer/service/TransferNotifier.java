@@ -78,19 +78,19 @@ public class TransferNotifier {
         PendingIntent pendingIntent = null;
         String title;
         String text;
-        if(last_transfer.callbacks.size()==1){
-            Intent intent1 = FileUtils.createOpenIntent(last_transfer.callbacks.get(0));
+        if(last_transfer.files.size()==1){
+            Intent intent1 = FileUtils.createOpenIntent(last_transfer.files.get(0));
             // If no open intent can be built, pendingIntent stays null and
             // showNotificationWithIntent falls back to opening MainActivity.
             if(intent1!=null){
                 pendingIntent = PendingIntent.getActivity(this.context, 0, intent1, 0);
             }
             title = this.context.getString(R.string.notification_received_file);
-            text = last_transfer.callbacks.get(0).getName();
+            text = last_transfer.files.get(0).getName();
         }
         else{
             title = this.context.getString(R.string.notification_received_files_title);
-            text = String.format(this.context.getString(R.string.notification_received_files_message),last_transfer.callbacks.size(),last_transfer.label);
+            text = String.format(this.context.getString(R.string.notification_received_files_message),last_transfer.files.size(),last_transfer.path);
             pendingIntent = PendingIntent.getActivity(this.context, 0, this.createViewFilesIntent(), 0);
         }
         this.showNotificationWithIntent(title, text, pendingIntent);

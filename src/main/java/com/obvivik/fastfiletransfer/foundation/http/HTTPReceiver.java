@@ -82,10 +82,10 @@ public class HTTPReceiver extends TransferTask {
                 finished = true;
 
                 // Add the received files to the result
-                HTTPReceiver.this.config.priority++;
-                HTTPReceiver.this.config.paths.addAll(config.fileNames);
-                HTTPReceiver.this.config.callbacks.addAll(config.files);
-                HTTPReceiver.this.config.label = config.path;
+                HTTPReceiver.this.config.completedReceives++;
+                HTTPReceiver.this.config.fileNames.addAll(config.fileNames);
+                HTTPReceiver.this.config.files.addAll(config.files);
+                HTTPReceiver.this.config.path = config.path;
             }
 
             @Override

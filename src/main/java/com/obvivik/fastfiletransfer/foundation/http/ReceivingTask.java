@@ -66,10 +66,10 @@ public class ReceivingTask extends TransferTask {
                 // currentTask is cleared on finish and on error so doWork never cancels a task
                 // that already ended.
                 currentTask = null;
-                ReceivingTask.this.config.priority++;
-                ReceivingTask.this.config.paths.addAll(config.fileNames);
-                ReceivingTask.this.config.callbacks.addAll(config.files);
-                ReceivingTask.this.config.label = config.path;
+                ReceivingTask.this.config.completedReceives++;
+                ReceivingTask.this.config.fileNames.addAll(config.fileNames);
+                ReceivingTask.this.config.files.addAll(config.files);
+                ReceivingTask.this.config.path = config.path;
             }
 
             @Override

@@ -26,13 +26,13 @@ public abstract class TransferTask extends BackgroundTask<Void, ProgressInfo, FF
     {
         public Context context;
         public String name;
-        public String label;
+        public String path;
         /**
          * Both lists start empty, so callers can add to them without a null check.
          */
-        public ArrayList<String> paths = new ArrayList<>();
-        public ArrayList<android.support.v4.provider.DocumentFile> callbacks = new ArrayList<>();
-        public int priority;
+        public ArrayList<String> fileNames = new ArrayList<>();
+        public ArrayList<android.support.v4.provider.DocumentFile> files = new ArrayList<>();
+        public int completedReceives;
         public TransferListener listener;
         public Object tag;
     }
