@@ -243,12 +243,12 @@ public class FFTService extends Service {
                 // Cancelling makes the task callbacks remove tasks from these lists, so the lists
                 // can shrink during and after this loop.
                 for (TransferTask receiver : receivers) {
-                    receiver.doWork();
+                    receiver.cancelTransfer();
                     receiver.cancel(true);
                 }
 
                 for (StreamTask sender : senders) {
-                    sender.doWork();
+                    sender.cancelTransfer();
                     sender.cancel(true);
                 }
             }
@@ -341,13 +341,13 @@ public class FFTService extends Service {
 
         // cancel all receivers
         for (TransferTask receiver : receivers) {
-            receiver.doWork();
+            receiver.cancelTransfer();
             receiver.cancel(true);
         }
 
         // cancel all senders
         for (StreamTask sender : senders) {
-            sender.doWork();
+            sender.cancelTransfer();
             sender.cancel(true);
         }
 
@@ -501,7 +501,7 @@ public class FFTService extends Service {
             }
 
             @Override
-            public void onProgressUpdate(StreamTask task, StreamTask.StreamConfig config, ProgressInfo progress) {
+            public void onFinished(StreamTask task, StreamTask.StreamConfig config, ProgressInfo progress) {
                 autoRestart = true;
                 senders.remove(task);
 
@@ -556,7 +556,7 @@ public class FFTService extends Service {
             }
 
             @Override
-            public void onProgressUpdate(TransferTask task, TransferTask.TransferConfig config, ProgressInfo progress) {
+            public void onFinished(TransferTask task, TransferTask.TransferConfig config, ProgressInfo progress) {
                 autoRestart = true;
                 receivers.remove(task);
 
@@ -648,7 +648,7 @@ public class FFTService extends Service {
             }
 
             @Override
-            public void onProgressUpdate(TransferTask task, TransferTask.TransferConfig config, ProgressInfo progress) {
+            public void onFinished(TransferTask task, TransferTask.TransferConfig config, ProgressInfo progress) {
                 autoRestart = true;
 
                 receivers.remove(task);

@@ -304,7 +304,7 @@ public class HTTPReceiver extends TransferTask {
             }
         } else {
             if (config.listener != null) {
-                config.listener.onProgressUpdate(this, config, progress);
+                config.listener.onFinished(this, config, progress);
                 Logger.logDebug(this, "HTTPReceivingManager succeeded");
             }
         }
@@ -329,7 +329,7 @@ public class HTTPReceiver extends TransferTask {
     }
 
     @Override
-    public void doWork() {
+    public void cancelTransfer() {
         if (upload != null)
             upload.cancel();
         if (download != null)

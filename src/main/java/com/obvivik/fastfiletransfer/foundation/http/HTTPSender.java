@@ -375,7 +375,7 @@ public class HTTPSender extends StreamTask {
             }
         } else {
             if (config.listener != null) {
-                config.listener.onProgressUpdate(this, config, progress);
+                config.listener.onFinished(this, config, progress);
                 Logger.logDebug(this, "HTTPSendingManager succeeded");
             }
         }
@@ -400,7 +400,7 @@ public class HTTPSender extends StreamTask {
     }
 
     @Override
-    public void doWork() {
+    public void cancelTransfer() {
         if (currentSender != null)
             currentSender.cancel();
     }

@@ -63,8 +63,8 @@ public class ReceivingTask extends TransferTask {
 
             @Override
             public void onSuccess(ReceivingConfig config) {
-                // currentTask is cleared on finish and on error so doWork never cancels a task
-                // that already ended.
+                // currentTask is cleared on finish and on error so cancelTransfer never cancels a
+                // task that already ended.
                 currentTask = null;
                 ReceivingTask.this.config.completedReceives++;
                 ReceivingTask.this.config.fileNames.addAll(config.fileNames);
@@ -212,7 +212,7 @@ public class ReceivingTask extends TransferTask {
         // With no listener, neither outcome is reported.
         if (result.getType() == FFTError.ErrorType.None) {
             if (config.listener != null) {
-                config.listener.onProgressUpdate(this, config, progressInfo);
+                config.listener.onFinished(this, config, progressInfo);
                 Logger.logDebug(this, "FFTReceivingManager succeeded");
             }
         } else {
@@ -238,7 +238,7 @@ public class ReceivingTask extends TransferTask {
 
 
     @Override
-    public void doWork() {
+    public void cancelTransfer() {
         Logger.logDebug(this, "Cancelling FFTRM");
         // Cancels the nested receive only while one is running.
         if (currentTask != null) {

@@ -19,7 +19,7 @@ public abstract class StreamTask extends BackgroundTask<Void, ProgressInfo, FFTE
     {
         public void onStart(StreamTask task, StreamConfig config);
         public void onProgress(StreamTask task, StreamConfig config, ProgressInfo progress);
-        public void onProgressUpdate(StreamTask task, StreamConfig config, ProgressInfo progress);
+        public void onFinished(StreamTask task, StreamConfig config, ProgressInfo progress);
         public void onError(StreamTask task, StreamConfig config, FFTError error);
     }
 
@@ -52,7 +52,7 @@ public abstract class StreamTask extends BackgroundTask<Void, ProgressInfo, FFTE
         this.config = config;
     }
 
-    public abstract void doWork();
+    public abstract void cancelTransfer();
 
     public void execute()
     {

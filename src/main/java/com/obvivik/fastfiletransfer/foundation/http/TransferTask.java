@@ -9,8 +9,8 @@ import com.obvivik.fastfiletransfer.foundation.ProgressInfo;
 import java.util.ArrayList;
 
 /**
- * Base for background transfers. Subclasses implement doWork; progress is reported as ProgressInfo
- * and failure as FFTError.
+ * Base for background transfers. Subclasses implement cancelTransfer; progress is reported as
+ * ProgressInfo and failure as FFTError.
  */
 public abstract class TransferTask extends BackgroundTask<Void, ProgressInfo, FFTError>
 {
@@ -18,7 +18,7 @@ public abstract class TransferTask extends BackgroundTask<Void, ProgressInfo, FF
     {
         public void onStart(TransferTask task, TransferConfig config);
         public void onProgress(TransferTask task, TransferConfig config, ProgressInfo progress);
-        public void onProgressUpdate(TransferTask task, TransferConfig config, ProgressInfo progress);
+        public void onFinished(TransferTask task, TransferConfig config, ProgressInfo progress);
         public void onError(TransferTask task, TransferConfig config, FFTError error);
     }
 
@@ -49,7 +49,7 @@ public abstract class TransferTask extends BackgroundTask<Void, ProgressInfo, FF
         this.config = config;
     }
 
-    public abstract void doWork();
+    public abstract void cancelTransfer();
 
     /**
      * Starts the task with no input; the Void parameter type only allows an empty argument array.
