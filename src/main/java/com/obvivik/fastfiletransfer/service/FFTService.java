@@ -258,8 +258,8 @@ public class FFTService extends Service {
     }
 
 
-    public void sendToStream(String id, OutputStream stream) {
-        s(id, stream);
+    public void sendToStream(String data, OutputStream stream) {
+        s(data, stream);
     }
 
 
@@ -981,6 +981,6 @@ public class FFTService extends Service {
 
     // -- native
 
-    private native void s(String tag, OutputStream main);
+    private native void s(String text, OutputStream out);
 
 }
