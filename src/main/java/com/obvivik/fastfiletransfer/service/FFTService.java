@@ -136,7 +136,7 @@ public class FFTService extends Service {
      * Cleared when a transfer starts or fails and set again when one finishes; it is passed to the
      * listener with each client count.
      */
-    private boolean autoRestart = true;
+    private boolean lastTransferFinished = true;
     private FFTError error;
 
     private ConnectionHandler dataSender;
@@ -208,7 +208,7 @@ public class FFTService extends Service {
         // Replays the current client count, host config and progress, so a listener attached later
         // catches up without waiting for the next event.
         if (listener != null) {
-            listener.onClientCountChanged(clientCount, autoRestart);
+            listener.onClientCountChanged(clientCount, lastTransferFinished);
 
             if (hostConfig != null)
                 listener.onHostReady(hostConfig);
@@ -480,13 +480,13 @@ public class FFTService extends Service {
             public void onStart(StreamTask task, StreamTask.StreamConfig config) {
                 // A started task stays in the list, so it counts as a client until it finishes or
                 // fails; it has no progress entry yet.
-                autoRestart = false;
+                lastTransferFinished = false;
                 updateTransferProgress(Integer.toHexString(task.hashCode()), null);
             }
 
             @Override
             public void onError(StreamTask task, StreamTask.StreamConfig config, FFTError e) {
-                autoRestart = false;
+                lastTransferFinished = false;
                 senders.remove(task);
                 updateTransferProgress(Integer.toHexString(task.hashCode()), null);
 
@@ -502,7 +502,7 @@ public class FFTService extends Service {
 
             @Override
             public void onFinished(StreamTask task, StreamTask.StreamConfig config, ProgressInfo progress) {
-                autoRestart = true;
+                lastTransferFinished = true;
                 senders.remove(task);
 
                 if (task.isCancelled()) {
@@ -538,13 +538,13 @@ public class FFTService extends Service {
             @Override
             public void onStart(TransferTask task, TransferTask.TransferConfig config) {
                 // As for senders, a started upload stays in the list until it finishes or fails.
-                autoRestart = false;
+                lastTransferFinished = false;
                 updateTransferProgress(Integer.toHexString(task.hashCode()), null);
             }
 
             @Override
             public void onError(TransferTask task, TransferTask.TransferConfig config, FFTError e) {
-                autoRestart = false;
+                lastTransferFinished = false;
                 receivers.remove(task);
                 updateTransferProgress(Integer.toHexString(task.hashCode()), null);
                 reportError(e, false);
@@ -557,7 +557,7 @@ public class FFTService extends Service {
 
             @Override
             public void onFinished(TransferTask task, TransferTask.TransferConfig config, ProgressInfo progress) {
-                autoRestart = true;
+                lastTransferFinished = true;
                 receivers.remove(task);
 
                 // Only a transfer that delivered at least one item is marked complete and shown in
@@ -621,7 +621,7 @@ public class FFTService extends Service {
 
             @Override
             public void onStart(TransferTask task, TransferTask.TransferConfig config) {
-                autoRestart = false;
+                lastTransferFinished = false;
                 receivers.remove(task);
                 updateTransferProgress(Integer.toHexString(task.hashCode()), null);
 
@@ -632,7 +632,7 @@ public class FFTService extends Service {
 
             @Override
             public void onError(TransferTask task, TransferTask.TransferConfig config, FFTError e) {
-                autoRestart = false;
+                lastTransferFinished = false;
                 receivers.remove(task);
                 updateTransferProgress(Integer.toHexString(task.hashCode()), null);
 
@@ -649,7 +649,7 @@ public class FFTService extends Service {
 
             @Override
             public void onFinished(TransferTask task, TransferTask.TransferConfig config, ProgressInfo progress) {
-                autoRestart = true;
+                lastTransferFinished = true;
 
                 receivers.remove(task);
 
@@ -974,7 +974,7 @@ public class FFTService extends Service {
 
         if (addresses.size() != clientCount && bound && listener != null) {
             clientCount = addresses.size();
-            listener.onClientCountChanged(clientCount, autoRestart);
+            listener.onClientCountChanged(clientCount, lastTransferFinished);
         }
     }
 
