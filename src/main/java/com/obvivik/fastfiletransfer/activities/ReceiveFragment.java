@@ -232,7 +232,7 @@ public class ReceiveFragment extends TransferFragment {
     protected void onConnected() {
         super.onConnected();
         if (pendingTransfer != null) {
-            ((ServiceBoundActivity) getActivity()).getService().startSending(pendingTransfer);
+            ((ServiceBoundActivity) getActivity()).getService().startReceiving(pendingTransfer);
             // Cleared after sending so a later onConnected does not send it again.
             pendingTransfer = null;
         }

@@ -139,7 +139,7 @@ public class FFTService extends Service {
     private boolean lastTransferFinished = true;
     private FFTError error;
 
-    private ConnectionHandler dataSender;
+    private ConnectionHandler wifiConnection;
     /**
      * Distinct addresses of clients that connected since the last time all transfers finished;
      * cleared then, after its size has gone to analytics.
@@ -156,7 +156,7 @@ public class FFTService extends Service {
 
     // --- public methods
 
-    public void startSending(FileEntry destination) {
+    public void startReceiving(FileEntry destination) {
         // The destination entry carries connection data in its fields: name is the SSID and the
         // address, path is the password and mime type is the host. startClient reads the host from
         // the mime type and the port from the count.
@@ -183,8 +183,8 @@ public class FFTService extends Service {
             }
         };
 
-        dataSender = new WifiConnection(config);
-        dataSender.start();
+        wifiConnection = new WifiConnection(config);
+        wifiConnection.start();
     }
 
 
@@ -682,11 +682,11 @@ public class FFTService extends Service {
             client = null;
         }
 
-        // close the data sender
+        // close the Wi-Fi connection
 
-        if (dataSender != null) {
-            dataSender.stop();
-            dataSender = null;
+        if (wifiConnection != null) {
+            wifiConnection.stop();
+            wifiConnection = null;
         }
     }
 
