@@ -278,7 +278,7 @@ public abstract class TransferFragment extends ServiceFragment {
 			}
 
 			@Override
-			public void onStopRequested() {
+			public void onStartRequested() {
 				connected = true;
 				ServiceBoundActivity serviceBoundActivity = (ServiceBoundActivity) getActivity();
 				serviceBoundActivity.getService().setState(getServiceMode(), true);

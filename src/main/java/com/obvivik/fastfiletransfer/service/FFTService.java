@@ -54,9 +54,9 @@ public class FFTService extends Service {
 
     public interface ServiceListener {
 
-        // notify the listener that we want to exit
+        // notify the listener that a transfer should start
 
-        void onStopRequested();
+        void onStartRequested();
 
 
         // notify the listener that an error occurred
@@ -267,9 +267,9 @@ public class FFTService extends Service {
         return dataSource;
     }
 
-    public void notifyDone() {
+    public void requestStart() {
         if (listener != null)
-            listener.onStopRequested();
+            listener.onStartRequested();
     }
 
 

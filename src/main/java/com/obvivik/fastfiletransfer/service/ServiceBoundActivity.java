@@ -34,7 +34,7 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.AppCom
             // signal is sent once, then cleared so a later reconnect does not repeat it.
             if(startWhenBound) {
                 startWhenBound = false;
-                ServiceBoundActivity.this.service.notifyDone();
+                ServiceBoundActivity.this.service.requestStart();
             }
             if(startPending){
             }
@@ -159,7 +159,7 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.AppCom
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             this.startWhenBound = true;
         } else{
-            this.service.notifyDone();
+            this.service.requestStart();
         }
     }
     /**
