@@ -100,7 +100,7 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.AppCom
         // any exception, such as when not bound, is swallowed so pausing always completes.
         try {
             if (this.service != null)
-                this.service.setListener((FFTService.ServiceListener) null);
+                this.service.setListener(null);
             unbindService(serviceConnection);
             this.service = null;
         } catch (Exception e) {
