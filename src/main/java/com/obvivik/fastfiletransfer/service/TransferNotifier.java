@@ -79,11 +79,11 @@ public class TransferNotifier {
         String title;
         String text;
         if(last_transfer.files.size()==1){
-            Intent intent1 = FileUtils.createOpenIntent(last_transfer.files.get(0));
+            Intent openIntent = FileUtils.createOpenIntent(last_transfer.files.get(0));
             // If no open intent can be built, pendingIntent stays null and
             // showNotificationWithIntent falls back to opening MainActivity.
-            if(intent1!=null){
-                pendingIntent = PendingIntent.getActivity(this.context, 0, intent1, 0);
+            if(openIntent!=null){
+                pendingIntent = PendingIntent.getActivity(this.context, 0, openIntent, 0);
             }
             title = this.context.getString(R.string.notification_received_file);
             text = last_transfer.files.get(0).getName();
