@@ -111,11 +111,11 @@ public class ConnectivityHostsTest {
 
     @Test
     public void hotspotAlreadyOnThatTheSdkCannotTakeOverIsReportedAsFailed() throws Exception {
-        // The user's own hotspot is on: the platform reports the access point enabled (13) throughout.
+        // The user's own hotspot is on: the platform reports the access point enabled throughout.
         Object platform = ReflectionHelpers.getField(wifi, "mService");
         ReflectionHelpers.setField(wifi, "mService", Proxy.newProxyInstance(platform.getClass().getClassLoader(),
                 platform.getClass().getInterfaces(), (proxy, method, args) ->
-                        method.getName().equals("getWifiApEnabledState") ? 13 : method.invoke(platform, args)));
+                        method.getName().equals("getWifiApEnabledState") ? WifiManager.WIFI_AP_STATE_ENABLED : method.invoke(platform, args)));
 
         TetheringHost host = new TetheringHost(config());
         host.start();
