@@ -354,7 +354,7 @@ public class SendTest {
         // a slow download shows one client and its progress, then "done"
         CountDownLatch read = new CountDownLatch(1);
         Future<byte[]> download = slowDownload(port, read);
-        TextView clients = (TextView) ((View) withText(page, activity.getString(R.string.transfer_clients)).getParent()).findViewById(R.id.value);
+        TextView clients = ((View) withText(page, activity.getString(R.string.transfer_clients)).getParent()).findViewById(R.id.value);
         TextView completed = page.findViewById(R.id.progress_completed);
         AppHost.waitUntil(() -> clients.getText().toString().equals("1") && !completed.getText().toString().equals("0 B"), 10000);
         read.countDown();
