@@ -17,8 +17,8 @@ public class HttpRequest {
      * Splits on single spaces. Parts that are absent leave earlier values untouched, so "GET /"
      * keeps the previous version.
      */
-    public void parseRequestLine(String l) {
-        String[] parts = l.split(" ");
+    public void parseRequestLine(String line) {
+        String[] parts = line.split(" ");
         if (parts.length >= 1)
             method = parts[0];
         if (parts.length >= 2)

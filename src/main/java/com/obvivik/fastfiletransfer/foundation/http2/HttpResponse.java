@@ -28,10 +28,10 @@ public class HttpResponse {
      * Only the first two space-separated tokens are kept, so "HTTP/1.1 404 Not Found" stores "404"
      * as statusText. A line without a space is ignored.
      */
-    public void parseStatusLine(String l) {
-        if (l.contains(" ")) {
-            this.version = l.split(" ")[0];
-            this.statusText = l.split(" ")[1];
+    public void parseStatusLine(String line) {
+        if (line.contains(" ")) {
+            this.version = line.split(" ")[0];
+            this.statusText = line.split(" ")[1];
         }
     }
 
