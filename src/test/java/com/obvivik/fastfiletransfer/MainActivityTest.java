@@ -14,6 +14,7 @@ import com.obvivik.fastfiletransfer.activities.MainActivity;
 import com.obvivik.fastfiletransfer.activities.UpgradeFragment;
 import com.obvivik.fastfiletransfer.engine.Edition;
 import com.obvivik.fastfiletransfer.engine.IabHelper;
+import com.obvivik.fastfiletransfer.service.FFTService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,8 @@ public class MainActivityTest {
     public void unpaid() {
         IabHelper.clearForTest();
         Edition.setFullVersion(false);
+        // A service an earlier test class started and left running is not bound here.
+        FFTService.running = false;
     }
 
     @Test

@@ -46,6 +46,7 @@ import com.obvivik.fastfiletransfer.preferences.AppPreferences;
 import com.obvivik.fastfiletransfer.preferences.DirectoryPreference;
 import com.obvivik.fastfiletransfer.preferences.LollipopDirectoryPreference;
 import com.obvivik.fastfiletransfer.preferences.SettingsActivity;
+import com.obvivik.fastfiletransfer.service.FFTService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +77,8 @@ public class WelcomeSettingsUpgradeTest {
         AdsState.setAdsEnabled(true);
         DebugFlags.debug = false;
         Logger.setEnabled(false);
+        // A service an earlier test class started and left running is not bound here.
+        FFTService.running = false;
     }
 
     private static MainActivity start() {
