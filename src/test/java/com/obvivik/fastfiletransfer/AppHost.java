@@ -98,6 +98,22 @@ public final class AppHost {
         return out.toByteArray();
     }
 
+    /**
+     * Connects to the app's server on loopback. The server starts listening on its own thread soon
+     * after the page shows its address, also when it restarts.
+     */
+    public static Socket connect(int port) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (java.net.ConnectException e) {
+                if (attempt == 100)
+                    throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
     /** This end of a loopback connection whose other end sends the bytes, then waits for the close. */
     public static Socket peerSending(byte[] data) throws IOException {
         try (ServerSocket server = new ServerSocket(0)) {

@@ -71,7 +71,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -176,16 +175,9 @@ public class SendTest {
     private static byte[] fetch(int port, String method, String path, String userAgent) throws Exception {
         String request = method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nUser-Agent: " + userAgent + "\r\n\r\n";
         Future<byte[]> response = CLIENTS.submit(() -> {
-            // the page may show the address of a restarted server before it listens again
-            for (int attempt = 0; ; attempt++) {
-                try (Socket socket = new Socket("127.0.0.1", port)) {
-                    socket.getOutputStream().write(request.getBytes());
-                    return AppHost.readAll(socket.getInputStream());
-                } catch (ConnectException e) {
-                    if (attempt == 100)
-                        throw e;
-                    Thread.sleep(50);
-                }
+            try (Socket socket = AppHost.connect(port)) {
+                socket.getOutputStream().write(request.getBytes());
+                return AppHost.readAll(socket.getInputStream());
             }
         });
         AppHost.waitUntil(response::isDone, 20000);
